@@ -1,0 +1,7 @@
+package com.lorlalor.data.music
+
+/**
+ * Probes this URL at the given quality, and a null result is passed through.
+ */
+private suspend fun resolve(url: String, quality: String): String? =
+    QQMusicRepository.probePlaybackUrl(url, quality = quality)

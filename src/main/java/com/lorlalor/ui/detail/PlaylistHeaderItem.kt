@@ -1,0 +1,25 @@
+package com.lorlalor.ui.detail
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.lorlalor.data.music.PlayableTrack
+import com.lorlalor.data.music.PlaylistDetail
+
+/**
+ * Header row: shows PlaylistHero, whose play-all starts at the first track and does nothing for an
+ * empty playlist.
+ */
+internal class PlaylistHeaderItem(
+    private val playlist: PlaylistDetail,
+    private val onPlayTrack: (List<PlayableTrack>, Int) -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+
+    @Composable
+    override fun invoke(itemScope: LazyItemScope) {
+        return PlaylistHero(
+            playlist = playlist,
+            onPlayAll = PlayAllAction(playlist, onPlayTrack)
+        )
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.lorlalor.ui.download
+
+import androidx.compose.runtime.MutableState
+
+internal class DeleteMenuItemClick(
+    private val onDelete: () -> Unit,
+    private val moreDelegate: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+                        // Close the menu before deleting, in the same order as export.
+                        moreDelegate.value = false
+                        onDelete()
+                    }
+}

@@ -1,0 +1,11 @@
+package com.lorlalor.ui.download
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+private object DeletingDownloadedState : () -> MutableState<Boolean> {
+    /**
+     * Each call returns a fresh state starting at false; nothing is shared.
+     */
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

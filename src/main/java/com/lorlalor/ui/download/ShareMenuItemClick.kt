@@ -1,0 +1,14 @@
+package com.lorlalor.ui.download
+
+import androidx.compose.runtime.MutableState
+
+internal class ShareMenuItemClick(
+    private val onShare: () -> Unit,
+    private val moreDelegate: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+                        // Close the menu before sharing, in the same order as export.
+                        moreDelegate.value = false
+                        onShare()
+                    }
+}

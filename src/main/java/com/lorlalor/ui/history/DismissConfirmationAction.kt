@@ -1,0 +1,13 @@
+package com.lorlalor.ui.history
+
+import androidx.compose.runtime.MutableState
+
+private class DismissConfirmationAction(private val showClearConfirmation: MutableState<Boolean>) :
+    () -> Unit {
+    /**
+     * Only hides the dialog; history and selection are left unchanged.
+     */
+    override operator fun invoke() {
+        showClearConfirmation.value = false
+    }
+}

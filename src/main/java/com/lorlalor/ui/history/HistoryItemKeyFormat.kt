@@ -1,0 +1,13 @@
+package com.lorlalor.ui.history
+
+import com.lorlalor.data.music.PlayableTrack
+
+/**
+ * The index suffix keeps keys unique when the same track appears twice in history.
+ */
+private object HistoryItemKeyFormat : (Int, PlayableTrack) -> Any {
+    override fun invoke(
+        index: Int,
+        track: PlayableTrack,
+    ): Any = track.historyKey() + "-" + index
+}

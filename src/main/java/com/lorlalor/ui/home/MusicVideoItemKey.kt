@@ -1,0 +1,10 @@
+package com.lorlalor.ui.home
+
+import com.lorlalor.data.home.QQMusicVideo
+
+private object MusicVideoItemKey : (Int, QQMusicVideo) -> Any {
+    /**
+     * The index is ignored; the key depends only on videoId.
+     */
+    override fun invoke(index: Int, item: QQMusicVideo): Any = item.videoId
+}

@@ -1,0 +1,10 @@
+package com.lorlalor.ui.home
+
+import com.lorlalor.data.home.QQAlbum
+
+private object NewAlbumItemKey : (Int, QQAlbum) -> Any {
+    /**
+     * The index is ignored; the key depends only on the album mid.
+     */
+    override fun invoke(index: Int, item: QQAlbum): Any = item.mid
+}

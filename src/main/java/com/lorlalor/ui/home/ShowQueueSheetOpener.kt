@@ -1,0 +1,14 @@
+package com.lorlalor.ui.home
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only ever sets the shared flag to true; hiding the sheet happens elsewhere.
+ */
+private class ShowQueueSheetOpener(
+    private val showQueueSheetDelegate: MutableState<Boolean>,
+) : (() -> Unit) {
+    override fun invoke() {
+        showQueueSheetDelegate.value = true
+    }
+}

@@ -1,0 +1,14 @@
+package com.lorlalor.ui.home
+
+import com.lorlalor.playback.PlaybackViewModel
+
+/**
+ * Callback object that forwards each call to skipToPrevious on the held view model.
+ */
+private class SkipToPreviousAction(
+    private val playbackViewModel: PlaybackViewModel,
+) : (() -> Unit) {
+    override fun invoke() {
+        playbackViewModel.skipToPrevious()
+    }
+}

@@ -1,0 +1,69 @@
+package com.lorlalor.ui.player
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.DeleteOutline
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+// Cached composable lambdas used by the playback queue sheet buttons.
+object `ComposableSingletons$PlaybackQueueSheetKt` {
+
+    /**
+     * The RowScope receiver makes this fit a row-based content slot; the scope itself is unused.
+     */
+    internal var lambda_1: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(
+            537011540, false,
+            @Composable { _: RowScope ->
+                Text(text = "清除勾选")
+            }
+        ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal var lambda_2: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(
+            -1815488451, false,
+            @Composable { _: RowScope ->
+                Text(text = "清空")
+            }
+        ) as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * Takes no RowScope receiver, unlike the button labels in this object, so it only fits a plain
+     * composable slot.
+     */
+    internal var lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        1740514996, false,
+        @Composable {
+            Icon(
+                Icons.Rounded.Close,
+                contentDescription = "关闭"
+            )
+        }
+    ) as Function2<Composer, Int, Unit>
+
+    internal var lambda_4: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(
+            2107157337, false,
+            @Composable { _: RowScope ->
+                Icon(
+                    Icons.Rounded.DeleteOutline,
+                    contentDescription = null,
+                    modifier = Modifier.size(18.dp)
+                )
+                // The icon needs no contentDescription because the text beside it already names
+                // the action; the 5.dp gap separates the 18.dp icon from that label.
+                Spacer(Modifier.width(5.dp))
+                Text(text = "删除所选")
+            }
+        ) as Function3<RowScope, Composer, Int, Unit>
+}

@@ -1,0 +1,8 @@
+package com.lorlalor.ui.player
+
+object ItemsDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, whatever its value or type.
+     */
+    override fun invoke(it: Any?) = null
+}

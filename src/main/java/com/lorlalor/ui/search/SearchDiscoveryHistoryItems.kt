@@ -1,0 +1,25 @@
+package com.lorlalor.ui.search
+
+import androidx.compose.foundation.lazy.LazyListScope
+
+/**
+ * Adds one lazy item per keyword. An empty history adds nothing, and the same list backs both the
+ * count and the content.
+ */
+internal class SearchDiscoveryHistoryItems(
+    val history: List<String>,
+    val onKeywordClick: (String) -> Unit,
+) : Function1<LazyListScope, Unit> {
+    override fun invoke(scope: LazyListScope) {
+        val items = history
+        val onKeywordClick = onKeywordClick
+        val type = SearchDiscoveryNoItemType
+        scope.items(
+            items.size,
+            null,
+            SearchDiscoveryItemKeys(type, items),
+            SearchDiscoveryHistoryItemContent(items, onKeywordClick)
+        )
+    }
+
+}

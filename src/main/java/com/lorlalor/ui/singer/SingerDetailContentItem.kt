@@ -1,0 +1,25 @@
+package com.lorlalor.ui.singer
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.lorlalor.data.singer.SingerDetail
+import com.lorlalor.data.singer.SingerSong
+
+// Renders one numbered row of the singer's song list.
+private class SingerDetailContentItem(
+    private val items: List<SingerSong>,
+    private val onSongClick: (SingerDetail, Int) -> Unit,
+    private val singer: SingerDetail
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must lie within items, or this lookup throws.
+        val it = items[index]
+        // Shown number is one-based; the click still reports the zero-based index.
+        SingerSongRow(
+            index = index + 1,
+            song = it,
+            onClick = { onSongClick(singer, index) }
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package com.lorlalor.ui.singer
+
+import com.lorlalor.data.singer.SingerDetail
+
+/**
+ * isLoading starts true, so the first state shows loading while singer is still null.
+ */
+data class SingerDetailUiState(
+    val singer: SingerDetail? = null,
+    val isLoading: Boolean = true,
+    val errorMessage: String? = null,
+    val loadingSongs: Boolean = false,
+    val loadingAlbums: Boolean = false,
+    val songsEnded: Boolean = false,
+    val albumsEnded: Boolean = false,
+    val songsError: String? = null,
+    val albumsError: String? = null,
+)
