@@ -59,36 +59,36 @@ class AdManager(
      * here is read and written.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     private val connectivityManager = app.getSystemService(ConnectivityManager::class.java)
-    private var observedNetwork: Network? = connectivityManager?.activeNetwork
+    internal var observedNetwork: Network? = connectivityManager?.activeNetwork
 
-    private val mutableState = MutableStateFlow(
+    internal val mutableState = MutableStateFlow(
         AdUiState(networkAvailable = hasNetworkConnection()),
     )
     val state: StateFlow<AdUiState> = mutableState.asStateFlow()
 
     private var config = AdConfig()
     private var started = false
-    private var sdkInitialized = false
-    private var sdkInitializing = false
+    internal var sdkInitialized = false
+    internal var sdkInitializing = false
     private var sdkStartedAppId: String? = null
-    private var sdkInitGeneration = 0L
-    private var initWatchdog: Runnable? = null
+    internal var sdkInitGeneration = 0L
+    internal var initWatchdog: Runnable? = null
     private var sdkRetryJob: Runnable? = null
     private var initAttempt = 0
 
     private var rewardAd: HJAdsSdkReward? = null
-    private var activityRef = WeakReference<Activity>(null)
+    internal var activityRef = WeakReference<Activity>(null)
     private var rewardActivityRef = WeakReference<Activity>(null)
-    private var rewardGeneration = 0L
-    private var rewardSessionInProgress = false
-    private var showWhenReady = false
-    private var rewardCallbackReceived = false
-    private var activeAdAttempt: Long? = null
-    private val failurePolicy = AdFailurePolicy()
-    private var loadWatchdog: Runnable? = null
-    private var closeCallbackJob: Runnable? = null
+    internal var rewardGeneration = 0L
+    internal var rewardSessionInProgress = false
+    internal var showWhenReady = false
+    internal var rewardCallbackReceived = false
+    internal var activeAdAttempt: Long? = null
+    internal val failurePolicy = AdFailurePolicy()
+    internal var loadWatchdog: Runnable? = null
+    internal var closeCallbackJob: Runnable? = null
     private var loadRetryJob: Runnable? = null
     private var preloadJob: Runnable? = null
     private var recentSyncInProgress = false
@@ -224,7 +224,7 @@ class AdManager(
         }
     }
 
-    private fun applyConfig(next: AdConfig) {
+    internal fun applyConfig(next: AdConfig) {
         val previous = config
         config = next
         // An ad built for the old unit or app id cannot be reused. A new app id also requires the
@@ -347,7 +347,7 @@ class AdManager(
         }
     }
 
-    private fun handleInitFailure() {
+    internal fun handleInitFailure() {
         initWatchdog?.let(mainHandler::removeCallbacks)
         initWatchdog = null
         sdkInitGeneration++
@@ -392,7 +392,7 @@ class AdManager(
         mainHandler.postDelayed(retry, INIT_RETRY_DELAY_MILLIS)
     }
 
-    private fun cancelSdkRetry() {
+    internal fun cancelSdkRetry() {
         sdkRetryJob?.let(mainHandler::removeCallbacks)
         sdkRetryJob = null
     }
@@ -406,7 +406,7 @@ class AdManager(
         mutableState.update { it.copy(initializing = false) }
     }
 
-    private fun prepareReward(activity: Activity, showWhenReady: Boolean) {
+    internal fun prepareReward(activity: Activity, showWhenReady: Boolean) {
         if (!isCurrentHost(activity) || !needsAds() || !mutableState.value.networkAvailable) return
         if (!sdkInitialized || mutableState.value.verifying || mutableState.value.playing || rewardSessionInProgress) return
         if (!ensureReward(activity)) return
@@ -543,7 +543,7 @@ class AdManager(
         runCatching { ad.loadAd() }.onFailure { handleAdFailure(attempt, false) }
     }
 
-    private fun handleAdFailure(attempt: Long, playback: Boolean) {
+    internal fun handleAdFailure(attempt: Long, playback: Boolean) {
         // Failures are keyed by attempt. A timeout, error callback or grace runnable from an
         // attempt that has since ended or been replaced is ignored.
         if (activeAdAttempt != attempt) return
@@ -580,7 +580,7 @@ class AdManager(
         }
     }
 
-    private fun showReward() {
+    internal fun showReward() {
         if (!needsAds() || mutableState.value.verifying || rewardSessionInProgress) return
         if (!hasNetworkConnection()) { onNetworkAvailabilityChanged(false); return }
         val activity = rewardActivityRef.get() ?: return
@@ -609,7 +609,7 @@ class AdManager(
         runCatching { ad.show(HashMap()) }.onFailure { handleAdFailure(attempt, true) }
     }
 
-    private fun destroyReward() {
+    internal fun destroyReward() {
         // The generation is bumped first so every callback still queued from the destroyed
         // instance fails the runForReward check.
         rewardGeneration++
@@ -628,7 +628,7 @@ class AdManager(
         rewardCallbackReceived = false
     }
 
-    private fun handleRewardCallback(rawTransId: String?) {
+    internal fun handleRewardCallback(rawTransId: String?) {
         val transId = rawTransId?.trim().orEmpty()
         if (transId.isBlank()) {
             mutableState.update { it.copy(message = "本次观看记录不完整，请重新观看。") }
@@ -772,17 +772,17 @@ class AdManager(
         mainHandler.postDelayed(retry, AD_LOAD_RETRY_DELAY_MILLIS)
     }
 
-    private fun cancelLoadRetry() {
+    internal fun cancelLoadRetry() {
         loadRetryJob?.let(mainHandler::removeCallbacks)
         loadRetryJob = null
     }
 
-    private fun cancelCloseCallback() {
+    internal fun cancelCloseCallback() {
         closeCallbackJob?.let(mainHandler::removeCallbacks)
         closeCallbackJob = null
     }
 
-    private fun schedulePreloadAfterClose() = schedulePreload(POST_CLOSE_PRELOAD_DELAY_MILLIS)
+    internal fun schedulePreloadAfterClose() = schedulePreload(POST_CLOSE_PRELOAD_DELAY_MILLIS)
 
     private fun schedulePreload(delayMillis: Long) {
         cancelPreload()
@@ -851,7 +851,7 @@ class AdManager(
         }
     }
 
-    private fun needsAds(): Boolean {
+    internal fun needsAds(): Boolean {
         val current = mutableState.value
         return current.configLoaded && current.configUsable &&
             !current.unlocked && !failurePolicy.sessionUnlocked
@@ -868,11 +868,11 @@ class AdManager(
      * Requires VALIDATED as well as INTERNET, so a network that has not passed validation counts
      * as offline.
      */
-    private fun NetworkCapabilities.isInternetAvailable(): Boolean =
+    internal fun NetworkCapabilities.isInternetAvailable(): Boolean =
         hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
             hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
 
-    private fun onNetworkAvailabilityChanged(available: Boolean) {
+    internal fun onNetworkAvailabilityChanged(available: Boolean) {
         // This is a no-op when unchanged, so repeated network callbacks do not restart
         // initialization or recovery.
         if (mutableState.value.networkAvailable == available) return

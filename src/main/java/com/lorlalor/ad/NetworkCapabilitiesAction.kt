@@ -7,5 +7,5 @@ internal class NetworkCapabilitiesAction(private val manager: AdManager, private
     /**
      * Updates for any network other than the observed one are ignored.
      */
-    override fun invoke() { if (manager.observedNetwork == network) manager.onNetworkAvailabilityChanged(manager.isInternetAvailable(capabilities)) }
+    override fun invoke() { if (manager.observedNetwork == network) manager.onNetworkAvailabilityChanged(with(manager) { capabilities.isInternetAvailable() }) }
 }

@@ -96,7 +96,7 @@ class MusicPlaybackService : MediaSessionService() {
                 player.setMediaItems(
                     snapshot.tracks.mapIndexed { index, track ->
                         val quality = snapshot.qualities[index]
-                        track.toMediaItem(toPlaybackUri(track, quality).toString(), index, quality)
+                        track.toMediaItem(track.toPlaybackUri(quality).toString(), index, quality)
                     },
                     snapshot.index,
                     snapshot.position

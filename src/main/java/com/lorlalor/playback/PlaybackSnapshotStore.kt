@@ -14,7 +14,7 @@ class PlaybackSnapshotStore(context: Context) {
     /**
      * Returns null when nothing is saved, parsing throws, or the track list is empty.
      */
-    fun load(): PlaybackSnapshot? = try {
+    fun load(): PlaybackSnapshot? { return try {
         val root = JSONObject(preferences.getString("session", null) ?: return null)
         val tracksJson = root.getJSONArray("tracks")
         val tracks = List(tracksJson.length()) { index -> tracksJson.getJSONObject(index).toPlayableTrack() }
@@ -36,7 +36,7 @@ class PlaybackSnapshotStore(context: Context) {
         )
     } catch (_: Throwable) {
         null
-    }
+    } }
 
     fun save(snapshot: PlaybackSnapshot) {
         val tracks = JSONArray()

@@ -216,10 +216,10 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         } else {
             active.mediaItemCount
         }
-        val streamUri = toPlaybackUri(track, quality)
+        val streamUri = track.toPlaybackUri(quality)
         active.addMediaItem(
             insertionIndex,
-            toMediaItem(track, streamUri.toString(), active.mediaItemCount, quality)
+            track.toMediaItem(streamUri.toString(), active.mediaItemCount, quality)
                 .buildUpon()
                 .setMediaId("${UUID.randomUUID()}:${track.songMid}")
                 .build()
@@ -278,7 +278,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
             val position = freshController.currentPosition.coerceAtLeast(0L)
             freshController.replaceMediaItem(
                 currentIndex,
-                toMediaItem(currentTrack, streamUrl, currentIndex, quality)
+                currentTrack.toMediaItem(streamUrl, currentIndex, quality)
             )
             freshController.seekTo(currentIndex, position)
             // The rest of the queue is rebuilt for the new quality too. The current item is
@@ -289,9 +289,8 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
                 val queuedTrack = item.toTrack()
                 freshController.replaceMediaItem(
                     index,
-                    toMediaItem(
-                        queuedTrack,
-                        toPlaybackUri(queuedTrack, quality).toString(),
+                    queuedTrack.toMediaItem(
+                        queuedTrack.toPlaybackUri(quality).toString(),
                         index,
                         quality
                     )
@@ -313,7 +312,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
 
     fun removeAt(index: Int) {
         val active = controller ?: return
-        if (index !in toTracks(active.queueItems()).indices) return
+        if (index !in active.queueItems().toTracks().indices) return
         replaceQueueWithout(active, setOf(index))
     }
 
@@ -406,8 +405,8 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         active.setMediaItems(
             request.tracks.mapIndexed { index, track ->
                 val itemQuality = request.downloadedQualities.getOrNull(index) ?: quality
-                val streamUri = toPlaybackUri(track, itemQuality)
-                toMediaItem(track, streamUri.toString(), index, itemQuality)
+                val streamUri = track.toPlaybackUri(itemQuality)
+                track.toMediaItem(streamUri.toString(), index, itemQuality)
             },
             request.startIndex,
             0L
@@ -437,7 +436,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
     }
 
     private fun refreshState(player: Player) {
-        val queue = toTracks(player.queueItems())
+        val queue = player.queueItems().toTracks()
         // With an empty queue the range is -1..-1, so the index becomes -1. Otherwise it is
         // clamped to 0..lastIndex.
         val index = player.currentMediaItemIndex.coerceIn(
@@ -523,7 +522,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
             val position = freshController.currentPosition.coerceAtLeast(0L)
             freshController.replaceMediaItem(
                 mediaItemIndex,
-                toMediaItem(track, refreshedUrl, mediaItemIndex, _uiState.value.audioQuality)
+                track.toMediaItem(refreshedUrl, mediaItemIndex, _uiState.value.audioQuality)
             )
             freshController.seekTo(mediaItemIndex, position)
             freshController.prepare()

@@ -12,7 +12,7 @@ private suspend fun loadAlbumDetail(albumMid: String): AlbumDetail {
         id = albumMid,
         name = data.optString("albumname").ifBlank { songs.firstOrNull()?.album.orEmpty().ifBlank { "专辑" } },
         artist = data.optString("singername").ifBlank { songs.firstOrNull()?.artist.orEmpty().ifBlank { "未知歌手" } },
-        intro = QQMusicRepository.plainText(data.optString("desc")),
+        intro = with(QQMusicRepository) { data.optString("desc").plainText() },
         cover = QQMusicRepository.albumCoverUrl(albumMid),
         publishTime = data.optString("aDate"),
         songs = songs,

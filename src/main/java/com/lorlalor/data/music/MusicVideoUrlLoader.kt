@@ -8,7 +8,7 @@ import org.json.JSONObject
 private suspend fun loadMusicVideoUrl(videoId: String): String {
     if (videoId.isBlank()) return ""
     // Any failure or blank result from the web API falls through to the public endpoint below.
-    if (QQMusicWebApi.isConfigured()) {
+    if (QQMusicWebApi.isConfigured) {
         val resolved = try {
             QQMusicWebApi.resolveMvUrl(videoId)
         } catch (cancel: CancellationException) {
@@ -51,6 +51,6 @@ private suspend fun loadMusicVideoUrl(videoId: String): String {
                 .map { index -> urls.optString(index) }
                 .firstOrNull { it.startsWith("https://") }
         }.orEmpty()
-        QQMusicRepository.secureUrl(selected)
+        with(QQMusicRepository) { selected.secureUrl() }
     }.getOrDefault("")
 }

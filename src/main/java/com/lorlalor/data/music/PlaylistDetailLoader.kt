@@ -14,7 +14,7 @@ private suspend fun loadPlaylistDetail(id: String): PlaylistDetail {
         name = detail.optString("dissname").ifBlank { "歌单" },
         creator = detail.optJSONObject("creator")?.optString("nick").orEmpty()
             .ifBlank { detail.optString("nickname") },
-        intro = QQMusicRepository.plainText(detail.optString("desc")),
+        intro = with(QQMusicRepository) { detail.optString("desc").plainText() },
         cover = QQMusicRepository.secureImageUrl(detail.optString("logo")),
         songs = songs,
     )

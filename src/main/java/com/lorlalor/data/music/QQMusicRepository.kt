@@ -36,7 +36,7 @@ object QQMusicRepository {
     private val AUDIO_EXTENSIONS = setOf("", "flac", "", "", "ogg", "opus", "wav")
 
     suspend fun getPlaylist(id: String): PlaylistDetail {
-        if (QQMusicWebApi.isConfigured()) {
+        if (QQMusicWebApi.isConfigured) {
             try {
                 return QQMusicWebApi.getPlaylist(id)
             } catch (e: CancellationException) {
@@ -49,7 +49,7 @@ object QQMusicRepository {
     }
 
     suspend fun getAlbum(albumMid: String): AlbumDetail {
-        if (QQMusicWebApi.isConfigured()) {
+        if (QQMusicWebApi.isConfigured) {
             try {
                 return QQMusicWebApi.getAlbum(albumMid)
             } catch (e: CancellationException) {
@@ -63,7 +63,7 @@ object QQMusicRepository {
 
     suspend fun getLyrics(songMid: String): List<LyricLine> {
         if (songMid.isBlank()) return emptyList()
-        if (QQMusicWebApi.isConfigured()) {
+        if (QQMusicWebApi.isConfigured) {
             try {
                 return QQMusicWebApi.getLyrics(songMid).ifEmpty { error("lyrics_empty") }
             } catch (e: CancellationException) {
@@ -90,7 +90,7 @@ object QQMusicRepository {
     }
 
     internal suspend fun resolveWebApiPlaybackUrl(track: PlayableTrack, quality: String): String? {
-        if (!QQMusicWebApi.isConfigured() || track.songMid.isBlank()) return null
+        if (!QQMusicWebApi.isConfigured || track.songMid.isBlank()) return null
         return try {
             val urls = QQMusicWebApi.resolveSongUrls(track.songMid, track.mediaMid, quality)
             racePlaybackCandidates(urls.map { url -> { webApiUrlCandidate(url, quality) } })
@@ -247,7 +247,7 @@ object QQMusicRepository {
 
     // Reads the first 4 KiB to check that the URL serves audio; a text or JSON body
     // pointing at another URL is followed once.
-    private fun probePlaybackUrl(candidateUrl: String, redirectDepth: Int = 0, quality: String): String? = runCatching {
+    internal fun probePlaybackUrl(candidateUrl: String, redirectDepth: Int = 0, quality: String): String? = runCatching {
         val trimmedUrl = candidateUrl.trim()
         if (!trimmedUrl.startsWith("http://") && !trimmedUrl.startsWith("https://")) return null
 
@@ -342,10 +342,10 @@ object QQMusicRepository {
         for (i in 0 until length()) optJSONObject(i)?.optString("name")?.takeIf { it.isNotBlank() }?.let { add(it) }
     }.joinToString(" / ")
 
-    private fun requestJson(url: String, referer: String = ""): JSONObject =
+    internal fun requestJson(url: String, referer: String = ""): JSONObject =
         JSONObject(requestText(url, referer))
 
-    private fun requestText(url: String, referer: String = ""): String {
+    internal fun requestText(url: String, referer: String = ""): String {
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 5_000

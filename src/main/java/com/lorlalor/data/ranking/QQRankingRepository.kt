@@ -37,7 +37,7 @@ object QQRankingRepository {
   }
 
   suspend fun getRanking(topId: Int = TOPLIST_ID): RankingDetail {
-    if (QQMusicWebApi.isConfigured()) {
+    if (QQMusicWebApi.isConfigured) {
       try {
         return QQMusicWebApi.getRanking(topId)
       } catch (cancelled: CancellationException) {

@@ -107,15 +107,15 @@ class RemoteConfigManager(
 
 fun parseRemoteAppConfig(root: JSONObject): RemoteAppConfig {
     return RemoteAppConfig(
-        version = root.opt("ver")?.toString()?.trim() ?: "",
+        remoteVersion = root.opt("ver")?.toString()?.trim() ?: "",
         updateText = root.optString("text").trim(),
-        link = root.optString("link").trim(),
+        updateLink = root.optString("link").trim(),
         goPackageName = root.optString("gopackagname").trim(),
-        adEnabled = root.optString("ad").equals("ok", ignoreCase = true),
-        adCooldownMinutes = root.optInt("adcs", 0).coerceIn(0, 99),
+        adsEnabled = root.optString("ad").equals("ok", ignoreCase = true),
+        adRequiredCount = root.optInt("adcs", 0).coerceIn(0, 99),
         adButtonText = root.optString("adbtn").trim().ifBlank { "观看广告" },
-        adText = root.optString("adtext").trim().ifBlank { "观看广告即可解锁当天的清爽体验" },
+        adDescription = root.optString("adtext").trim().ifBlank { "观看广告即可解锁当天的清爽体验" },
         adAppId = root.optString("appid").trim(),
-        adUnitId = root.optString("jlid").trim()
+        rewardUnitId = root.optString("jlid").trim()
     )
 }

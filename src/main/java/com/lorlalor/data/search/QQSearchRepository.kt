@@ -81,7 +81,7 @@ object QQSearchRepository {
     ): SongSearchPage {
         require(keyword.isNotBlank()) { "请输入搜索内容" }
         require(page > 0) { "页码无效" }
-        if (!QQMusicWebApi.isConfigured()) return searchPublicSongs(keyword, page)
+        if (!QQMusicWebApi.isConfigured) return searchPublicSongs(keyword, page)
         // Fall back to the public search endpoint when the web API fails.
         return try {
             QQMusicWebApi.searchSongs(keyword, page)

@@ -61,7 +61,7 @@ object QQSingerRepository {
 
     suspend fun getSingerDetail(singerMid: String): SingerDetail {
         // Falls back to the public endpoint when the web API is not configured or fails.
-        if (QQMusicWebApi.isConfigured()) {
+        if (QQMusicWebApi.isConfigured) {
             // Any failure other than cancellation falls through to the public endpoint below.
             try {
                 return QQMusicWebApi.getSingerDetail(singerMid)

@@ -13,10 +13,10 @@ class AlbumTrackItem(
     private val items: List<PlayableTrack>,
     private val onPlayTrack: (List<PlayableTrack>, Int) -> Unit,
     private val album: AlbumDetail,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val track: PlayableTrack = items[index]
         DetailTrackRow(
             index,

@@ -149,7 +149,7 @@ private fun AlbumContent(album: AlbumDetail, onPlayTrack: (List<PlayableTrack>, 
 }
 
 @Composable
-private fun PlaylistHero(detail: PlaylistDetail, onPlayAll: () -> Unit) {
+internal fun PlaylistHero(detail: PlaylistDetail, onPlayAll: () -> Unit) {
     Column(modifier = Modifier.padding(horizontal = 20.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // A fixed width with aspectRatio(1f) gives the same 150dp square as the album header's
@@ -170,7 +170,7 @@ private fun PlaylistHero(detail: PlaylistDetail, onPlayAll: () -> Unit) {
 }
 
 @Composable
-private fun DetailTrackRow(index: Int, track: PlayableTrack, onClick: () -> Unit, onAlbumClick: () -> Unit) {
+internal fun DetailTrackRow(index: Int, track: PlayableTrack, onClick: () -> Unit, onAlbumClick: () -> Unit) {
     val context = LocalContext.current
     // The request is rebuilt only when the cover URL or context changes. It is still built for a
     // blank URL, where the placeholder branch never uses it.

@@ -12,10 +12,10 @@ import com.lorlalor.data.music.PlaylistDetail
 internal class PlaylistHeaderItem(
     private val playlist: PlaylistDetail,
     private val onPlayTrack: (List<PlayableTrack>, Int) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         return PlaylistHero(
             playlist = playlist,
             onPlayAll = PlayAllAction(playlist, onPlayTrack)

@@ -11,10 +11,10 @@ public class PlaylistTrackItem(
     private val onAlbumClick: (String) -> Unit,
     private val onPlayTrack: (List<PlayableTrack>, Int) -> Unit,
     private val playlist: PlaylistDetail,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val track = items[index]
         // The row index is used as the start position in playlist.tracks, so items must follow
         // that list's order.

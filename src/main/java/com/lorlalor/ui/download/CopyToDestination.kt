@@ -13,8 +13,8 @@ private class CopyToDestination(
     private val task: DownloadTask,
     private val context: Context,
     private val uri: Uri,
-) : suspend CoroutineScope.() -> Long {
-    override suspend fun invoke(p1: CoroutineScope): Long {
+) {
+    suspend operator fun invoke(p1: CoroutineScope): Long {
         // Throws IllegalStateException when no completed file exists for this track and quality.
         val source = DownloadManager.completedFilePath(task.track, task.quality)
             ?: error("Missing download")

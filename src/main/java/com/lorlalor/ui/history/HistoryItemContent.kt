@@ -17,9 +17,9 @@ private class HistoryItemContent(
     private val isSelecting: MutableState<Boolean>,
     private val onPlayTrack: (List<PlayableTrack>, Int) -> Unit,
     private val history: List<PlayableTrack>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

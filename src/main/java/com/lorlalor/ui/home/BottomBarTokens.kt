@@ -6,7 +6,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-private object BottomBarTokens {
+internal object BottomBarTokens {
   val height = 60.dp
   val searchWidth = 60.dp
   val gap = 8.dp

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Only backingColor has a default, Color.Transparent; the other three are required.
  */
-private data class GlassPalette(
+internal data class GlassPalette(
   val backingColor: Color = Color.Transparent,
   val baseColors: List<Color>,
   val highlightColor: Color,

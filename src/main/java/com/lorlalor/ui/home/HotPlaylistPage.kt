@@ -17,9 +17,9 @@ import com.lorlalor.data.home.QQPlaylist
 private class HotPlaylistPage(
     private val playlistPages: List<List<QQPlaylist>>,
     private val onPlaylistClick: (QQPlaylist) -> Unit
-) : @Composable PagerScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(pagerScope: PagerScope, page: Int) {
+    operator fun invoke(pagerScope: PagerScope, page: Int) {
         Row(
             modifier = Modifier.fillMaxSize(),
             horizontalArrangement = Arrangement.spacedBy(12.dp),

@@ -423,7 +423,7 @@ fun SearchSong.toPlayableTrack(): PlayableTrack = PlayableTrack(
     singerMid = singerMid
 )
 
-private fun List<SearchSong>.toSearchPlayableTracks(): List<PlayableTrack> =
+internal fun List<SearchSong>.toSearchPlayableTracks(): List<PlayableTrack> =
     map(SearchSong::toPlayableTrack)
 
 fun SingerSong.toPlayableTrack(): PlayableTrack = PlayableTrack(
@@ -455,7 +455,7 @@ fun RankingSong.toPlayableTrack(): PlayableTrack = PlayableTrack(
     singerMid = singerMid
 )
 
-private fun List<RankingSong>.toRankingPlayableTracks(): List<PlayableTrack> =
+internal fun List<RankingSong>.toRankingPlayableTracks(): List<PlayableTrack> =
     map(RankingSong::toPlayableTrack)
 
 // Parses "mm:ss"; anything else yields 0.
@@ -472,7 +472,7 @@ private fun String.toDurationMs(): Long {
 /**
  * Each route needs a distinct string; decodeRoute relies on these exact literals and prefixes.
  */
-private fun MusicRoute.encode(): String = when (this) {
+internal fun MusicRoute.encode(): String = when (this) {
     MusicRoute.Main -> "main"
     MusicRoute.Player -> "player"
     MusicRoute.Library -> "library"
@@ -491,7 +491,7 @@ private fun MusicRoute.encode(): String = when (this) {
  * This must mirror encode(). Only the prefix is stripped, so an id that itself contains ':'
  * survives, e.g. "singer:a:b" gives mid "a:b".
  */
-private fun decodeRoute(value: String): MusicRoute? = when {
+internal fun decodeRoute(value: String): MusicRoute? = when {
     value == "main" -> MusicRoute.Main
     value == "player" -> MusicRoute.Player
     value == "library" -> MusicRoute.Library

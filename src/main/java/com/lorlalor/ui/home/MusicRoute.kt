@@ -1,6 +1,6 @@
 package com.lorlalor.ui.home
 
-private sealed interface MusicRoute {
+internal sealed interface MusicRoute {
     data object Main : MusicRoute
     data object Library : MusicRoute
     data object Settings : MusicRoute

@@ -8,9 +8,9 @@ import com.lorlalor.data.home.QQMusicVideo
 private class MusicVideoItemContent(
     private val items: List<QQMusicVideo>,
     private val onMusicVideoClick: (QQMusicVideo) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The click captures this video, so it reports the same item the card was drawn with.
         val video = items[index]
         MusicVideoCard(

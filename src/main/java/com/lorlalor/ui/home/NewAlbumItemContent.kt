@@ -8,9 +8,9 @@ import com.lorlalor.data.home.QQAlbum
 private class NewAlbumItemContent(
     private val items: List<QQAlbum>,
     private val onAlbumClick: (QQAlbum) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The click captures this album, so it reports the album the card shows.
         val album = items[index]
         AlbumCard(

@@ -14,9 +14,7 @@ class RouteViewModelStores : ViewModel() {
     fun owner(routeKey: String): ViewModelStoreOwner =
         owners.getOrPut(routeKey) {
             object : ViewModelStoreOwner {
-                private val viewModelStore = ViewModelStore()
-
-                override fun getViewModelStore(): ViewModelStore = viewModelStore
+                override val viewModelStore = ViewModelStore()
             }
         }
 

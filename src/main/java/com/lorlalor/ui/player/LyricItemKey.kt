@@ -2,7 +2,7 @@ package com.lorlalor.ui.player
 
 import com.lorlalor.data.music.LyricLine
 
-private class LyricItemKey(private val lines: List<LyricLine>) : (Int) -> Any {
+internal class LyricItemKey(private val lines: List<LyricLine>) : (Int) -> Any {
     /**
      * The index is appended because two lines may share a timestamp, and keys must be unique.
      */

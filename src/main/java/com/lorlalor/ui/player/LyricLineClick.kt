@@ -3,7 +3,7 @@ package com.lorlalor.ui.player
 import androidx.compose.runtime.MutableState
 import com.lorlalor.data.music.LyricLine
 
-private class LyricLineClick(
+internal class LyricLineClick(
     private val onSeek: (Long) -> Unit,
     private val lines: List<LyricLine>,
     private val index: Int,

@@ -23,7 +23,7 @@ import com.lorlalor.data.music.LyricLine
  * Renders one lyric line. While browsing, the highlight follows focusedIndex; otherwise it follows
  * the playing line.
  */
-private class LyricLineItem(
+internal class LyricLineItem(
     private val currentIndex: Int,
     private val lines: List<LyricLine>,
     private val contentColor: Color,
@@ -31,9 +31,9 @@ private class LyricLineItem(
     private val isBrowsing: MutableState<Boolean>,
     private val focusedIndex: State<Int>,
     private val onSeek: (Long) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
             // While browsing, the playing line loses its emphasis, so only the focused line stands
             // out.
             val active = index == if (isBrowsing.value) focusedIndex.value else currentIndex

@@ -17,8 +17,8 @@ private class LyricsLazyColumnContent(
     private val isBrowsing: MutableState<Boolean>,
     private val focusedIndex: State<Int>,
     private val onSeek: (Long) -> Unit,
-) : LazyListScope.() -> Unit {
-    override fun LazyListScope.invoke() {
+) {
+    operator fun LazyListScope.invoke() {
         // Stable keys let the list keep the same line in place when the line list changes around
         // it.
         items(

@@ -166,7 +166,7 @@ fun SongActionsSheet(
  * enabled default.
  */
 @Composable
-private fun itemAction(icon: ImageVector, label: String, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun itemAction(icon: ImageVector, label: String, enabled: Boolean = true, onClick: () -> Unit) {
     ListItem(
         headlineContent = { Text(label, color = if (enabled) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f)) },
         leadingContent = { Icon(icon, null) },

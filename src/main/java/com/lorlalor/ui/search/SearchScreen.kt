@@ -84,11 +84,11 @@ import com.lorlalor.ui.player.SongActionButton
 import java.util.Locale
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-private val SearchPagePadding = 20.dp
+internal val SearchPagePadding = 20.dp
 /**
  * These keywords appear as chips in this order. Tapping one submits that keyword directly.
  */
-private val HotKeywords = listOf("隔岸", "晴天", "周杰伦", "后来", "起风了", "孤勇者", "夜曲", "如果当时")
+internal val HotKeywords = listOf("隔岸", "晴天", "周杰伦", "后来", "起风了", "孤勇者", "夜曲", "如果当时")
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -339,14 +339,14 @@ private fun SectionTitle(title: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun KeywordChip(keyword: String, onClick: () -> Unit) {
+internal fun KeywordChip(keyword: String, onClick: () -> Unit) {
     Surface(onClick = onClick, shape = CircleShape, color = MaterialTheme.colorScheme.surfaceContainerHigh, contentColor = MaterialTheme.colorScheme.onSurface) {
         Text(keyword, Modifier.padding(horizontal = 16.dp, vertical = 10.dp), style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium, maxLines = 1)
     }
 }
 
 @Composable
-private fun SearchSongRow(song: SearchSong, onClick: () -> Unit) {
+internal fun SearchSongRow(song: SearchSong, onClick: () -> Unit) {
     val context = LocalContext.current
     val imageRequest = remember(song.coverUrl, context) {
         // The request is rebuilt only when the cover URL or context changes. Every cover is
@@ -413,4 +413,4 @@ private fun formatDuration(seconds: Int): String = if (seconds <= 0) "" else Str
  * 9999 stays "9999". Rounding can show 99960 as "10.0万". Locale.CHINA fixes the decimal point to
  * ".".
  */
-private fun formatCount(value: Int): String = if (value >= 10_000) String.format(Locale.CHINA, "%.1f万", value / 10_000f) else value.toString()
+internal fun formatCount(value: Int): String = if (value >= 10_000) String.format(Locale.CHINA, "%.1f万", value / 10_000f) else value.toString()

@@ -116,7 +116,7 @@ class SingerDetailViewModel : ViewModel() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _uiState.value = SingerDetailUiState(isInitialLoading = false, errorMessage = readableMessage(e))
+                _uiState.value = SingerDetailUiState(isInitialLoading = false, errorMessage = e.readableMessage())
             }
         }
     }

@@ -7,9 +7,9 @@ import com.lorlalor.data.singer.SingerSummary
 internal class SingerGridItemContent(
     private val items: List<SingerSummary>,
     private val onSingerClick: (SingerSummary) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val singer = items[index]
         // The click reports the singer read here, so the callback receives exactly this row's
         // item.
