@@ -6,7 +6,7 @@ import com.lorlalor.data.singer.SingerDetail
 import com.lorlalor.data.singer.SingerSong
 
 // Renders one numbered row of the singer's song list.
-private class SingerDetailContentItem(
+internal class SingerDetailContentItem(
     private val items: List<SingerSong>,
     private val onSongClick: (SingerDetail, Int) -> Unit,
     private val singer: SingerDetail

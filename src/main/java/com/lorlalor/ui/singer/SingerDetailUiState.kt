@@ -3,11 +3,11 @@ package com.lorlalor.ui.singer
 import com.lorlalor.data.singer.SingerDetail
 
 /**
- * isLoading starts true, so the first state shows loading while singer is still null.
+ * isInitialLoading starts true, so the first state shows loading while singer is still null.
  */
 data class SingerDetailUiState(
     val singer: SingerDetail? = null,
-    val isLoading: Boolean = true,
+    val isInitialLoading: Boolean = true,
     val errorMessage: String? = null,
     val loadingSongs: Boolean = false,
     val loadingAlbums: Boolean = false,
