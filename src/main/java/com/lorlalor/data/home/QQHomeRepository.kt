@@ -112,7 +112,7 @@ class QQHomeRepository(context: Context) {
         // For example, 245 seconds is shown as "4:05".
         val seconds = it.optInt("interval")
         QQTrack(
-            songmid = it.optString("mid"),
+            songMid = it.optString("mid"),
             mediaMid = it.optJSONObject("file")?.optString("media_mid").orEmpty(),
             title = it.optString("title").ifBlank { it.optString("name") },
             artist = it.optJSONArray("singer").artists(),
@@ -120,7 +120,7 @@ class QQHomeRepository(context: Context) {
             coverUrl = cover(albumMid),
             albumMid = albumMid,
             region = region,
-            artistMid = it.optJSONArray("singer")?.optJSONObject(0)?.optString("mid").orEmpty(),
+            singerMid = it.optJSONArray("singer")?.optJSONObject(0)?.optString("mid").orEmpty(),
         )
     }
 

@@ -3,7 +3,7 @@ package com.lorlalor.data.music
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 
-private suspend fun loadLyrics(songMid: String): List<LyricLine> {
+internal suspend fun loadLyrics(songMid: String): List<LyricLine> {
     val mainUrl = "https://c.y.qq.com/lyric/fcgi-bin/fcg_query_lyric_new.fcg?songmid=$songMid&format=json&nobase64=1"
     var official = ""
     var fallback = ""

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun loadMusicVideoUrl(videoId: String): String {
+internal suspend fun loadMusicVideoUrl(videoId: String): String {
     if (videoId.isBlank()) return ""
     // Any failure or blank result from the web API falls through to the public endpoint below.
     if (QQMusicWebApi.isConfigured) {

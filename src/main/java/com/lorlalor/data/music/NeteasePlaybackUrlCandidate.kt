@@ -3,5 +3,5 @@ package com.lorlalor.data.music
 /**
  * Probes this URL at the given quality, and a null result is passed through.
  */
-private suspend fun resolve(url: String, quality: String): String? =
+internal suspend fun neteasePlaybackUrlCandidate(url: String, quality: String): String? =
     QQMusicRepository.probePlaybackUrl(url, quality = quality)

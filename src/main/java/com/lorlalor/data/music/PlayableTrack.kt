@@ -1,5 +1,7 @@
 package com.lorlalor.data.music
 
+import org.json.JSONObject
+
 /**
  * Only songMid, title and artist have no defaults.
  */
@@ -14,4 +16,29 @@ data class PlayableTrack(
     val coverUrl: String = "",
     val durationMs: Long = 0,
     val singerMid: String = "",
+)
+
+fun PlayableTrack.toJson(): JSONObject = JSONObject()
+    .put("songId", songId)
+    .put("songMid", songMid)
+    .put("mediaMid", mediaMid)
+    .put("title", title)
+    .put("artist", artist)
+    .put("album", album)
+    .put("albumMid", albumMid)
+    .put("coverUrl", coverUrl)
+    .put("durationMs", durationMs)
+    .put("singerMid", singerMid)
+
+fun JSONObject.toPlayableTrack(): PlayableTrack = PlayableTrack(
+    songId = optLong("songId"),
+    songMid = optString("songMid"),
+    mediaMid = optString("mediaMid"),
+    title = optString("title"),
+    artist = optString("artist"),
+    album = optString("album"),
+    albumMid = optString("albumMid"),
+    coverUrl = optString("coverUrl"),
+    durationMs = optLong("durationMs"),
+    singerMid = optString("singerMid"),
 )

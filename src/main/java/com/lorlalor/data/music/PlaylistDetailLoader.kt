@@ -1,6 +1,6 @@
 package com.lorlalor.data.music
 
-private suspend fun loadPlaylistDetail(id: String): PlaylistDetail {
+internal suspend fun loadPlaylistDetail(id: String): PlaylistDetail {
     val url = "https://c.y.qq.com/qzone/fcg-bin/fcg_ucc_getcdinfo_byids_cp.fcg?type=1&json=1&utf8=1" +
         "&onlysong=0&disstid=$id&format=json&g_tk=5381&loginUin=0&hostUin=0" +
         "&inCharset=utf8&outCharset=utf-8&notice=0&platform=yqq.json&needNewCode=0"
@@ -11,11 +11,11 @@ private suspend fun loadPlaylistDetail(id: String): PlaylistDetail {
     val songs = QQMusicRepository.parseSongArray(detail.optJSONArray("songlist"))
     return PlaylistDetail(
         id = id,
-        name = detail.optString("dissname").ifBlank { "歌单" },
+        title = detail.optString("dissname").ifBlank { "歌单" },
         creator = detail.optJSONObject("creator")?.optString("nick").orEmpty()
             .ifBlank { detail.optString("nickname") },
-        intro = with(QQMusicRepository) { detail.optString("desc").plainText() },
-        cover = QQMusicRepository.secureImageUrl(detail.optString("logo")),
-        songs = songs,
+        description = with(QQMusicRepository) { detail.optString("desc").plainText() },
+        coverUrl = QQMusicRepository.secureImageUrl(detail.optString("logo")),
+        tracks = songs,
     )
 }

@@ -70,7 +70,7 @@ object QQMusicApiParser {
                         songId = item.number("song_id", "songid", "id"),
                         songMid = mid,
                         title = item.string("title", "songname", "name"),
-                        artist = item.string("artist", "singer").ifBlank { "未知歌手" },
+                        singer = item.string("artist", "singer").ifBlank { "未知歌手" },
                         singerMid = item.string("singer_mid", "artist_mid"),
                         album = item.string("album", "albumname"),
                         albumMid = item.string("album_mid", "albummid"),
@@ -101,7 +101,7 @@ object QQMusicApiParser {
             name = data.string("name", "singer_name").ifBlank { "歌手" },
             otherName = data.string("other_name", "foreign_name"),
             imageUrl = data.secureUrl("image_url", "pic", "photo"),
-            areaLabel = data.string("area").areaLabel(),
+            area = data.string("area").areaLabel(),
             birthday = data.string("birthday"),
             description = data.string("description", "desc"),
             songs = songs,
@@ -165,7 +165,7 @@ object QQMusicApiParser {
             add(
                 SingerSong(
                     mid = mid,
-                    title = title,
+                    name = title,
                     artist = item.string("artist", "singer").ifBlank { "未知歌手" },
                     album = item.string("album", "albumname"),
                     duration = item.durationSeconds().formatDuration(),
@@ -185,8 +185,8 @@ object QQMusicApiParser {
             add(
                 SingerAlbum(
                     mid = mid,
-                    title = title,
-                    publishTime = item.string("publish_time", "publish_date"),
+                    name = title,
+                    publishDate = item.string("publish_time", "publish_date"),
                     coverUrl = item.secureUrl("cover_url", "cover"),
                 ),
             )
@@ -207,7 +207,7 @@ object QQMusicApiParser {
         songId = songId,
         songMid = songMid,
         title = title,
-        artist = artist,
+        singer = artist,
         album = album,
         albumMid = albumMid,
         coverUrl = coverUrl,

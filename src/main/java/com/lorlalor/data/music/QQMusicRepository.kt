@@ -45,7 +45,7 @@ object QQMusicRepository {
                 // fall back to the direct lookup below
             }
         }
-        return withContext(Dispatchers.IO) { getPlaylistFallback(id) }
+        return withContext(Dispatchers.IO) { loadPlaylistDetail(id) }
     }
 
     suspend fun getAlbum(albumMid: String): AlbumDetail {
@@ -58,7 +58,7 @@ object QQMusicRepository {
                 // fall back to the direct lookup below
             }
         }
-        return withContext(Dispatchers.IO) { getAlbumFallback(albumMid) }
+        return withContext(Dispatchers.IO) { loadAlbumDetail(albumMid) }
     }
 
     suspend fun getLyrics(songMid: String): List<LyricLine> {
@@ -72,7 +72,7 @@ object QQMusicRepository {
                 // fall back to the direct lookup below
             }
         }
-        return withContext(Dispatchers.IO) { getLyricsFallback(songMid) }
+        return withContext(Dispatchers.IO) { loadLyrics(songMid) }
     }
 
     suspend fun resolvePlaybackUrls(
@@ -93,7 +93,7 @@ object QQMusicRepository {
         if (!QQMusicWebApi.isConfigured || track.songMid.isBlank()) return null
         return try {
             val urls = QQMusicWebApi.resolveSongUrls(track.songMid, track.mediaMid, quality)
-            racePlaybackCandidates(urls.map { url -> { webApiUrlCandidate(url, quality) } })
+            racePlaybackCandidates(urls.map { url -> { probeWebApiPlaybackUrl(url, quality) } })
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -102,7 +102,7 @@ object QQMusicRepository {
     }
 
     suspend fun getMusicVideoUrl(videoId: String): String? =
-        withContext(Dispatchers.IO) { getMusicVideoUrlWorker(videoId) }
+        withContext(Dispatchers.IO) { loadMusicVideoUrl(videoId) }
 
     // Tries the official URLs first, then the Tencent mirrors, then NetEase.
     internal suspend fun resolveTrackPlaybackUrl(
@@ -114,7 +114,7 @@ object QQMusicRepository {
             officialUrls.orEmpty()
                 .filter { it.isNotBlank() }
                 .distinct()
-                .map { url -> { officialPlaybackUrlCandidate(url, quality) } },
+                .map { url -> { probeOfficialPlaybackUrl(url, quality) } },
         )?.takeIf { it.isNotBlank() }?.let { return it }
 
         racePlaybackCandidates(tencentPlaybackCandidates(track, quality))
@@ -127,8 +127,8 @@ object QQMusicRepository {
         track: PlayableTrack,
         quality: String,
     ): List<suspend () -> String?> = buildList {
-        PLAYBACK_SOURCES.forEach { source -> add { tencentSourceCandidate(source, track, quality) } }
-        add { tencentFallbackCandidate(track, quality) }
+        PLAYBACK_SOURCES.forEach { source -> add { tencentMetingPlaybackUrl(source, track, quality) } }
+        add { vkeysPlaybackUrl(track, quality) }
     }
 
     internal fun resolveVkeysPlaybackUrl(track: PlayableTrack, quality: String): String? = runCatching {

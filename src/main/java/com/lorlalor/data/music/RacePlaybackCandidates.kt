@@ -5,7 +5,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.selects.select
 
 // Runs all candidates at once; the first non-blank URL wins and the rest are cancelled.
-private suspend fun <T : String> race(sources: List<suspend () -> T?>): T? = coroutineScope {
+internal suspend fun <T : String> raceCandidates(sources: List<suspend () -> T?>): T? = coroutineScope {
     // An empty list returns null without starting any coroutine.
     if (sources.isEmpty()) return@coroutineScope null
     val attempts = sources.map { async { attempt(it) } }

@@ -1,6 +1,6 @@
 package com.lorlalor.data.music
 
-private suspend fun resolvePlaybackUrl(track: PlayableTrack, quality: String): String? {
+internal suspend fun resolvePlaybackUrlWorker(track: PlayableTrack, quality: String): String? {
     if (track.songMid.isBlank()) return null
     // A blank web-API result falls through to the official lookup.
     QQMusicRepository.resolveWebApiPlaybackUrl(track, quality)?.takeIf { it.isNotBlank() }?.let { return it }

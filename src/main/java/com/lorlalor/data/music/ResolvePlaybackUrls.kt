@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 // Tries the web API first, then resolves official URLs for the tracks still missing one.
-internal suspend fun resolvePlaybackUrls(tracks: List<PlayableTrack>, quality: String): LinkedHashMap<String, String> =
+internal suspend fun resolvePlaybackUrlsWorker(tracks: List<PlayableTrack>, quality: String): LinkedHashMap<String, String> =
     withContext(Dispatchers.IO) {
         // Keeps the first track per songMid and drops blank mids.
         val requested = tracks.distinctBy { it.songMid }.filter { it.songMid.isNotBlank() }
@@ -15,10 +15,7 @@ internal suspend fun resolvePlaybackUrls(tracks: List<PlayableTrack>, quality: S
         if (QQMusicWebApi.isConfigured) {
             // At most six concurrent calls, and the chunks run one after another.
             requested.chunked(6).forEach { chunk ->
-                val remoteUrls = coroutineScope {
-                    chunk.map { track -> async { track to QQMusicRepository.resolveWebApiPlaybackUrl(track, quality) } }
-                        .awaitAll()
-                }
+                val remoteUrls = resolveRemoteChunkUrls(chunk, quality)
                 remoteUrls.forEach { (track, url) -> if (!url.isNullOrBlank()) resolved[track.songMid] = url }
             }
         }

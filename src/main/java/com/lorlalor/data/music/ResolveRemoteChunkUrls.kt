@@ -4,7 +4,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun resolveRemoteChunkUrls(
+internal suspend fun resolveRemoteChunkUrls(
     chunk: List<PlayableTrack>,
     quality: String,
 ): List<Pair<PlayableTrack, String?>> = coroutineScope {

@@ -79,18 +79,18 @@ object QQRankingRepository {
           RankingSong(
             rank = item.optInt("cur_count", size + 1),
             songId = song.optLong("songid"),
-            songmid = songmid,
+            songMid = songmid,
             title = name,
-            artist = singers.joinToString(" / ").ifBlank { "未知歌手" },
-            artistMid = song.optJSONArray("singer")
+            singer = singers.joinToString(" / ").ifBlank { "未知歌手" },
+            singerMid = song.optJSONArray("singer")
               ?.optJSONObject(0)
               ?.optString("mid")
               .orEmpty(),
-            albumName = song.optString("albumname"),
+            album = song.optString("albumname"),
             albumMid = albumMid,
-            coverUri = song.optString("cover").ifBlank { albumCoverUrl(albumMid) }.secureImageUrl(),
-            interval = song.optInt("interval"),
-            rise = song.optString("rise"),
+            coverUrl = song.optString("cover").ifBlank { albumCoverUrl(albumMid) }.secureImageUrl(),
+            durationSeconds = song.optInt("interval"),
+            trend = song.optString("rise"),
           ),
         )
       }

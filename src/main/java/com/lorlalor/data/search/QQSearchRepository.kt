@@ -125,15 +125,15 @@ object QQSearchRepository {
                     val albumMid = item.optString("albummid")
                     add(
                         SearchSong(
-                            id = id,
-                            mid = item.optString("songmid"),
-                            name = name,
-                            artists = artists.joinToString(" / ").ifBlank { "未知歌手" },
+                            songId = id,
+                            songMid = item.optString("songmid"),
+                            title = name,
+                            singer = artists.joinToString(" / ").ifBlank { "未知歌手" },
                             album = item.optString("albumname"),
                             albumMid = albumMid,
                             coverUrl = albumCoverUrl(albumMid),
                             durationSeconds = item.optInt("interval"),
-                            artistId = item.optJSONArray("singer")
+                            singerMid = item.optJSONArray("singer")
                                 ?.optJSONObject(0)
                                 ?.optString("mid")
                                 .orEmpty(),

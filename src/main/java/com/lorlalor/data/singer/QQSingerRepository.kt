@@ -50,7 +50,7 @@ object QQSingerRepository {
                     mid = mid,
                     name = name,
                     otherName = item.optString("other_name"),
-                    picUrl = secureImageUrl(item.optString("singer_pic")),
+                    imageUrl = secureImageUrl(item.optString("singer_pic")),
                     areaLabel = areaLabel(item.optInt("area_id", -1))
                 )
             }
@@ -135,9 +135,9 @@ object QQSingerRepository {
                     mid = songMid,
                     name = songName,
                     artist = joinSingerNames(info.optJSONArray("singer")),
-                    albumName = album.optString("name"),
+                    album = album.optString("name"),
                     duration = formatDuration(info.optInt("interval", 0)),
-                    albumUrl = albumCoverUrl(albumMid),
+                    coverUrl = albumCoverUrl(albumMid),
                     albumMid = albumMid,
                     singerMid = singerMid
                 )
@@ -174,16 +174,16 @@ object QQSingerRepository {
         SingerDetail(
             mid = basic.optString("singer_mid", singerMid),
             name = basic.optString("name").ifBlank { "歌手" },
-            foreignName = extra.optString("foreign_name"),
-            picUrl = secureImageUrl(pic.optString("pic").ifBlank { pic.optString("big_black") }),
-            areaLabel = detailAreaLabel(extra.optInt("area", 0)),
+            otherName = extra.optString("foreign_name"),
+            imageUrl = secureImageUrl(pic.optString("pic").ifBlank { pic.optString("big_black") }),
+            area = detailAreaLabel(extra.optInt("area", 0)),
             birthday = extra.optString("birthday"),
-            intro = wikiDescription.ifBlank { extra.optString("desc") }.trim(),
+            description = wikiDescription.ifBlank { extra.optString("desc") }.trim(),
             songs = songs,
             songTotal = songData.optInt("totalNum", songs.size),
             albums = albums,
             albumTotal = albumData.optInt("total", albums.size),
-            similar = similar
+            similarSingers = similar
         )
         }
     }
@@ -249,7 +249,7 @@ object QQSingerRepository {
      * Blocking network call; callers must already be off the main thread. The whole payload is
      * URL-encoded into the GET query string.
      */
-    private fun request(payload: JSONObject): JSONObject {
+    internal fun request(payload: JSONObject): JSONObject {
         val encoded = URLEncoder.encode(payload.toString(), Charsets.UTF_8.name())
         val connection = (URL("$ENDPOINT?format=json&data=$encoded").openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
@@ -274,7 +274,7 @@ object QQSingerRepository {
         }
     }
 
-    private fun JSONObject.payload(name: String): JSONObject {
+    internal fun JSONObject.payload(name: String): JSONObject {
         val module = optJSONObject(name) ?: error("音乐服务返回格式异常")
         // A module without a "code" field counts as success.
         val code = module.optInt("code", 0)
