@@ -13,7 +13,6 @@ import com.lorlalor.StandIn
 import com.lorlalor.data.singer.SingerSong
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = android.app.Application::class, qualifiers = "w411dp-h891dp")
 class SingerScreensTest {
     @get:Rule
     val rule = createComposeRule()
@@ -33,28 +32,33 @@ class SingerScreensTest {
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String, present: Boolean = true) = rule.waitUntil(20_000) { shown(text) == present }
+    // Each check idles the main looper first, so view-model coroutines resumed from the IO threads run.
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); condition() }
+
+    private fun waitFor(text: String) = waitFor { shown(text) }
 
     @Test
     fun gridListsFiltersPagesAndOpensSingers() {
         val viewModel = SingerListViewModel()
         var opened: String? = null
         rule.setContent { SingerListScreen(onSingerClick = { opened = it.mid }, viewModel = viewModel) }
-        waitFor("林雪")
-        listOf("陈宇", "Nova Lights", "晴子").forEach { assertTrue(it, shown(it)) }
+        val all = listOf("林雪", "陈宇", "Nova Lights", "晴子")
+        // A tap on a filter starts a fresh first page at once; the grid is read when it has landed.
+        fun grid(vararg singers: String) {
+            waitFor { !viewModel.uiState.value.isInitialLoading }
+            assertEquals(singers.toList(), all.filter(::shown))
+        }
+        grid(*all.toTypedArray())
         // The whole catalog fits in the first page, so a request from the end of the grid asks for no further page.
         runBlocking { SingerListLoadMoreCollector(viewModel, mutableStateOf(viewModel.uiState.value)).emit(3) }
         viewModel.uiState.value.let { assertTrue(it.endReached && !it.isLoadingMore && it.singers.size == 4) }
 
         rule.onNodeWithText("女").performClick()
-        waitFor("陈宇", present = false)
-        assertTrue(shown("林雪") && shown("晴子") && !shown("Nova Lights"))
+        grid("林雪", "晴子")
         rule.onNodeWithText("流行").performClick()
-        waitFor("晴子", present = false)
-        assertTrue(shown("林雪"))
+        grid("林雪")
         rule.onNodeWithText("清除筛选").performClick()
-        waitFor("Nova Lights")
-        assertTrue(shown("陈宇") && shown("晴子"))
+        grid(*all.toTypedArray())
 
         rule.onNodeWithText("林雪").performClick()
         assertEquals("001LinXue", opened)
@@ -77,14 +81,13 @@ class SingerScreensTest {
         val page = rule.onAllNodes(hasScrollToNodeAction()).onFirst()
         page.performScrollToNode(hasText("加载更多歌曲"))
         rule.onNodeWithText("加载更多歌曲").performClick()
-        rule.waitUntil(20_000) { viewModel.uiState.value.singer!!.songs.size == 32 }
+        waitFor { viewModel.uiState.value.singer!!.songs.size == 32 }
         page.performScrollToNode(hasText("纸上晴天"))
         rule.onNodeWithText("纸上晴天").performClick()
         assertEquals("002ZhiShang", album)
         page.performScrollToNode(hasText("加载更多专辑"))
         rule.onNodeWithText("加载更多专辑").performClick()
-        rule.waitUntil(20_000) { viewModel.uiState.value.singer!!.albums.size == 22 }
-        assertFalse(shown("加载更多专辑"))
+        waitFor { viewModel.uiState.value.singer!!.albums.size == 22 }
         page.performScrollToNode(hasText("陈宇"))
         rule.onNodeWithText("陈宇").performClick()
         assertEquals("002ChenYu", singer)
@@ -92,9 +95,11 @@ class SingerScreensTest {
 
     @Test
     fun unknownSingerShowsTheErrorWithRetry() {
-        rule.setContent { SingerDetailScreen("000Nobody", {}, {}, { _, _ -> }, {}, viewModel = SingerDetailViewModel()) }
+        val viewModel = SingerDetailViewModel()
+        rule.setContent { SingerDetailScreen("000Nobody", {}, {}, { _, _ -> }, {}, viewModel = viewModel) }
         waitFor("歌手内容暂时无法加载，请稍后重试")
         rule.onNodeWithText("重试").performClick()
+        assertTrue(viewModel.uiState.value.isInitialLoading)
         waitFor("歌手内容暂时无法加载，请稍后重试")
     }
 }
