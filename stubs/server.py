@@ -5,7 +5,7 @@
 # source-*.example). Every answer is computed from stubs/catalog.json and the request; audio, covers
 # and video are generated at start. Python 3.11 stdlib only.
 # Usage: python3 stubs/server.py --cert CERT.pem --key KEY.pem [--port 443] [--catalog F] [--config F]
-import argparse, hashlib, io, json, math, os, re, signal, ssl, struct, sys, traceback, wave, zlib
+import argparse, hashlib, io, json, math, os, re, signal, ssl, struct, sys, time, traceback, wave, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -583,6 +583,7 @@ def audio(r):
     s = m and C.by["media"].get(m[2])
     if not s or not s.get("audio", True) or (m[1] == "F000") != (m[3] == "flac"):
         return None
+    r.pace = json.load(open(ARGS.config, encoding="utf-8")).get("_audio_bps", 0)  # a test may slow audio down
     return ranged(r, FLAC, "audio/flac") if m[3] == "flac" else ranged(r, WAV, "audio/wav")
 
 
@@ -651,7 +652,11 @@ class Handler(BaseHTTPRequestHandler):
             self.send_header(k, v)
         self.end_headers()
         if self.command != "HEAD":
-            self.wfile.write(data)
+            step = getattr(r, "pace", 0) // 10 or len(data) or 1  # paced bytes go out in tenths of a second
+            for i in range(0, len(data), step):
+                self.wfile.write(data[i:i + step])
+                if step < len(data):
+                    time.sleep(0.1)
 
 
 def main():

@@ -49,11 +49,11 @@ object DownloadManager {
             scope = scope,
             directory = { File(appContext.getExternalFilesDir(Environment.DIRECTORY_MUSIC) ?: appContext.filesDir, "downloads").apply { mkdirs() } },
             resolveUrl = { track, quality -> QQMusicRepository.resolvePlaybackUrl(track, quality.sourceValue) },
-            readSnapshot = { runCatching { JSONArray(json.value.getString("tasks", "[]")) }.getOrDefault(JSONArray()).let { array -> List(array.length()) { index -> runCatching { array.optJSONObject(index)?.toTask() }.getOrNull() }.filterNotNull() } },
-            saveSnapshot = { list -> json.value.edit().putString("tasks", JSONArray().apply { list.forEach { task -> put(task.toJson()) } }.toString()).apply() },
+            load = { runCatching { JSONArray(json.value.getString("tasks", "[]")) }.getOrDefault(JSONArray()).let { array -> List(array.length()) { index -> runCatching { array.optJSONObject(index)?.toTask() }.getOrNull() }.filterNotNull() } },
+            save = { list -> json.value.edit().putString("tasks", JSONArray().apply { list.forEach { task -> put(task.toJson()) } }.toString()).apply() },
             ioDispatcher = ioDispatcher,
         )
-        appContext.getSystemService(ConnectivityManager::class.java)
+        appContext.getSystemService(ConnectivityManager::class.java)!!
             .registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                 override fun onCapabilitiesChanged(
                     network: Network,
@@ -98,7 +98,7 @@ object DownloadManager {
 
     private fun allowedNetwork(): Boolean {
         if (!UserPreferences.state.value.wifiOnly) return true
-        val manager = appContext.getSystemService(ConnectivityManager::class.java)
+        val manager = appContext.getSystemService(ConnectivityManager::class.java)!!
         // No active network gives null capabilities, which counts as not allowed.
         return manager.getNetworkCapabilities(manager.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
     }

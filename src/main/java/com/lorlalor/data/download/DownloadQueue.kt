@@ -74,10 +74,10 @@ class DownloadQueue(
         folder = directory()
         val loaded = load().map { task ->
             val file = task.takeIf { it.status == DownloadStatus.COMPLETED }?.fileFor()
-            if (task.isActive()) interruptedIds += task.id
+            if (task.isActive) interruptedIds += task.id
             // Anything not fully saved comes back paused (or stays failed) with the partial size
             if (file == null || !file.isFile || file.length() <= 0L) {
-                task.copy(status = if (task.status == DownloadStatus.FAILED) DownloadStatus.FAILED else DownloadStatus.PAUSED, downloadedBytes = partFor(task.id).length(), fileName = "")
+                task.copy(status = if (task.status == DownloadStatus.FAILED) DownloadStatus.FAILED else DownloadStatus.PAUSED, bytesDone = partFor(task.id).length(), fileName = "")
             } else {
                 task
             }
@@ -114,7 +114,7 @@ class DownloadQueue(
                     return@withLock DownloadRequestResult.ALREADY_DOWNLOADED
                 }
                 val existing = _tasks.value.firstOrNull { it.track.songMid == track.songMid && it.quality == quality }
-                if (existing?.isActive() == true) return@withLock DownloadRequestResult.DUPLICATE
+                if (existing?.isActive == true) return@withLock DownloadRequestResult.DUPLICATE
                 // The id is a stable hash of song and quality
                 val task = existing?.copy(track = track, status = DownloadStatus.QUEUED, message = "") ?: DownloadTask(
                     id = MessageDigest.getInstance("SHA-256")
@@ -123,7 +123,7 @@ class DownloadQueue(
                     track = track,
                     quality = quality,
                     status = DownloadStatus.QUEUED,
-                    createdAt = System.currentTimeMillis()
+                    addedAt = System.currentTimeMillis()
                 )
                 // Reusing an existing task keeps its id, partial bytes and validator, so the
                 // transfer can resume. The task moves to the front of the list.
@@ -140,7 +140,7 @@ class DownloadQueue(
             ready.await()
             commands.withLock {
                 synchronized(stateLock) { interruptedIds.removeAll(ids.toSet()) }
-                val paused = _tasks.value.filter { it.id in ids && it.isActive() }
+                val paused = _tasks.value.filter { it.id in ids && it.isActive }
                 stop(paused.map { it.id })
                 val pausedIds = paused.map { it.id }.toHashSet()
                 synchronized(stateLock) {
@@ -148,7 +148,7 @@ class DownloadQueue(
                         // Skips a task that completed before `stop` took its run.
                         if (it.id in pausedIds && it.status != DownloadStatus.COMPLETED) {
                             // Progress is read back from the part file on disk.
-                            it.copy(status = DownloadStatus.PAUSED, downloadedBytes = partFor(it.id).length(), message = "")
+                            it.copy(status = DownloadStatus.PAUSED, bytesDone = partFor(it.id).length(), message = "")
                         } else it
                     }
                 }
@@ -162,7 +162,7 @@ class DownloadQueue(
             ready.await()
             commands.withLock {
                 val task = _tasks.value.firstOrNull { it.id == id } ?: return@withLock
-                if (!task.isActive() && task.status != DownloadStatus.COMPLETED) {
+                if (!task.isActive && task.status != DownloadStatus.COMPLETED) {
                     synchronized(stateLock) { _tasks.value = _tasks.value.map { if (it.id == id) it.copy(status = DownloadStatus.QUEUED, message = "") else it } }
                     persist()
                     start(id)
@@ -320,7 +320,7 @@ class DownloadQueue(
                 // If-Range needs a strong validator, so a weak ETag falls back to Last-Modified or
                 // an empty string.
                 val validator = connection.getHeaderField("ETag")?.takeIf { !it.startsWith("W/") } ?: connection.getHeaderField("Last-Modified").orEmpty()
-                update(id, run) { it.copy(sourceUrl = requestedUrl, validator = validator, downloadedBytes = start, totalBytes = total) }
+                update(id, run) { it.copy(sourceUrl = requestedUrl, validator = validator, bytesDone = start, bytesTotal = total) }
                 // Saved before any bytes arrive so a restart keeps the source and validator needed
                 // to resume.
                 persist()
@@ -345,7 +345,7 @@ class DownloadQueue(
                             val speed = if (reportedAt == 0L) 0L else ((downloaded - reported) * 1e9 / (now - reportedAt)).toLong()
                             reported = downloaded
                             reportedAt = now
-                            update(id, run) { it.copy(downloadedBytes = downloaded, speedBytesPerSecond = speed) }
+                            update(id, run) { it.copy(bytesDone = downloaded, bytesPerSecond = speed) }
                         }
                     }
                 } }
@@ -370,7 +370,7 @@ class DownloadQueue(
                     // in place.
                     if (runs[id] !== run) return
                     if (!file.renameTo(final)) throw java.io.IOException("Cannot save file")
-                    _tasks.value = _tasks.value.map { it.takeIf { task -> task.id == id }?.copy(status = DownloadStatus.COMPLETED, downloadedBytes = downloaded, totalBytes = downloaded, fileName = final.name, completedAt = System.currentTimeMillis()) ?: it }
+                    _tasks.value = _tasks.value.map { it.takeIf { task -> task.id == id }?.copy(status = DownloadStatus.COMPLETED, bytesDone = downloaded, bytesTotal = downloaded, fileName = final.name, completedAt = System.currentTimeMillis()) ?: it }
                 }
                 return
             } finally {

@@ -9,7 +9,7 @@ import java.net.URI
 import kotlinx.coroutines.CoroutineScope
 
 /** Copies the finished download's file to the chosen destination and returns the number of bytes copied. */
-private class CopyToDestination(
+internal class CopyToDestination(
     private val task: DownloadTask,
     private val context: Context,
     private val uri: Uri,

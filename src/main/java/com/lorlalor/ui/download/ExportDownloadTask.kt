@@ -26,7 +26,7 @@ internal suspend fun exportDownloadTask(
             ?: error("Missing download")
         // Copy on the IO dispatcher so file work stays off the caller's thread.
         withContext(Dispatchers.IO) {
-            copyTask(task, context, uri)
+            CopyToDestination(task, context, uri)(this)
         }
         true
     } catch (e: CancellationException) {
