@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URI
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -136,7 +137,7 @@ class DownloadManagerTest {
         runBlocking { DownloadManager.enqueue(night, AudioQuality.HIGH) }
         val failed = waitFor { it.single().status == DownloadStatus.FAILED }.single()
         assertEquals("暂时无法下载，点击重试", failed.message)
-        val seen = mutableListOf<DownloadStatus>()
+        val seen = CopyOnWriteArrayList<DownloadStatus>()
         scope.launch(Dispatchers.Unconfined) { DownloadManager.tasks.collect { seen += it.single().status } }
         DownloadManager.resume(failed.id)
         waitFor { seen.lastOrNull() == DownloadStatus.FAILED && seen.size > 1 }
