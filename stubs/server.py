@@ -487,6 +487,13 @@ def home(r):
                 ctype="text/html; charset=utf-8")
 
 
+@route("y.qq.com", "/n/ryqq/songDetail/*")
+def song_page(r):  # a song's web page: an HTML body, which a playback probe must turn down
+    s = C.by["song"].get(r.path.rsplit("/", 1)[-1])
+    return s and text(f"<!DOCTYPE html><html><head><title>{s['title']}</title></head><body><h1>{s['title']}</h1></body></html>",
+                      ctype="text/html; charset=utf-8")
+
+
 # ---- c.y.qq.com: public endpoints the repositories fall back to ----
 def old_song(s):
     return {"songid": s["id"], "songmid": s["mid"], "strMediaMid": s["media"], "songname": s["title"],
