@@ -1,6 +1,6 @@
 package com.lorlalor.ui.home
 
-private class HomeRefreshAction(
+internal class HomeRefreshAction(
     private val viewModel: HomeViewModel
 ) : () -> Unit {
     /**

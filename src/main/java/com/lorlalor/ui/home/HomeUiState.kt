@@ -10,8 +10,8 @@ data class HomeUiState(
   val content: HomeContent = HomeContent(),
   val loading: Boolean = true,
   val refreshing: Boolean = false,
-  val loadingSongs: Boolean = false,
+  val songsLoading: Boolean = false,
   val region: QQTrackRegion? = null,
-  val error: String? = null,
-  val songsError: String? = null,
+  val message: String? = null,
+  val songsMessage: String? = null,
 )

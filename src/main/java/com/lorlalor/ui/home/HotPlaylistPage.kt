@@ -14,7 +14,7 @@ import com.lorlalor.data.home.QQPlaylist
 /**
  * Draws one pager page as a row of playlist cards; page must be a valid index into playlistPages.
  */
-private class HotPlaylistPage(
+internal class HotPlaylistPage(
     private val playlistPages: List<List<QQPlaylist>>,
     private val onPlaylistClick: (QQPlaylist) -> Unit
 ) {

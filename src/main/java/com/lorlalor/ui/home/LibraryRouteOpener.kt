@@ -2,7 +2,7 @@ package com.lorlalor.ui.home
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class LibraryRouteOpener(
+internal class LibraryRouteOpener(
     private val routes: SnapshotStateList<MusicRoute>,
 ) : () -> Unit {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.lorlalor.data.home.QQMusicVideo
 
-private class MusicVideoItemContent(
+internal class MusicVideoItemContent(
     private val items: List<QQMusicVideo>,
     private val onMusicVideoClick: (QQMusicVideo) -> Unit
 ) {

@@ -2,7 +2,7 @@ package com.lorlalor.ui.home
 
 import com.lorlalor.data.home.QQMusicVideo
 
-private object MusicVideoItemKey : (Int, QQMusicVideo) -> Any {
+internal object MusicVideoItemKey : (Int, QQMusicVideo) -> Any {
     /**
      * The index is ignored; the key depends only on videoId.
      */

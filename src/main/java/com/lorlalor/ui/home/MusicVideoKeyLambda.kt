@@ -2,7 +2,7 @@ package com.lorlalor.ui.home
 
 import com.lorlalor.data.home.QQMusicVideo
 
-private class MusicVideoKeyLambda(
+internal class MusicVideoKeyLambda(
     private val key: (Int, QQMusicVideo) -> Any,
     private val items: List<QQMusicVideo>
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.lorlalor.ui.home
 
 import com.lorlalor.data.home.QQMusicVideo
 
-private class MusicVideoTypeLambda(
+internal class MusicVideoTypeLambda(
     private val items: List<QQMusicVideo>
 ) : (Int) -> Any? {
     // All items share a single (null) content type.

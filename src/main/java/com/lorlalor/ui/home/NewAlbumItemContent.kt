@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.lorlalor.data.home.QQAlbum
 
-private class NewAlbumItemContent(
+internal class NewAlbumItemContent(
     private val items: List<QQAlbum>,
     private val onAlbumClick: (QQAlbum) -> Unit
 ) {

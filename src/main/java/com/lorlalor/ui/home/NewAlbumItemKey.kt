@@ -2,7 +2,7 @@ package com.lorlalor.ui.home
 
 import com.lorlalor.data.home.QQAlbum
 
-private object NewAlbumItemKey : (Int, QQAlbum) -> Any {
+internal object NewAlbumItemKey : (Int, QQAlbum) -> Any {
     /**
      * The index is ignored; the key depends only on the album mid.
      */

@@ -2,7 +2,7 @@ package com.lorlalor.ui.home
 
 import com.lorlalor.data.home.QQAlbum
 
-private class NewAlbumKeyLambda(
+internal class NewAlbumKeyLambda(
     private val key: (Int, QQAlbum) -> Any,
     private val items: List<QQAlbum>
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.lorlalor.ui.home
 
 import com.lorlalor.data.home.QQAlbum
 
-private class NewAlbumTypeLambda(
+internal class NewAlbumTypeLambda(
     private val items: List<QQAlbum>
 ) : (Int) -> Any? {
     // All items share a single (null) content type.

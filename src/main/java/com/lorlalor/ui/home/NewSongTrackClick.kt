@@ -5,7 +5,7 @@ import com.lorlalor.data.home.QQTrack
 /**
  * Passes the whole visible list and the tapped position, not only the track.
  */
-private class NewSongTrackClick(
+internal class NewSongTrackClick(
     private val onTrackClick: (List<QQTrack>, Int) -> Unit,
     private val visibleTracks: List<QQTrack>,
     private val trackIndex: Int
