@@ -7,6 +7,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -87,7 +88,7 @@ class QQHomeContentTest {
         System.setProperty("https.proxyPort", proxy.localPort.toString())
         try {
             rule.onNodeWithContentDescription("刷新首页").performClick()
-            rule.onNode(hasClickAction() and hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertIsNotEnabled()
+            rule.onNode(hasClickAction() and hasAnyChild(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate))).assertIsNotEnabled()
             proxy.close()
             waitFor("首页加载失败，请检查网络后重试")
             rule.onNodeWithContentDescription("刷新首页").assertIsEnabled()
