@@ -85,11 +85,11 @@ class MainActivity : ComponentActivity() {
         Box(modifier = Modifier.fillMaxSize()) {
             MusicHomeScreen(
                 adState = adUiState,
-                rewardTasksEnabled = !forcedUpdate,
-                onWatchReward = { container.getAdManager().watchReward(this@MainActivity) },
-                onDismissRewardMessage = container.getAdManager()::dismissCompletedDialog,
-                initialPlayerDestination = playerDestination,
-                onPlayerDestinationConsumed = { playerDestination = null },
+                showAdDialog = !forcedUpdate,
+                onWatchAd = { container.getAdManager().watchReward(this@MainActivity) },
+                onCompletedAdDismiss = container.getAdManager()::dismissCompletedDialog,
+                playerDestination = playerDestination,
+                onPlayerDestinationHandled = { playerDestination = null },
             )
 
             if (forcedUpdate && remoteConfig != null) {

@@ -3,7 +3,7 @@ package com.lorlalor.ui.home
 import com.lorlalor.playback.AudioQuality
 import com.lorlalor.playback.PlaybackViewModel
 
-private class AudioQualitySetter(
+internal class AudioQualitySetter(
     private val receiver: PlaybackViewModel,
 ) : (AudioQuality) -> Unit {
     /**

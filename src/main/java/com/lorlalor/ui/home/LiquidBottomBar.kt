@@ -34,6 +34,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
@@ -104,6 +105,16 @@ private fun androidx.compose.ui.Modifier.liquidGlass(
         }
     }
 
+// Layers from the back: the backing colour, the base gradient, the gloss, the edge light, the top
+// stroke and the bottom shade. The modifier's clip gives them the shape.
+private fun DrawScope.liquidGlassBehind(
+    palette: GlassPalette,
+    vararg brushes: Brush,
+) {
+    drawRect(palette.backingColor)
+    brushes.forEach { drawRect(it) }
+}
+
 @Composable
 fun LiquidBottomBar(
     tabs: List<HomeTab>,
@@ -115,7 +126,7 @@ fun LiquidBottomBar(
     val mainTabs = tabs.filterNot { it == HomeTab.Search }
     val colorScheme = MaterialTheme.colorScheme
     val basePalette = GlassPalette(
-        surfaceColor = colorScheme.surfaceContainer.copy(alpha = 0.90f),
+        backingColor = colorScheme.surfaceContainer.copy(alpha = 0.90f),
         baseColors = listOf(
             colorScheme.primary.copy(alpha = 0.12f),
             colorScheme.surfaceContainerHighest.copy(alpha = 0.32f),

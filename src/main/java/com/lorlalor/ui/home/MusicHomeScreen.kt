@@ -23,6 +23,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
@@ -71,8 +72,8 @@ import org.json.JSONObject
 // Saves the navigation stack as encoded route strings; unknown entries are dropped on restore.
 private val RouteStackSaver: Saver<SnapshotStateList<MusicRoute>, Any> =
     listSaver<SnapshotStateList<MusicRoute>, String>(
-        save = { routes -> routes.map { it.encode() } },
-        restore = { saved -> saved.mapNotNull(::decodeRoute).toMutableStateList() }
+        save = RouteStackEncoder,
+        restore = RouteStackDecoder
     )
 
 @Composable
@@ -86,14 +87,14 @@ fun MusicHomeScreen(
     playerDestination: String? = null,
     onPlayerDestinationHandled: () -> Unit = {}
 ) {
-            val playbackState by playbackViewModel.uiState.collectAsStateWithLifecycle()
-            val selectedTab = rememberSaveable { mutableStateOf(HomeTab.Home) }
+            val playbackStateHolder = playbackViewModel.uiState.collectAsStateWithLifecycle()
+            val playbackState by playbackStateHolder
+            val selectedTab = rememberSaveable(init = SelectedTabInitializer)
             // The stack starts with Main at the bottom and is saved and restored through
             // RouteStackSaver.
-            val navigation = rememberSaveable(saver = RouteStackSaver) {
-                mutableStateListOf<MusicRoute>(MusicRoute.Main)
-            }
-            var showQueue by rememberSaveable { mutableStateOf(false) }
+            val navigation = rememberSaveable(saver = RouteStackSaver, init = MusicRoutesInitializer)
+            val showQueueSheet = rememberSaveable(init = ShowQueueSheetInitializer)
+            var showQueue by showQueueSheet
             val snackbarHostState = remember { SnackbarHostState() }
             // These list states are created outside the per-route state provider, so their scroll
             // positions persist across route changes.
@@ -128,29 +129,30 @@ fun MusicHomeScreen(
                     routeStores.remove(removedKey)
                 }
             }
-            val downloadTasks by DownloadManager.tasks.collectAsStateWithLifecycle()
-            val downloadsLoading by DownloadManager.isLoading.collectAsStateWithLifecycle()
+            val downloadTasks = DownloadManager.tasks.collectAsStateWithLifecycle()
+            val downloadsLoading = DownloadManager.isLoading.collectAsStateWithLifecycle()
             val coroutineScope = rememberCoroutineScope()
             val homeViewModel: HomeViewModel = viewModel()
-            val homeState by homeViewModel.state.collectAsStateWithLifecycle()
+            val homeState = homeViewModel.state.collectAsStateWithLifecycle()
             val libraryViewModel: LibraryViewModel = viewModel()
-            val libraryState by libraryViewModel.state.collectAsStateWithLifecycle()
+            val libraryStateHolder = libraryViewModel.state.collectAsStateWithLifecycle()
+            val libraryState by libraryStateHolder
             // Plain remember: unlike showQueue, these sheet and dialog targets are not restored
             // after recreation.
             var songActionsTarget by remember { mutableStateOf<PlayableTrack?>(null) }
-            var downloadTarget by remember { mutableStateOf<PlayableTrack?>(null) }
-            var singerMatches by remember { mutableStateOf<List<SearchMedia>?>(null) }
+            val downloadTargetState = remember { mutableStateOf<PlayableTrack?>(null) }
+            var downloadTarget by downloadTargetState
+            val singerMatchesState = remember { mutableStateOf<List<SearchMedia>?>(null) }
+            val singerMatches by singerMatchesState
 
             // Runs in the composition's scope, so pending work is cancelled when this screen
             // leaves composition.
             fun requestDownload(track: PlayableTrack, quality: AudioQuality) {
-                coroutineScope.launch { downloadRequest(track, quality, snackbarHostState) }
+                coroutineScope.launch { track.requestDownload(quality, snackbarHostState) }
             }
 
             fun openDownload(track: PlayableTrack) {
-                coroutineScope.launch {
-                    openDownloadTask(track, snackbarHostState) { downloadTarget = it }
-                }
+                coroutineScope.launch { track.openDownload(snackbarHostState, downloadTargetState) }
             }
 
             LaunchedEffect(playerDestination) {
@@ -208,13 +210,12 @@ fun MusicHomeScreen(
                         stateHolder = stateHolder,
                         selectedTab = selectedTab,
                         playbackViewModel = playbackViewModel,
-                        playbackState = playbackState,
+                        playbackState = playbackStateHolder,
                         libraryViewModel = libraryViewModel,
-                        libraryState = libraryState,
+                        libraryState = libraryStateHolder,
                         homeViewModel = homeViewModel,
                         homeState = homeState,
-                        showQueue = showQueue,
-                        onShowQueueChange = { showQueue = it },
+                        showQueue = showQueueSheet,
                         popRoute = removeCurrentRoute,
                         requestDownload = ::requestDownload,
                         coroutineScope = coroutineScope,
@@ -231,11 +232,11 @@ fun MusicHomeScreen(
                 if (playbackState.currentTrack != null && route != MusicRoute.Player && route !is MusicRoute.Video) {
                     MiniPlayer(
                         state = playbackState,
-                        onOpenPlayer = { navigation.add(MusicRoute.Player) },
-                        onPlayPause = playbackViewModel::togglePlay,
-                        onNext = playbackViewModel::next,
-                        onPrevious = playbackViewModel::previous,
-                        onOpenQueue = { showQueue = true },
+                        onOpenPlayer = OpenPlayerAction(navigation),
+                        onPlayPause = TogglePlayPauseAction(playbackViewModel),
+                        onNext = SkipToNextAction(playbackViewModel),
+                        onPrevious = SkipToPreviousAction(playbackViewModel),
+                        onOpenQueue = ShowQueueSheetOpener(showQueueSheet),
                         modifier = Modifier.fillMaxSize(),
                         bottomContentPadding = if (route == MusicRoute.Main) 72.dp else 12.dp
                     )
@@ -262,8 +263,8 @@ fun MusicHomeScreen(
                     track = actionTrack,
                     libraryState = libraryState,
                     onDismiss = { songActionsTarget = null },
-                    onPlayNext = { playbackViewModel.enqueue(actionTrack, playNext = true) },
-                    onAddQueue = { playbackViewModel.enqueue(actionTrack, playNext = false) },
+                    onPlayNext = { playbackViewModel.enqueue(actionTrack, next = true) },
+                    onAddQueue = { playbackViewModel.enqueue(actionTrack, next = false) },
                     onToggleFavorite = { libraryViewModel.toggleFavorite(actionTrack) },
                     onAddPlaylist = { playlistId -> libraryViewModel.add(playlistId, actionTrack) },
                     onCreatePlaylist = { name ->
@@ -271,7 +272,7 @@ fun MusicHomeScreen(
                     },
                     onViewSinger = {
                         if (actionTrack.singerMid.isNotBlank()) navigation += MusicRoute.Singer(actionTrack.singerMid)
-                        else coroutineScope.launch { singerChoicesFor(actionTrack, snackbarHostState) { singerMatches = it } }
+                        else coroutineScope.launch { SingerSearchJob(actionTrack, snackbarHostState, singerMatchesState).run() }
                     },
                     onViewAlbum = { navigation += MusicRoute.Album(actionTrack.albumMid) },
                     onDownload = { openDownload(actionTrack) }
@@ -295,18 +296,14 @@ fun MusicHomeScreen(
             // cancel button.
             val choices = singerMatches
             if (choices != null) {
+                val clearChoices = remember(singerMatchesState) { ClearSingerChoices(singerMatchesState) }
                 AlertDialog(
-                    onDismissRequest = { singerMatches = null },
-                    confirmButton = { TextButton(onClick = { singerMatches = null }) { Text("取消") } },
+                    onDismissRequest = clearChoices,
+                    confirmButton = { TextButton(onClick = clearChoices) { Text("取消") } },
                     title = { Text("选择歌手") },
                     text = {
                         LazyColumn {
-                            items(choices) { singer ->
-                                TextButton(onClick = {
-                                    singerMatches = null
-                                    navigation += MusicRoute.Singer(singer.mid)
-                                }) { Text(singer.name, Modifier.fillMaxWidth()) }
-                            }
+                            SingerChoiceList(choices, navigation, singerMatchesState).run { Content() }
                         }
                     }
                 )
@@ -350,13 +347,12 @@ private fun BoxScope.RouteContent(
     stateHolder: SaveableStateHolder,
     selectedTab: MutableState<HomeTab>,
     playbackViewModel: PlaybackViewModel,
-    playbackState: PlaybackUiState,
+    playbackState: State<PlaybackUiState>,
     libraryViewModel: LibraryViewModel,
-    libraryState: LibraryState,
+    libraryState: State<LibraryState>,
     homeViewModel: HomeViewModel,
-    homeState: HomeUiState,
-    showQueue: Boolean,
-    onShowQueueChange: (Boolean) -> Unit,
+    homeState: State<HomeUiState>,
+    showQueue: MutableState<Boolean>,
     popRoute: () -> Unit,
     requestDownload: (PlayableTrack, AudioQuality) -> Unit,
     coroutineScope: CoroutineScope,
@@ -364,32 +360,31 @@ private fun BoxScope.RouteContent(
     singerGridState: LazyGridState,
     rankingListState: LazyListState,
     searchListState: LazyListState,
-    downloadTasks: List<DownloadTask>,
-    downloadsLoading: Boolean
+    downloadTasks: State<List<DownloadTask>>,
+    downloadsLoading: State<Boolean>
 ) {
-    routeScreen(
+    RouteHost(
         route,
         routeOwner,
         navigation,
         stateHolder,
         selectedTab,
-        playbackViewModel,
-        playbackState,
-        libraryViewModel,
-        libraryState,
-        homeViewModel,
         homeState,
-        showQueue,
-        onShowQueueChange,
-        popRoute,
-        requestDownload,
+        libraryState,
+        playbackState,
         coroutineScope,
         snackbarHostState,
+        showQueue,
+        downloadTasks,
+        downloadsLoading,
         singerGridState,
         rankingListState,
         searchListState,
-        downloadTasks,
-        downloadsLoading
+        libraryViewModel,
+        playbackViewModel,
+        homeViewModel,
+        requestDownload,
+        popRoute
     )
 }
 
@@ -519,4 +514,12 @@ internal fun decodeRoute(value: String): MusicRoute? = when {
         }
     }.getOrNull()
     else -> null
+}
+
+internal fun setSingerChoices(singerChoices: MutableState<List<SearchMedia>?>, choices: List<SearchMedia>?) {
+    singerChoices.value = choices
+}
+
+internal fun setShowQueueSheet(showQueueSheet: MutableState<Boolean>, show: Boolean) {
+    showQueueSheet.value = show
 }

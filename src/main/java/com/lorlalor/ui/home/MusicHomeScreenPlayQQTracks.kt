@@ -11,7 +11,7 @@ internal class MusicHomeScreenPlayQQTracks(
     override fun invoke(tracks: List<QQTrack>, index: Int) {
         // map keeps order and size, so index still picks the same track; playback starts before
         // Player opens.
-        playbackViewModel.playTracks(tracks.map(::toPlayableTrack), index)
+        playbackViewModel.playTracks(tracks.map(QQTrack::toPlayableTrack), index)
         routes += MusicRoute.Player
     }
 }

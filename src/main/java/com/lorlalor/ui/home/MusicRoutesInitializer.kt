@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * A new route stack always holds exactly Main as its bottom entry.
  */
-private object MusicRoutesInitializer : (() -> SnapshotStateList<MusicRoute>) {
+internal object MusicRoutesInitializer : (() -> SnapshotStateList<MusicRoute>) {
     override fun invoke(): SnapshotStateList<MusicRoute> = mutableStateListOf<MusicRoute>(
         MusicRoute.Main,
     )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.lorlalor.data.download.DownloadManager
 import com.lorlalor.data.music.PlayableTrack
 
-private suspend fun PlayableTrack.openDownload(
+internal suspend fun PlayableTrack.openDownload(
     snackbarHostState: SnackbarHostState,
     downloadTrackDelegate: MutableState<PlayableTrack?>,
 ) {

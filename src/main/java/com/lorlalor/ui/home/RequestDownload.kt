@@ -7,7 +7,7 @@ import com.lorlalor.data.download.DownloadRequestResult
 import com.lorlalor.data.music.PlayableTrack
 import com.lorlalor.playback.AudioQuality
 
-private suspend fun PlayableTrack.requestDownload(
+internal suspend fun PlayableTrack.requestDownload(
     quality: AudioQuality,
     snackbarHostState: SnackbarHostState,
 ) {

@@ -21,6 +21,7 @@ import com.lorlalor.data.download.DownloadTask
 import com.lorlalor.data.library.LibraryState
 import com.lorlalor.data.library.LibraryViewModel
 import com.lorlalor.data.music.PlayableTrack
+import com.lorlalor.data.singer.SingerSong
 import com.lorlalor.playback.AudioQuality
 import com.lorlalor.playback.PlaybackUiState
 import com.lorlalor.playback.PlaybackViewModel
@@ -77,12 +78,8 @@ internal fun BoxScope.RouteHost(
                         rankingListState = rankingListState,
                         searchListState = searchListState,
                         homeViewModel = homeViewModel,
-                        openSinger = { mid -> routes.add(MusicRoute.Singer(mid)) },
-                        openPlaylist = { id -> routes.add(MusicRoute.Playlist(id)) },
-                        openAlbum = { mid -> routes.add(MusicRoute.Album(mid)) },
-                        openPlayer = { routes.add(MusicRoute.Player) },
-                        openSettings = { routes.add(MusicRoute.Settings) },
-                        playAll = { tracks, start -> playbackViewModel.playAll(tracks, start) },
+                        routes = routes,
+                        playbackViewModel = playbackViewModel,
                     )
                 }
                 // Declared after the tab content so it draws on top, pinned to the bottom edge; it
@@ -90,7 +87,7 @@ internal fun BoxScope.RouteHost(
                 LiquidBottomBar(
                     tabs = HomeTab.entries,
                     selectedTab = tab,
-                    onSelect = remember(selectedTab) { { newTab: HomeTab -> selectedTab.value = newTab } },
+                    onTabSelected = remember(selectedTab) { MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_22_1(selectedTab) },
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .fillMaxWidth(),
@@ -104,7 +101,7 @@ internal fun BoxScope.RouteHost(
                     libraryViewModel = libraryViewModel,
                     onBack = popRoute,
                     onPlay = { tracks, start ->
-                        playbackViewModel.playAll(tracks, start)
+                        playbackViewModel.playTracks(tracks, start)
                         routes.add(MusicRoute.Player)
                     },
                 )
@@ -112,24 +109,22 @@ internal fun BoxScope.RouteHost(
             MusicRoute.Settings -> {
                 SettingsScreen(
                     onBack = popRoute,
-                    onSwitchQuality = { quality ->
-                        playbackViewModel.switchQuality(quality)
-                    },
+                    onSwitchQuality = AudioQualitySetter(playbackViewModel),
                 )
             }
             MusicRoute.Player -> {
                 PlayerScreen(
                     state = playbackState.value,
                     onBack = popRoute,
-                    onPlayPause = { playbackViewModel.playPause() },
-                    onSeek = { position -> playbackViewModel.seekTo(position) },
-                    onTogglePlayMode = { playbackViewModel.togglePlayMode() },
+                    onPlayPause = MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_3(playbackViewModel),
+                    onSeek = MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_9(playbackViewModel),
+                    onTogglePlayMode = MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_6(playbackViewModel),
                     // 打开播放队列面板
-                    onShowQueue = remember(showQueueSheet) { { showQueueSheet.value = true } },
-                    onSkipNext = { playbackViewModel.next() },
-                    onSkipPrevious = { playbackViewModel.previous() },
-                    onSwitchQuality = { quality -> playbackViewModel.switchQuality(quality) },
-                    onToggleFavorite = { track -> playbackViewModel.toggleFavorite(track) },
+                    onShowQueue = remember(showQueueSheet) { OpenQueueSheet(showQueueSheet) },
+                    onSkipNext = MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_5(playbackViewModel),
+                    onSkipPrevious = MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_4(playbackViewModel),
+                    onSwitchQuality = MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_8(playbackViewModel),
+                    onToggleFavorite = { track -> libraryViewModel.toggleFavorite(track) },
                     onDownload = { track, quality ->
                         requestDownload(track, quality)
                     },
@@ -146,8 +141,8 @@ internal fun BoxScope.RouteHost(
                     mid = route.mid,
                     onBack = popRoute,
                     onOpenSinger = remember(routes) { { mid: String -> routes.add(MusicRoute.Singer(mid)) } },
-                    onOpenPlayer = { tracks, start ->
-                        playbackViewModel.playAll(tracks, start)
+                    onOpenPlayer = { songs, start ->
+                        playbackViewModel.playTracks(songs.map(SingerSong::toPlayableTrack), start)
                         // 仅当仍停留在该歌手页时才打开播放器
                         if (routes.lastOrNull() == currentRoute) routes.add(MusicRoute.Player)
                     },
@@ -162,7 +157,7 @@ internal fun BoxScope.RouteHost(
                     id = route.id,
                     onBack = popRoute,
                     onOpenPlayer = { tracks, start ->
-                        playbackViewModel.playAll(tracks, start)
+                        playbackViewModel.playTracks(tracks, start)
                         routes.add(MusicRoute.Player)
                     },
                     onOpenSinger = remember(routes) { { mid: String -> routes.add(MusicRoute.Singer(mid)) } },
@@ -174,7 +169,7 @@ internal fun BoxScope.RouteHost(
                     mid = route.mid,
                     onBack = popRoute,
                     onOpenPlayer = { tracks, start ->
-                        playbackViewModel.playAll(tracks, start)
+                        playbackViewModel.playTracks(tracks, start)
                         routes.add(MusicRoute.Player)
                     },
                     modifier = Modifier.fillMaxSize(),

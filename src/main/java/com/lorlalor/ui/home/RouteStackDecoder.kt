@@ -3,7 +3,7 @@ package com.lorlalor.ui.home
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private object RouteStackDecoder : ((List<String>) -> SnapshotStateList<MusicRoute>) {
+internal object RouteStackDecoder : ((List<String>) -> SnapshotStateList<MusicRoute>) {
     override fun invoke(encoded: List<String>): SnapshotStateList<MusicRoute> {
         val routes = mutableStateListOf<MusicRoute>()
         // Entries that decode to null are dropped rather than failing the restore.

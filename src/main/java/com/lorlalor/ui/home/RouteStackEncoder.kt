@@ -3,7 +3,7 @@ package com.lorlalor.ui.home
 import androidx.compose.runtime.saveable.SaverScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private object RouteStackEncoder : ((SaverScope, SnapshotStateList<MusicRoute>) -> List<String>) {
+internal object RouteStackEncoder : ((SaverScope, SnapshotStateList<MusicRoute>) -> List<String>) {
     /**
      * Keeps the stack order, so decoding restores the same back stack.
      */

@@ -3,7 +3,7 @@ package com.lorlalor.ui.home
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object SelectedTabInitializer : (() -> MutableState<HomeTab>) {
+internal object SelectedTabInitializer : (() -> MutableState<HomeTab>) {
     /**
      * The selected tab starts on Home whenever this state is created.
      */

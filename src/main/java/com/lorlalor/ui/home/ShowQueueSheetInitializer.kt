@@ -3,7 +3,7 @@ package com.lorlalor.ui.home
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ShowQueueSheetInitializer : (() -> MutableState<Boolean>) {
+internal object ShowQueueSheetInitializer : (() -> MutableState<Boolean>) {
     /**
      * The queue sheet starts hidden whenever this state is created.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the shared flag to true; hiding the sheet happens elsewhere.
  */
-private class ShowQueueSheetOpener(
+internal class ShowQueueSheetOpener(
     private val showQueueSheetDelegate: MutableState<Boolean>,
 ) : (() -> Unit) {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.lorlalor.playback.PlaybackViewModel
 /**
  * Callback object that forwards each call to skipToNext on the held view model.
  */
-private class SkipToNextAction(
+internal class SkipToNextAction(
     private val playbackViewModel: PlaybackViewModel,
 ) : (() -> Unit) {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.lorlalor.playback.PlaybackViewModel
 /**
  * Callback object that forwards each call to skipToPrevious on the held view model.
  */
-private class SkipToPreviousAction(
+internal class SkipToPreviousAction(
     private val playbackViewModel: PlaybackViewModel,
 ) : (() -> Unit) {
     override fun invoke() {

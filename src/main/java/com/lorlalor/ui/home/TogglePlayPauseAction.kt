@@ -5,7 +5,7 @@ import com.lorlalor.playback.PlaybackViewModel
 /**
  * Callback object that forwards each call to togglePlayPause on the held view model.
  */
-private class TogglePlayPauseAction(
+internal class TogglePlayPauseAction(
     private val playbackViewModel: PlaybackViewModel,
 ) : (() -> Unit) {
     override fun invoke() {
