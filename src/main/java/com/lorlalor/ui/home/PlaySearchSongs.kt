@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.lorlalor.data.search.SearchSong
 import com.lorlalor.playback.PlaybackViewModel
 
-private class PlaySearchSongs(
+internal class PlaySearchSongs(
     private val playbackViewModel: PlaybackViewModel,
     private val routes: SnapshotStateList<MusicRoute>,
 ) : (List<SearchSong>, Int) -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.lorlalor.data.search.SearchCategory
 import com.lorlalor.data.search.SearchMedia
 
-private class SearchResultRouter(
+internal class SearchResultRouter(
     private val routes: SnapshotStateList<MusicRoute>,
 ) : (SearchCategory, SearchMedia) -> Unit {
     override fun invoke(category: SearchCategory, item: SearchMedia) {

@@ -13,13 +13,13 @@ internal class SearchDiscoveryHistoryItems(
     override fun invoke(scope: LazyListScope) {
         val items = history
         val onKeywordClick = onKeywordClick
-        val type = SearchDiscoveryNoItemType
+        val type = NullContentType
+        val itemContent = SearchDiscoveryHistoryItemContent(items, onKeywordClick)
         scope.items(
             items.size,
             null,
-            SearchDiscoveryItemKeys(type, items),
-            SearchDiscoveryHistoryItemContent(items, onKeywordClick)
-        )
+            KeywordContentType(type, items),
+        ) { index -> itemContent(this, index) }
     }
 
 }

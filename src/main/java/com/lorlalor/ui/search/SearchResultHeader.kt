@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -18,41 +18,36 @@ import androidx.compose.ui.unit.dp
  */
 internal class SearchResultHeader(
     val uiState: SearchUiState,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
-        val uiState = uiState
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             Modifier
                 .fillMaxWidth()
                 .padding(SearchPagePadding, 4.dp, SearchPagePadding, 8.dp),
             Arrangement.Start,
             Alignment.CenterVertically,
-            {
-                val text = uiState.category.label
-                val typography = MaterialTheme.typography.titleMedium
-                // weight(1f) gives the label all remaining width, which pushes the count to the
-                // end of the row. Without it the count would sit right after the label.
-                Text(
-                    text = text,
-                    modifier = Modifier.weight(1f),
-                    color = MaterialTheme.colorScheme.onSurface,
-                    fontWeight = FontWeight.Black,
-                    style = typography,
-                )
-                val typography2 = MaterialTheme.typography.labelMedium
-                // Uses uiState.total, not the number of songs loaded, so the count can exceed the
-                // rows shown.
-                Text(
-                    text = formatCount(uiState.total).toString() + " 项",
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = typography2,
-                )
-            },
-        )
+        ) {
+            val text = uiState.category.label
+            val typography = MaterialTheme.typography.titleMedium
+            // weight(1f) gives the label all remaining width, which pushes the count to the
+            // end of the row. Without it the count would sit right after the label.
+            Text(
+                text = text,
+                modifier = Modifier.weight(1f),
+                color = MaterialTheme.colorScheme.onSurface,
+                fontWeight = FontWeight.Black,
+                style = typography,
+            )
+            val typography2 = MaterialTheme.typography.labelMedium
+            // Uses uiState.total, not the number of songs loaded, so the count can exceed the
+            // rows shown.
+            Text(
+                text = formatCount(uiState.total).toString() + " 项",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = typography2,
+            )
+        }
     }
 
 }

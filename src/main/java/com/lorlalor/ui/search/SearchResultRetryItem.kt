@@ -4,18 +4,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilledTonalButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal class SearchResultRetryItem(
     val onRetry: () -> Unit,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
         // Spans the full row width inside the page's side padding, with 12dp above and below.
         // Tapping calls onRetry directly.
         FilledTonalButton(
@@ -24,7 +21,7 @@ internal class SearchResultRetryItem(
                 Modifier
                     .fillMaxWidth()
                     .padding(SearchPagePadding, 12.dp),
-            content = `ComposableSingletons$SearchScreenKt`.`lambda-7`,
+            content = ComposableSingletonsSearchScreen.lambda7,
         )
     }
 

@@ -1,7 +1,7 @@
 package com.lorlalor.ui.search
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.lorlalor.data.search.SearchSong
 
 /**
@@ -10,24 +10,16 @@ import com.lorlalor.data.search.SearchSong
 internal class SearchResultSongItem(
     val uiState: SearchUiState,
     val onSongClick: (List<SearchSong>, Int) -> Unit,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int,
-    ) {
-        val uiState = uiState
-        val onSongClick = onSongClick
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         SearchSongRow(
-            uiState.songs[index] as SearchSong,
+            uiState.songs[index],
             SearchResultSongClick(
                 onSongClick,
                 uiState,
                 index
             ),
-            composer,
-            0,
         )
     }
 

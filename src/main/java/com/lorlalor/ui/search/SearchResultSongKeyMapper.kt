@@ -9,7 +9,7 @@ internal class SearchResultSongKeyMapper(
      * Keys each row by its song's stable key so item state follows the song when the list changes.
      */
     override fun invoke(index: Int): Any {
-        return (uiState.songs[index] as SearchSong).getStableKey()
+        return (uiState.songs[index] as SearchSong).stableKey
     }
 
 }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -29,7 +28,6 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Clear
-import androidx.compose.material.icons.filled.DeleteOutline
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -250,33 +248,12 @@ private fun SearchDiscovery(history: List<String>, onKeyword: (String) -> Unit, 
         // Fixed string keys keep each section's item identity stable as history appears or
         // disappears.
         item(key = "hot-title") { SectionTitle("热门搜索") }
-        item(key = "hot-keywords") {
-            FlowRow(
-                Modifier.fillMaxWidth().padding(horizontal = SearchPagePadding),
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp)
-            ) {
-                HotKeywords.forEach { keyword -> KeywordChip(keyword) { onKeyword(keyword) } }
-            }
-        }
+        item(key = "hot-keywords") { KeywordRowItem(onKeyword) }
         // The title and chips for history are left out entirely when the list is empty, so the
         // clear button only shows when there is something to clear.
         if (history.isNotEmpty()) {
-            item(key = "history-title") {
-                Row(Modifier.fillMaxWidth().padding(start = SearchPagePadding, top = 22.dp, end = SearchPagePadding), verticalAlignment = Alignment.CenterVertically) {
-                    Text("搜索历史", Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Black)
-                    IconButton(onClick = onClearHistory) { Icon(Icons.Default.DeleteOutline, contentDescription = "清空历史") }
-                }
-            }
-            item(key = "history-keywords") {
-                FlowRow(
-                    Modifier.fillMaxWidth().padding(horizontal = SearchPagePadding).padding(bottom = 24.dp),
-                    horizontalArrangement = Arrangement.spacedBy(10.dp),
-                    verticalArrangement = Arrangement.spacedBy(10.dp)
-                ) {
-                    history.forEach { keyword -> KeywordChip(keyword) { onKeyword(keyword) } }
-                }
-            }
+            item(key = "history-title") { ClearHistoryHeader(onClearHistory) }
+            item(key = "history-keywords") { SearchDiscoveryHistoryRow(history, onKeyword)(this) }
         }
     }
 }
@@ -293,27 +270,21 @@ private fun SearchResultList(
     LazyColumn(modifier.fillMaxWidth(), state = listState, contentPadding = PaddingValues(bottom = 240.dp)) {
         // The summary row sits at index 0, which shifts every result row up by one. The paging
         // check in SearchScreen relies on this offset.
-        item(key = "result-summary") {
-            Text(
-                "${uiState.category.label} · ${formatCount(uiState.resultCount)}",
-                Modifier.padding(horizontal = SearchPagePadding, vertical = 12.dp),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.labelLarge
-            )
-        }
+        item(key = "result-summary") { SearchResultHeader(uiState)(this) }
         if (uiState.category == SearchCategory.SONG) {
-            // Keys are song ids, and LazyColumn rejects duplicate keys, so ids must be unique
-            // within one result list. The click hands over the whole list plus the tapped index.
-            items(uiState.songs.size, key = { index -> uiState.songs[index].id }) { index ->
-                SearchSongRow(uiState.songs[index]) { onSongClick(uiState.songs, index) }
+            // Keys are the songs' stable keys, and LazyColumn rejects duplicate keys, so they must
+            // be unique within one result list. The click hands over the whole list plus the tapped
+            // index.
+            items(uiState.songs.size, key = SearchResultSongKeyMapper(uiState)) { index ->
+                SearchResultSongItem(uiState, onSongClick)(this, index)
             }
         } else {
             // Media ids serve as item keys, so they must be unique within the list.
-            items(items = uiState.media, key = SearchMedia::id) { item ->
+            items(items = uiState.media, key = SearchResultMediaKey) { item ->
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable(role = Role.Button) { onMediaClick(item) }
+                        .clickable(role = Role.Button, onClick = SearchResultMediaClick(onMediaClick, item))
                         .padding(horizontal = SearchPagePadding, vertical = 9.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -328,7 +299,7 @@ private fun SearchResultList(
             uiState.isLoadingMore -> item(key = "loading-more") {
                 Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(modifier = Modifier.size(30.dp)) }
             }
-            uiState.errorMessage != null -> item(key = "load-more-error") { FilledTonalButton(onClick = onRetry, modifier = Modifier.padding(20.dp)) { Text("重试") } }
+            uiState.errorMessage != null -> item(key = "load-more-error") { SearchResultRetryItem(onRetry)(this) }
         }
     }
 }
