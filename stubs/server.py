@@ -1,11 +1,11 @@
 #!/usr/bin/env python3
 # Stand-in for the outside services the app talks to: QQ Music (y.qq.com, u.y.qq.com, c.y.qq.com,
 # y.gtimg.cn), the maker's music web API (api.music-proxy.example), its remote config
-# (app.example), and the playback/lyric sources (api.vkeys.cn, api.qijieya.cn, music.163.com,
+# (app.example) with its ad reward server, and the playback/lyric sources (api.vkeys.cn, api.qijieya.cn, music.163.com,
 # source-*.example). Every answer is computed from stubs/catalog.json and the request; audio, covers
 # and video are generated at start. Python 3.11 stdlib only.
 # Usage: python3 stubs/server.py --cert CERT.pem --key KEY.pem [--port 443] [--catalog F] [--config F]
-import argparse, hashlib, io, json, math, os, re, signal, ssl, struct, sys, traceback, wave, zlib
+import argparse, hashlib, io, json, math, os, re, signal, ssl, struct, sys, time, traceback, wave, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -599,7 +599,7 @@ def cover(r):
     return (200, "image/png", png(m[2]), {}) if kind and m[2] in C.by[kind] else None
 
 
-# ---- app.example: remote config and start-up ping (the ad reward endpoints go here too, one @route each) ----
+# ---- app.example: remote config, start-up ping and the ad reward endpoints ----
 @route("app.example", "/kunyue/app.json")
 def app_config(r):
     conf = json.load(open(ARGS.config, encoding="utf-8"))
@@ -609,6 +609,50 @@ def app_config(r):
 @route("app.example", "/kunyue/qd.php")
 def startup_ping(r):
     return text("ok")
+
+
+# The ad reward server that AppAdApi calls, envelope {ok, data, error}. It records each transaction
+# the app reports and answers from that record only: a reported transId is granted, an unknown one
+# stays pending; the same transId from another device or provider is refused.
+REWARDS = {}  # trans_id -> {trans_id, device_id, provider, placement_id, callback_at}
+
+
+def envelope(data, status=200, code=None):
+    return js({"ok": code is None, "data": data, "error": code and {"code": code}}, status)
+
+
+def recorded(t, device, provider):  # None when another device or provider reported t
+    rec = REWARDS.get(t)
+    if rec and (rec["device_id"], rec["provider"]) != (device, provider):
+        return None
+    return {"trans_id": t, "purpose": "", "status": "granted" if rec else "pending"}
+
+
+@route("app.example", "/kunyue/ad/reward/report")
+def reward_report(r):
+    b = json.loads(r.body.decode("utf-8"))
+    if b["placement_id"] != json.load(open(ARGS.config, encoding="utf-8")).get("jlid"):
+        return envelope(None, 400, "placement_not_configured")
+    result = recorded(b["trans_id"], b["device_id"], b["provider"])
+    if result is None:
+        return envelope(None, 409, "transaction_identity_mismatch")
+    REWARDS.setdefault(b["trans_id"], {k: b[k] for k in ("trans_id", "device_id", "provider", "placement_id")}
+                       | {"callback_at": int(time.time() * 1000)})
+    return envelope(result | {"status": "granted"})
+
+
+@route("app.example", "/kunyue/ad/reward/status")
+def reward_status(r):
+    result = recorded(r.q["trans_id"], r.q["device_id"], r.q["provider"])
+    return envelope(result) if result else envelope(None, 409, "transaction_identity_mismatch")
+
+
+@route("app.example", "/kunyue/ad/reward/recent")
+def reward_recent(r):
+    since, who = num(r.q, "since"), (r.q["device_id"], r.q["provider"])
+    return envelope({"rewards": [{"trans_id": t["trans_id"], "placement_id": t["placement_id"], "purpose": "",
+                                  "callback_at": t["callback_at"]} for t in REWARDS.values()
+                                 if (t["device_id"], t["provider"]) == who and t["callback_at"] >= since]})
 
 
 # ---- server ----

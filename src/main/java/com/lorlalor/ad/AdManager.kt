@@ -95,30 +95,13 @@ class AdManager(
     private val activeVerificationIds = linkedSetOf<String>()
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
-        override fun onAvailable(network: Network) {
-            runOnMain {
-                observedNetwork = network
-                onNetworkAvailabilityChanged(hasNetworkConnection())
-            }
-        }
+        override fun onAvailable(network: Network) = runOnMain(NetworkAvailableAction(this@AdManager, network))
 
-        override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
-            runOnMain {
-                observedNetwork = network
-                // Uses the reported capabilities directly instead of querying the active network
-                // again.
-                onNetworkAvailabilityChanged(capabilities.isInternetAvailable())
-            }
-        }
+        // Uses the reported capabilities directly instead of querying the active network again.
+        override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) =
+            runOnMain(NetworkCapabilitiesAction(this@AdManager, network, capabilities))
 
-        override fun onLost(network: Network) {
-            runOnMain {
-                // Loss of a network other than the one last reported is ignored.
-                if (observedNetwork != network) return@runOnMain
-                observedNetwork = connectivityManager?.activeNetwork
-                onNetworkAvailabilityChanged(hasNetworkConnection())
-            }
-        }
+        override fun onLost(network: Network) = runOnMain(NetworkLostAction(this@AdManager, network))
     }
 
     private val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
@@ -151,10 +134,7 @@ class AdManager(
         if (started) return
         started = true
         scope.launch {
-            remoteConfigManager.state.collect { configState ->
-                if (!configState.initialized) return@collect
-                applyConfig(configState.adConfig)
-            }
+            remoteConfigManager.state.collect(ConfigStateCollector(this@AdManager))
         }
     }
 
@@ -311,30 +291,10 @@ class AdManager(
             sdk.setDebugEnable(false)
             sdk.setWindMillAdInitListener(
                 object : WindMillAd.WindMillAdInitListener {
-                    override fun onInitSuccess() {
-                        runOnMain {
-                            if (generation != sdkInitGeneration) return@runOnMain
-                            // Removing the watchdog and bumping the generation means a timeout or
-                            // failure callback from this start that arrives late is ignored.
-                            initWatchdog?.let(mainHandler::removeCallbacks)
-                            initWatchdog = null
-                            sdkInitGeneration++
-                            sdkInitializing = false
-                            sdkInitialized = true
-                            initAttempt = 0
-                            mutableState.update { it.copy(sdkReady = true, initializing = false, message = null) }
-                            if (!needsAds()) return@runOnMain
-                            activityRef.get()?.let { prepareReward(it, showWhenReady = false) }
-                            recoverRewards(force = true)
-                        }
-                    }
+                    override fun onInitSuccess() = runOnMain(SdkInitSuccessAction(generation, this@AdManager))
 
-                    override fun onInitFailed(code: Int, msg: String) {
-                        runOnMain {
-                            if (generation != sdkInitGeneration) return@runOnMain
-                            handleInitFailure()
-                        }
-                    }
+                    override fun onInitFailed(code: Int, msg: String) =
+                        runOnMain(SdkInitFailedAction(generation, this@AdManager))
                 },
             )
             sdk.startWithAppId(app, adConfig.appId)
@@ -443,65 +403,23 @@ class AdManager(
                 activity,
                 HJRewardAdRequest(config.rewardUnitId, preferences.deviceId, extend),
                 object : HJOnAdsSdkRewardListener {
-                    override fun onVideoAdLoadSuccess(placementId: String?) {
-                        runForReward(generation) {
-                            // The attempt is closed only when no playback follows. Otherwise
-                            // showReward replaces activeAdAttempt with its own attempt.
-                            val stillWantsPlayback = showWhenReady
-                            loadWatchdog?.let(mainHandler::removeCallbacks)
-                            loadWatchdog = null
-                            if (!stillWantsPlayback) {
-                                failurePolicy.cancelAttempt()
-                                activeAdAttempt = null
-                            }
-                            mutableState.update { it.copy(loading = false, ready = true, message = null) }
-                            if (stillWantsPlayback) showReward()
-                        }
-                    }
+                    override fun onVideoAdLoadSuccess(placementId: String?) =
+                        runForReward(generation, VideoAdLoadSuccessAction(this@AdManager))
 
-                    override fun onVideoAdPlayStart() {
-                        runForReward(generation) { mutableState.update { it.copy(playing = true, ready = false) } }
-                    }
+                    override fun onVideoAdPlayStart() = runForReward(generation, VideoAdPlayStartAction(this@AdManager))
 
-                    override fun onVideoAdPlayEnd() {
-                        runForReward(generation) {}
-                    }
+                    override fun onVideoAdPlayEnd() = runForReward(generation, VideoAdPlayEndAction(this@AdManager))
 
-                    override fun onVideoRewarded(transId: String?, rewardVerify: HJRewardVerify?) {
-                        runForReward(generation) {
-                            rewardCallbackReceived = true
-                            handleRewardCallback(transId)
-                        }
-                    }
+                    override fun onVideoRewarded(transId: String?, rewardVerify: HJRewardVerify?) =
+                        runForReward(generation, VideoRewardedAction(this@AdManager, transId))
 
-                    override fun onVideoAdClosed() {
-                        runForReward(generation) {
-                            if (!rewardSessionInProgress) return@runForReward
-                            cancelCloseCallback()
-                            // Once the reward has arrived, the used instance is dropped and a
-                            // fresh one is preloaded 350 ms later.
-                            if (rewardCallbackReceived) {
-                                destroyReward()
-                                schedulePreloadAfterClose()
-                                return@runForReward
-                            }
-                            // 关闭后稍等奖励回调，仍未收到则按播放失败处理
-                            closeCallbackJob = Runnable {
-                                closeCallbackJob = null
-                                // If the session was torn down during the grace period, no attempt
-                                // is active and nothing is recorded.
-                                handleAdFailure(activeAdAttempt ?: return@Runnable, true)
-                            }.also { mainHandler.postDelayed(it, REWARD_CALLBACK_GRACE_MILLIS) }
-                        }
-                    }
+                    override fun onVideoAdClosed() = runForReward(generation, VideoAdClosedAction(this@AdManager))
 
-                    override fun onVideoAdLoadError(error: HJAdError?, placementId: String?) {
-                        runForReward(generation) { handleAdFailure(activeAdAttempt ?: return@runForReward, false) }
-                    }
+                    override fun onVideoAdLoadError(error: HJAdError?, placementId: String?) =
+                        runForReward(generation, VideoAdLoadErrorAction(this@AdManager))
 
-                    override fun onVideoAdPlayError(error: HJAdError?, placementId: String?) {
-                        runForReward(generation) { handleAdFailure(activeAdAttempt ?: return@runForReward, true) }
-                    }
+                    override fun onVideoAdPlayError(error: HJAdError?, placementId: String?) =
+                        runForReward(generation, VideoAdPlayErrorAction(this@AdManager))
 
                     override fun onVideoAdClicked() = Unit
                 },
@@ -911,9 +829,7 @@ class AdManager(
     }
 
     // 只执行仍属于当前广告实例的回调
-    private fun runForReward(generation: Long, block: () -> Unit) = runOnMain {
-        if (generation == rewardGeneration) block()
-    }
+    private fun runForReward(generation: Long, block: () -> Unit) = runOnMain(RunForRewardAction(generation, this, block))
 
     private fun isHostActivity(activity: Activity): Boolean =
         activity.packageName == app.packageName && activity is ComponentActivity

@@ -11,13 +11,13 @@ data class AdUiState(
     val networkAvailable: Boolean = true,
     val sdkReady: Boolean = false,
     val initializing: Boolean = false,
-    val adReady: Boolean = false,
+    val ready: Boolean = false,
     val loading: Boolean = false,
     val playing: Boolean = false,
     val verifying: Boolean = false,
-    val adButtonText: String = "观看广告",
-    val adDescription: String = "",
-    val error: String? = null,
+    val buttonText: String = "观看广告",
+    val description: String = "",
+    val message: String? = null,
 ) {
     /**
      * Stays visible after unlocking only while justCompleted is set, and never once the session is

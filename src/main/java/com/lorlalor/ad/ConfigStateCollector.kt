@@ -14,8 +14,8 @@ internal class ConfigStateCollector(private val manager: AdManager) : FlowCollec
         manager.applyConfig(
             AdConfig(
                 enabled = remote.adsEnabled,
-                requiredCount = remote.adRequiredCount,
-                adAppId = remote.adAppId,
+                dailyRequiredCount = remote.adRequiredCount,
+                appId = remote.adAppId,
                 rewardUnitId = remote.rewardUnitId,
                 buttonText = remote.adButtonText,
                 description = remote.adDescription

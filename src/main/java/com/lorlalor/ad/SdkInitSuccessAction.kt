@@ -11,7 +11,7 @@ internal class SdkInitSuccessAction(private val generation: Long, private val ma
         manager.cancelSdkRetry()
         manager.sdkInitialized = true
         manager.sdkInitializing = false
-        manager.mutableState.update { it.copy(sdkReady = true, sdkInitializing = false, infoMessage = null) }
+        manager.mutableState.update { it.copy(sdkReady = true, initializing = false, message = null) }
         // Preparation starts only if the activity is still held and ads are still needed.
         manager.activityRef.get()?.let { activity ->
             if (manager.needsAds()) manager.prepareReward(activity, false)

@@ -11,7 +11,7 @@ internal class VideoAdClosedAction(private val manager: AdManager) : () -> Unit 
         manager.activeAdAttempt = null
         manager.cancelCloseCallback()
         manager.showWhenReady = false
-        manager.mutableState.update { it.copy(adReady = false, loading = false, playing = false, infoMessage = null) }
+        manager.mutableState.update { it.copy(ready = false, loading = false, playing = false, message = null) }
         // The reward already arrived, so the session ends now without waiting.
         if (manager.rewardCallbackReceived) {
             manager.rewardSessionInProgress = false
@@ -24,11 +24,11 @@ internal class VideoAdClosedAction(private val manager: AdManager) : () -> Unit 
                 manager.closeCallbackJob = null
                 if (manager.rewardCallbackReceived) {
                     manager.rewardSessionInProgress = false
-                    manager.mutableState.update { it.copy(infoMessage = null) }
+                    manager.mutableState.update { it.copy(message = null) }
                 } else {
                     // After 1500 ms with no reward, the view counts as incomplete.
                     manager.rewardSessionInProgress = false
-                    manager.mutableState.update { it.copy(infoMessage = "未完整观看，本次广告不计入进度，请重新观看。") }
+                    manager.mutableState.update { it.copy(message = "未完整观看，本次广告不计入进度，请重新观看。") }
                 }
                 manager.schedulePreloadAfterClose()
             }

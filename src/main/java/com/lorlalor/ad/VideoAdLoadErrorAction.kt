@@ -5,6 +5,6 @@ internal class VideoAdLoadErrorAction(private val manager: AdManager) : () -> Un
         val attempt = manager.activeAdAttempt ?: return
         // Handled only while an attempt is active and still loading.
         if (!manager.mutableState.value.loading) return
-        manager.handleAdFailure(attempt, playbackStarted = false)
+        manager.handleAdFailure(attempt, playback = false)
     }
 }

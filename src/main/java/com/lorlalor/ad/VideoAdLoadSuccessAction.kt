@@ -12,7 +12,7 @@ internal class VideoAdLoadSuccessAction(private val manager: AdManager) : () -> 
         manager.failurePolicy.cancelAttempt()
         manager.activeAdAttempt = null
         manager.cancelLoadRetry()
-        manager.mutableState.update { it.copy(adReady = true, loading = false, infoMessage = null) }
+        manager.mutableState.update { it.copy(ready = true, loading = false, message = null) }
         // Shows at once if a show request was waiting for the load.
         if (manager.showWhenReady) manager.showReward()
     }

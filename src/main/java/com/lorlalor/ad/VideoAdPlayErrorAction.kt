@@ -5,6 +5,6 @@ internal class VideoAdPlayErrorAction(private val manager: AdManager) : () -> Un
         val attempt = manager.activeAdAttempt ?: return
         // Only errors inside a reward session count as failures.
         if (!manager.rewardSessionInProgress) return
-        manager.handleAdFailure(attempt, playbackStarted = true)
+        manager.handleAdFailure(attempt, playback = true)
     }
 }

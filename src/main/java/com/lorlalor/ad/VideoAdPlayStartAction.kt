@@ -7,7 +7,7 @@ internal class VideoAdPlayStartAction(private val manager: AdManager) : () -> Un
         // Playback outside a reward session leaves the state untouched.
         if (!manager.rewardSessionInProgress) return
         manager.mutableState.update {
-            it.copy(adReady = false, loading = false, playing = true, infoMessage = null)
+            it.copy(ready = false, loading = false, playing = true, message = null)
         }
     }
 }

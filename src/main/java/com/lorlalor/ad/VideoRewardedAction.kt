@@ -8,7 +8,7 @@ internal class VideoRewardedAction(private val manager: AdManager, private val t
             manager.activeAdAttempt?.let(manager.failurePolicy::completePlayback)
         } else if (manager.mutableState.value.loading) {
             manager.destroyReward()
-            manager.mutableState.update { it.copy(adReady = false, loading = false) }
+            manager.mutableState.update { it.copy(ready = false, loading = false) }
         }
         manager.rewardCallbackReceived = true
         // While playing, the close callback ends the session instead.

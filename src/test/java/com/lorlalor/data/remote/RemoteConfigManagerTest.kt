@@ -1,14 +1,18 @@
 package com.lorlalor.data.remote
 
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import com.lorlalor.StandIn
+import com.lorlalor.ui.common.ForcedUpdateDialog
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.first
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +21,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class RemoteConfigManagerTest {
+    @get:Rule
+    val rule = createComposeRule()
+
     @Before
     fun startServer() = StandIn.start()
 
@@ -24,16 +31,41 @@ class RemoteConfigManagerTest {
     fun reset() = StandIn.resetConfig()
 
     private fun load(manager: RemoteConfigManager = RemoteConfigManager()) = runBlocking {
-        manager.refresh()
-        withTimeout(20_000) { manager.state.first { !it.isLoading } }
+        withTimeout(20_000) {
+            // A refresh while the last one (or its start-up ping) still runs is a no-op.
+            manager.refresh()
+            while (!manager.state.value.isLoading) {
+                delay(20)
+                manager.refresh()
+            }
+            manager.state.first { !it.isLoading }
+        }
     }
 
     @Test
-    fun configLoadsAndANewerVersionMeansAnUpdate() {
-        assertFalse(load().config!!.hasUpdate)
-        StandIn.config("ver" to "1.1")
-        val state = load()
-        assertEquals("1.1", state.config!!.remoteVersion)
-        assertTrue(state.config!!.hasUpdate)
+    fun configLoadsAndOnlyANewerVersionShowsTheForcedUpdate() {
+        val manager = RemoteConfigManager()
+        rule.setContent {
+            val config = manager.state.collectAsState().value.config
+            if (config?.hasUpdate == true) ForcedUpdateDialog(config)
+        }
+        for ((ver, update) in listOf("1.01" to false, "1.1" to true, "1.0" to false)) {
+            StandIn.config("ver" to ver)
+            val config = load(manager).config!!
+            assertEquals(ver, config.remoteVersion)
+            assertEquals(update, config.hasUpdate)
+            val dialog = rule.onNodeWithText("发现新版本，请更新后继续使用。")
+            if (update) dialog.assertExists() else dialog.assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun aFailedLoadKeepsTheLastConfigWithItsError() {
+        val manager = RemoteConfigManager()
+        val loaded = load(manager).config
+        StandIn.configFile.writeText("{")
+        val state = load(manager)
+        assertEquals(loaded, state.config)
+        assertEquals("远程配置请求失败", state.error)
     }
 }
