@@ -9,7 +9,7 @@ import com.lorlalor.playback.AudioQuality
  * Menu label for one quality option. The option equal to currentQuality is drawn bold to mark the
  * one in use.
  */
-private class AudioQualityLabel(
+internal class AudioQualityLabel(
     private val quality: AudioQuality,
     private val currentQuality: AudioQuality,
 ) : @Composable () -> Unit {

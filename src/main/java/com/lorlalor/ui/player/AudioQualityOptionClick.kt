@@ -3,7 +3,7 @@ package com.lorlalor.ui.player
 import androidx.compose.runtime.MutableState
 import com.lorlalor.playback.AudioQuality
 
-private class AudioQualityOptionClick(
+internal class AudioQualityOptionClick(
     private val onSelect: (AudioQuality) -> Unit,
     private val quality: AudioQuality,
     private val menuVisible: MutableState<Boolean>,

@@ -7,7 +7,6 @@ import androidx.compose.material.icons.rounded.SkipNext
 import androidx.compose.material.icons.rounded.SkipPrevious
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -19,7 +18,7 @@ object `ComposableSingletons$MiniPlayerKt` {
      * The integer key identifies this lambda's group in the composition and must stay unique among
      * these instances; false marks it untracked, which fits because it captures no state.
      */
-    internal var lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal var lambda_1: @Composable () -> Unit = composableLambdaInstance(
         2042038658, false,
         @Composable {
             Icon(
@@ -28,9 +27,9 @@ object `ComposableSingletons$MiniPlayerKt` {
                 modifier = Modifier.size(21.dp)
             )
         }
-    ) as Function2<Composer, Int, Unit>
+    ) as @Composable () -> Unit
 
-    internal var lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal var lambda_2: @Composable () -> Unit = composableLambdaInstance(
         157996125, false,
         @Composable {
             Icon(
@@ -39,9 +38,9 @@ object `ComposableSingletons$MiniPlayerKt` {
                 modifier = Modifier.size(21.dp)
             )
         }
-    ) as Function2<Composer, Int, Unit>
+    ) as @Composable () -> Unit
 
-    internal var lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal var lambda_3: @Composable () -> Unit = composableLambdaInstance(
         989651540, false,
         @Composable {
             Icon(
@@ -50,13 +49,13 @@ object `ComposableSingletons$MiniPlayerKt` {
                 modifier = Modifier.size(20.dp)
             )
         }
-    ) as Function2<Composer, Int, Unit>
+    ) as @Composable () -> Unit
 
     /**
      * Same icon, description and 21.dp size as lambda_2, but a separate instance with its own key,
      * so each call site keeps a distinct group.
      */
-    internal var lambda_4: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal var lambda_4: @Composable () -> Unit = composableLambdaInstance(
         1848250013, false,
         @Composable {
             Icon(
@@ -65,12 +64,12 @@ object `ComposableSingletons$MiniPlayerKt` {
                 modifier = Modifier.size(21.dp)
             )
         }
-    ) as Function2<Composer, Int, Unit>
+    ) as @Composable () -> Unit
 
     /**
      * Duplicates lambda_3, including the 20.dp size, one dp smaller than the skip icons.
      */
-    internal var lambda_5: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal var lambda_5: @Composable () -> Unit = composableLambdaInstance(
         -1615061868, false,
         @Composable {
             Icon(
@@ -79,5 +78,5 @@ object `ComposableSingletons$MiniPlayerKt` {
                 modifier = Modifier.size(20.dp)
             )
         }
-    ) as Function2<Composer, Int, Unit>
+    ) as @Composable () -> Unit
 }

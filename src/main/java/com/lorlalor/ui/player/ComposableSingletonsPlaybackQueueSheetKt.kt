@@ -10,7 +10,6 @@ import androidx.compose.material.icons.rounded.DeleteOutline
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -21,27 +20,27 @@ object `ComposableSingletons$PlaybackQueueSheetKt` {
     /**
      * The RowScope receiver makes this fit a row-based content slot; the scope itself is unused.
      */
-    internal var lambda_1: Function3<RowScope, Composer, Int, Unit> =
+    internal var lambda_1: @Composable RowScope.() -> Unit =
         composableLambdaInstance(
             537011540, false,
             @Composable { _: RowScope ->
                 Text(text = "清除勾选")
             }
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ) as @Composable RowScope.() -> Unit
 
-    internal var lambda_2: Function3<RowScope, Composer, Int, Unit> =
+    internal var lambda_2: @Composable RowScope.() -> Unit =
         composableLambdaInstance(
             -1815488451, false,
             @Composable { _: RowScope ->
                 Text(text = "清空")
             }
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ) as @Composable RowScope.() -> Unit
 
     /**
      * Takes no RowScope receiver, unlike the button labels in this object, so it only fits a plain
      * composable slot.
      */
-    internal var lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal var lambda_3: @Composable () -> Unit = composableLambdaInstance(
         1740514996, false,
         @Composable {
             Icon(
@@ -49,9 +48,9 @@ object `ComposableSingletons$PlaybackQueueSheetKt` {
                 contentDescription = "关闭"
             )
         }
-    ) as Function2<Composer, Int, Unit>
+    ) as @Composable () -> Unit
 
-    internal var lambda_4: Function3<RowScope, Composer, Int, Unit> =
+    internal var lambda_4: @Composable RowScope.() -> Unit =
         composableLambdaInstance(
             2107157337, false,
             @Composable { _: RowScope ->
@@ -65,5 +64,5 @@ object `ComposableSingletons$PlaybackQueueSheetKt` {
                 Spacer(Modifier.width(5.dp))
                 Text(text = "删除所选")
             }
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ) as @Composable RowScope.() -> Unit
 }

@@ -3,7 +3,7 @@ package com.lorlalor.ui.player
 import androidx.compose.runtime.MutableState
 import com.lorlalor.playback.AudioQuality
 
-private class DownloadQualityConfirmClick(
+internal class DownloadQualityConfirmClick(
     private val onConfirm: (AudioQuality) -> Unit,
     private val selectedQuality: MutableState<AudioQuality>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.lorlalor.playback.AudioQuality
 /**
  * Only records the choice. Nothing is confirmed until the confirm click.
  */
-private class DownloadQualitySelectClick(
+internal class DownloadQualitySelectClick(
     private val quality: AudioQuality,
     private val selectedQuality: MutableState<AudioQuality>,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Row content that shows the lyrics error message in the given content color.
  */
-private class LyricsErrorText(
+internal class LyricsErrorText(
     private val error: String,
     private val contentColor: Color,
 ) : @Composable (RowScope) -> Unit {

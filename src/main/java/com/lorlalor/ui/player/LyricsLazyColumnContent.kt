@@ -9,7 +9,7 @@ import com.lorlalor.data.music.LyricLine
 /**
  * List content for the lyrics column, with one item per line, keyed by timestamp and index.
  */
-private class LyricsLazyColumnContent(
+internal class LyricsLazyColumnContent(
     private val lines: List<LyricLine>,
     private val currentIndex: Int,
     private val contentColor: Color,
@@ -19,21 +19,22 @@ private class LyricsLazyColumnContent(
     private val onSeek: (Long) -> Unit,
 ) {
     operator fun LazyListScope.invoke() {
+        val lineItem = LyricLineItem(
+            currentIndex = currentIndex,
+            lines = lines,
+            contentColor = contentColor,
+            secondaryColor = secondaryColor,
+            isBrowsing = isBrowsing,
+            focusedIndex = focusedIndex,
+            onSeek = onSeek,
+        )
         // Stable keys let the list keep the same line in place when the line list changes around
         // it.
         items(
             count = lines.size,
             key = LyricItemKey(lines),
-            itemContent = LyricLineItem(
-                currentIndex = currentIndex,
-                lines = lines,
-                contentColor = contentColor,
-                secondaryColor = secondaryColor,
-                isBrowsing = isBrowsing,
-                focusedIndex = focusedIndex,
-                onSeek = onSeek,
-            ),
-        )
+            contentType = ItemsContentTypeLambda(ItemsDefaultKey, lines),
+        ) { index -> with(lineItem) { invoke(index) } }
     }
 
 }

@@ -22,15 +22,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentSize
-import androidx.compose.foundation.shape.GenericShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.MusicNote
 import androidx.compose.material.icons.rounded.Pause
 import androidx.compose.material.icons.rounded.PlayArrow
-import androidx.compose.material.icons.rounded.PlaylistPlay
-import androidx.compose.material.icons.rounded.SkipNext
-import androidx.compose.material.icons.rounded.SkipPrevious
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -45,7 +41,6 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.painter.ColorPainter
@@ -262,9 +257,11 @@ private fun FloatingMiniPlayer(
                     val visibleHeight = lerp(collapsedSize, expandedHeight, progress).toPx()
                         .coerceAtMost(windowHeightPx)
                     clip = true
-                    shape = GenericShape { _, _ ->
-                        addRect(Rect(0f, 0f, visibleWidth, visibleHeight))
-                    }
+                    shape = MiniPlayerRevealShape(
+                        visibleWidth,
+                        visibleHeight,
+                        lerp(15.dp, 20.dp, progress).toPx()
+                    )
                     // Once fully collapsed, the overlay becomes invisible, artwork included,
                     // rather than leaving a 48.dp square.
                     alpha = if (latestPlacement.collapsed && progress <= 0f) 0f else 1f
@@ -272,12 +269,11 @@ private fun FloatingMiniPlayer(
         } else {
             Modifier
                 .offset {
-                    // The stored position is clamped at layout time, so a saved x/y outside the
-                    // current bounds still draws inside them. The stored values themselves are
-                    // left as they are.
+                    // The stored x/y are fractions of the room left to move, scaled at layout
+                    // time, so a saved position still draws inside the current bounds.
                     IntOffset(
-                        x = latestPlacement.x.coerceIn(0f, maxOffsetX).roundToInt(),
-                        y = latestPlacement.y.coerceIn(0f, maxOffsetY).roundToInt()
+                        x = (latestPlacement.x * maxOffsetX).coerceIn(0f, maxOffsetX).roundToInt(),
+                        y = (latestPlacement.y * maxOffsetY).coerceIn(0f, maxOffsetY).roundToInt()
                     )
                 }
                 .width(targetWidth)
@@ -294,11 +290,11 @@ private fun FloatingMiniPlayer(
                     if (drag != null) {
                         drag(dragAmount.x, dragAmount.y)
                     } else {
-                        // An axis with no room to move gets a zero delta, so dragging never pushes
-                        // that coordinate further.
+                        // Pixels become fractions of the room to move. An axis with no room to
+                        // move gets a zero delta, so dragging never pushes that coordinate further.
                         latestMove(
-                            if (latestMaxOffsetX > 0f) dragAmount.x else 0f,
-                            if (latestMaxOffsetY > 0f) dragAmount.y else 0f
+                            if (latestMaxOffsetX > 0f) dragAmount.x / latestMaxOffsetX else 0f,
+                            if (latestMaxOffsetY > 0f) dragAmount.y / latestMaxOffsetY else 0f
                         )
                     }
                 }
@@ -469,8 +465,9 @@ private fun MiniPlayerButtons(
             IconButton(
                 onClick = onPrevious,
                 enabled = enabled,
-                modifier = Modifier.size(48.dp)
-            ) { Icon(Icons.Rounded.SkipPrevious, "上一首") }
+                modifier = Modifier.size(48.dp),
+                content = `ComposableSingletons$MiniPlayerKt`.lambda_1
+            )
             IconButton(
                 onClick = onTogglePlayPause,
                 enabled = enabled,
@@ -497,13 +494,15 @@ private fun MiniPlayerButtons(
                 IconButton(
                     onClick = onNext,
                     enabled = enabled,
-                    modifier = Modifier.size(48.dp)
-                ) { Icon(Icons.Rounded.SkipNext, "下一首") }
+                    modifier = Modifier.size(48.dp),
+                    content = `ComposableSingletons$MiniPlayerKt`.lambda_2
+                )
                 IconButton(
                     onClick = onOpenQueue,
                     enabled = enabled,
-                    modifier = Modifier.size(48.dp)
-                ) { Icon(Icons.Rounded.PlaylistPlay, "播放队列") }
+                    modifier = Modifier.size(48.dp),
+                    content = `ComposableSingletons$MiniPlayerKt`.lambda_3
+                )
             }
         }
         if (twoRows) {
@@ -515,13 +514,15 @@ private fun MiniPlayerButtons(
                 IconButton(
                     onClick = onNext,
                     enabled = enabled,
-                    modifier = Modifier.size(48.dp)
-                ) { Icon(Icons.Rounded.SkipNext, "下一首") }
+                    modifier = Modifier.size(48.dp),
+                    content = `ComposableSingletons$MiniPlayerKt`.lambda_4
+                )
                 IconButton(
                     onClick = onOpenQueue,
                     enabled = enabled,
-                    modifier = Modifier.size(48.dp)
-                ) { Icon(Icons.Rounded.PlaylistPlay, "播放队列") }
+                    modifier = Modifier.size(48.dp),
+                    content = `ComposableSingletons$MiniPlayerKt`.lambda_5
+                )
             }
         }
     }

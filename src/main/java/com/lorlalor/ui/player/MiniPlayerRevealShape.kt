@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.LayoutDirection
  * The outline ignores the given size and uses the stored width and height from the top-left, so it
  * can clip to part of the bounds.
  */
-private data class MiniPlayerRevealShape(
+internal data class MiniPlayerRevealShape(
     val width: Float,
     val height: Float,
     val radius: Float,

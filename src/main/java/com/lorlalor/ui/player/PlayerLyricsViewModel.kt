@@ -36,7 +36,7 @@ class PlayerLyricsViewModel : ViewModel() {
                 val lyrics = QQMusicRepository.getLyrics(songMid)
                 _uiState.value = LyricsUiState(
                     songMid = songMid,
-                    lyrics = lyrics,
+                    lines = lyrics,
                     isLoading = false,
                     hasLoaded = true,
                 )
@@ -51,7 +51,7 @@ class PlayerLyricsViewModel : ViewModel() {
                     songMid = songMid,
                     isLoading = false,
                     hasLoaded = false,
-                    errorMessage = "歌词加载失败，请点击重试",
+                    error = "歌词加载失败，请点击重试",
                 )
             }
         }

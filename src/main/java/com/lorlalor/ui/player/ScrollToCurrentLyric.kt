@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlin.math.abs
 
-private suspend fun scrollToCurrentLyric(
+internal suspend fun scrollToCurrentLyric(
     listState: LazyListState,
     density: Density,
     currentIndex: Int,
