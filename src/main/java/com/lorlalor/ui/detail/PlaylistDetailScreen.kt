@@ -18,12 +18,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.MusicNote
-import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
@@ -108,18 +105,16 @@ private fun PlaylistContent(playlist: PlaylistDetail, onPlayTrack: (List<Playabl
         contentPadding = PaddingValues(bottom = 184.dp),
         modifier = Modifier.fillMaxSize()
     ) {
-        // Play-all always starts at index 0 of the full list. An empty playlist still passes index
-        // 0 along with an empty list.
-        item { PlaylistHero(playlist) { onPlayTrack(playlist.tracks, 0) } }
-        item {
-            Text("歌曲", modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-        }
-        // Keys join the track id with its position, so a track listed twice still gets a distinct
-        // key; a LazyColumn key based on the id alone would collide. The album tap fires only for
-        // a non-blank albumId.
-        itemsIndexed(playlist.tracks, key = { index, track -> "${track.id}-$index" }) { index, track ->
-            DetailTrackRow(index, track, { onPlayTrack(playlist.tracks, index) }, { if (track.albumId.isNotBlank()) onAlbumClick(track.albumId) })
-        }
+        // Play-all always starts at index 0 of the full list; an empty playlist does nothing.
+        item { PlaylistHeaderItem(playlist, onPlayTrack)(this) }
+        item(content = ComposableSingletonsPlaylistDetailScreen.lambda1)
+        // Keys join the songMid with its position, so a track listed twice still gets a distinct
+        // key; a LazyColumn key based on the songMid alone would collide.
+        items(
+            playlist.tracks.size,
+            TrackKeyLookup(TrackKey, playlist.tracks),
+            TrackContentTypeLookup(playlist.tracks)
+        ) { index -> PlaylistTrackItem(playlist.tracks, onAlbumClick, onPlayTrack, playlist)(this, index) }
     }
 }
 
@@ -135,16 +130,16 @@ private fun AlbumContent(album: AlbumDetail, onPlayTrack: (List<PlayableTrack>, 
                 Column(modifier = Modifier.weight(1f).padding(start = 18.dp)) {
                     Text(album.title, maxLines = 3, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black)
                     Text(album.artist, modifier = Modifier.padding(top = 8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    FilledTonalButton(onClick = { onPlayTrack(album.tracks, 0) }, modifier = Modifier.padding(top = 14.dp)) {
-                        Icon(Icons.Rounded.PlayArrow, contentDescription = null); Text("播放全部", modifier = Modifier.padding(start = 6.dp))
-                    }
+                    FilledTonalButton(onClick = { onPlayTrack(album.tracks, 0) }, modifier = Modifier.padding(top = 14.dp), content = ComposableSingletonsPlaylistDetailScreen.lambda2)
                 }
             }
         }
-        // Album rows pass a no-op album tap because the album is already open.
-        itemsIndexed(album.tracks, key = { index, track -> "${track.id}-$index" }) { index, track ->
-            DetailTrackRow(index, track, { onPlayTrack(album.tracks, index) }, { })
-        }
+        // Album rows pass no album tap because the album is already open.
+        items(
+            album.tracks.size,
+            TrackKeyLookup(TrackKey, album.tracks),
+            TrackContentTypeLookup(album.tracks)
+        ) { index -> AlbumTrackItem(album.tracks, onPlayTrack, album)(this, index) }
     }
 }
 
@@ -159,9 +154,7 @@ internal fun PlaylistHero(detail: PlaylistDetail, onPlayAll: () -> Unit) {
                 Text(detail.title, maxLines = 3, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black)
                 if (detail.creator.isNotBlank()) Text(detail.creator, modifier = Modifier.padding(top = 8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
                 Text("${detail.tracks.size} 首歌曲", modifier = Modifier.padding(top = 5.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
-                FilledTonalButton(onClick = onPlayAll, modifier = Modifier.padding(top = 14.dp)) {
-                    Icon(Icons.Rounded.PlayArrow, contentDescription = null); Text("播放全部", modifier = Modifier.padding(start = 6.dp))
-                }
+                FilledTonalButton(onClick = onPlayAll, modifier = Modifier.padding(top = 14.dp), content = ComposableSingletonsPlaylistDetailScreen.lambda3)
             }
         }
         // The description appears only when non-blank and is capped at five lines.
@@ -170,7 +163,7 @@ internal fun PlaylistHero(detail: PlaylistDetail, onPlayAll: () -> Unit) {
 }
 
 @Composable
-internal fun DetailTrackRow(index: Int, track: PlayableTrack, onClick: () -> Unit, onAlbumClick: () -> Unit) {
+internal fun DetailTrackRow(index: Int, track: PlayableTrack, onClick: () -> Unit, onAlbumClick: (() -> Unit)?) {
     val context = LocalContext.current
     // The request is rebuilt only when the cover URL or context changes. It is still built for a
     // blank URL, where the placeholder branch never uses it.
@@ -206,7 +199,7 @@ internal fun DetailTrackRow(index: Int, track: PlayableTrack, onClick: () -> Uni
 @Composable
 fun DetailTopBar(title: String, onBack: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "返回") }
+        IconButton(onClick = onBack, content = ComposableSingletonsPlaylistDetailScreen.lambda4)
         Text(title, modifier = Modifier.weight(1f).padding(horizontal = 4.dp), maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
         // The 48dp spacer matches the back button's default IconButton size, so the title's free
         // space is balanced on both sides.
@@ -237,7 +230,7 @@ fun DetailError(message: String, onRetry: () -> Unit) {
     Column(modifier = Modifier.fillMaxSize().padding(horizontal = 32.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
         Text("暂时无法打开", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
         Text(message, modifier = Modifier.padding(top = 6.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
-        FilledTonalButton(onClick = onRetry, modifier = Modifier.padding(top = 16.dp)) { Text("重试") }
+        FilledTonalButton(onClick = onRetry, modifier = Modifier.padding(top = 16.dp), content = ComposableSingletonsPlaylistDetailScreen.lambda5)
     }
 }
 

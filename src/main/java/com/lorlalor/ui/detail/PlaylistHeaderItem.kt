@@ -17,7 +17,7 @@ internal class PlaylistHeaderItem(
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
         return PlaylistHero(
-            playlist = playlist,
+            detail = playlist,
             onPlayAll = PlayAllAction(playlist, onPlayTrack)
         )
     }

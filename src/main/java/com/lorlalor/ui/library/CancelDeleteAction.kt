@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears only the deleting flag; the playlist and the selection stay as they are.
  */
-private class CancelDeleteAction(
+internal class CancelDeleteAction(
     private val deleting: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

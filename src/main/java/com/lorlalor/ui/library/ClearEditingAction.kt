@@ -2,7 +2,7 @@ package com.lorlalor.ui.library
 
 import androidx.compose.runtime.MutableState
 
-private class ClearEditingAction(
+internal class ClearEditingAction(
     private val editing: MutableState<String?>,
 ) : () -> Unit {
     /**

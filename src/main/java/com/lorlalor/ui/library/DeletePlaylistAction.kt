@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lorlalor.data.library.LibraryViewModel
 import com.lorlalor.data.library.UserPlaylist
 
-private class DeletePlaylistAction(
+internal class DeletePlaylistAction(
     private val model: LibraryViewModel,
     private val playlist: UserPlaylist,
     private val selected: MutableState<String?>,

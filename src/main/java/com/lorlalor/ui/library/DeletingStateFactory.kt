@@ -3,7 +3,7 @@ package com.lorlalor.ui.library
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object DeletingStateFactory : () -> MutableState<Boolean> {
+internal object DeletingStateFactory : () -> MutableState<Boolean> {
     /**
      * Starts false, so nothing is being deleted until it is asked for.
      */

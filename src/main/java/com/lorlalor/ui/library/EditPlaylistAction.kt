@@ -5,7 +5,7 @@ import com.lorlalor.data.library.UserPlaylist
 
 internal class EditPlaylistAction(
     private val playlist: UserPlaylist,
-    private val editing: MutableState<String>,
+    private val editing: MutableState<String?>,
     private val name: MutableState<String>
 ) : () -> Unit {
     /**

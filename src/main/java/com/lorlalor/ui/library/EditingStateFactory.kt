@@ -3,7 +3,7 @@ package com.lorlalor.ui.library
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object EditingStateFactory : () -> MutableState<String?> {
+internal object EditingStateFactory : () -> MutableState<String?> {
     /**
      * Starts null, meaning no edit; an empty string would mean creating instead.
      */

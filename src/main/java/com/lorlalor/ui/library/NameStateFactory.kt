@@ -3,7 +3,7 @@ package com.lorlalor.ui.library
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object NameStateFactory : () -> MutableState<String> {
+internal object NameStateFactory : () -> MutableState<String> {
     /**
      * Starts empty; TruncateNameInput keeps later values to at most 40 characters.
      */

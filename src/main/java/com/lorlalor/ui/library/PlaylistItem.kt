@@ -10,7 +10,7 @@ import com.lorlalor.data.library.UserPlaylist
 
 internal class PlaylistItem(
     private val items: List<UserPlaylist>,
-    private val selected: MutableState<String>
+    private val selected: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

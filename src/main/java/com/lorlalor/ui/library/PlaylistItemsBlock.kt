@@ -7,7 +7,7 @@ import com.lorlalor.data.library.UserPlaylist
 
 internal class PlaylistItemsBlock(
     private val state: LibraryState,
-    private val selected: MutableState<String>
+    private val selected: MutableState<String?>
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // Read once so count, keys and rows all share one list.

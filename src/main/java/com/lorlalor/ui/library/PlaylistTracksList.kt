@@ -5,11 +5,12 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import com.lorlalor.data.library.LibraryViewModel
 import com.lorlalor.data.library.UserPlaylist
 import com.lorlalor.data.music.PlayableTrack
+import com.lorlalor.ui.detail.TrackKey
 
 /**
  * Builds the playlist list: one header item, then one row per track.
  */
-private class PlaylistTracksList(
+internal class PlaylistTracksList(
     private val playlist: UserPlaylist,
     private val onPlay: (List<PlayableTrack>, Int) -> Unit,
     private val model: LibraryViewModel,
@@ -21,7 +22,7 @@ private class PlaylistTracksList(
         lazyListScope.itemsIndexed(
             items = list,
             key = TrackKey,
-            itemContent = TrackItemContent(list, onPlay, playlist, model)
+            itemContent = { index, track -> TrackItemContent(list, onPlay, playlist, model)(this, index, track) }
        )
    }
 }

@@ -3,7 +3,7 @@ package com.lorlalor.ui.library
 import androidx.compose.runtime.MutableState
 
 internal class ResetEditingAction(
-    private val editing: MutableState<String>,
+    private val editing: MutableState<String?>,
     private val name: MutableState<String>
 ) : () -> Unit {
     /**

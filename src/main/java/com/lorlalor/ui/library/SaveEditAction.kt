@@ -3,7 +3,7 @@ package com.lorlalor.ui.library
 import androidx.compose.runtime.MutableState
 import com.lorlalor.data.library.LibraryViewModel
 
-private class SaveEditAction(
+internal class SaveEditAction(
     private val model: LibraryViewModel,
     private val editing: MutableState<String?>,
     private val name: MutableState<String>,

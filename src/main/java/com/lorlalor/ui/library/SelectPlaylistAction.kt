@@ -5,7 +5,7 @@ import com.lorlalor.data.library.UserPlaylist
 
 internal class SelectPlaylistAction(
     private val playlist: UserPlaylist,
-    private val selected: MutableState<String>
+    private val selected: MutableState<String?>
 ) : () -> Unit {
     /**
      * Selection is stored as the id, not the playlist object.

@@ -3,7 +3,7 @@ package com.lorlalor.ui.library
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object SelectedStateFactory : () -> MutableState<String?> {
+internal object SelectedStateFactory : () -> MutableState<String?> {
     /**
      * Starts null, the same no-selection state that deletion returns to.
      */

@@ -2,7 +2,7 @@ package com.lorlalor.ui.library
 
 import androidx.compose.runtime.MutableState
 
-private class TruncateNameInput(
+internal class TruncateNameInput(
     private val name: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
