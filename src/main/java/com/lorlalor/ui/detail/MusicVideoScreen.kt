@@ -35,7 +35,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -45,6 +44,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import com.lorlalor.data.music.QQMusicRepository
@@ -65,7 +65,8 @@ fun MusicVideoScreen(
     val exoPlayer = remember { ExoPlayer.Builder(context).build() }
     val playbackLabel = remember { mutableStateOf("正在准备") }
     val hasPlaybackError = remember { mutableStateOf(false) }
-    var urlMissing by remember { mutableStateOf(false) }
+    // Null while the address is being resolved, blank when there is none.
+    var videoUrl by remember { mutableStateOf<String?>(null) }
     var reload by remember { mutableIntStateOf(0) }
     var fullscreen by rememberSaveable(init = FullscreenStateInitializer)
     // Saved, so the orientation the page was opened in survives the rotation into fullscreen.
@@ -94,11 +95,13 @@ fun MusicVideoScreen(
     }
     // Reload reruns the lookup, so a failed address or stream can be tried again.
     LaunchedEffect(videoId, reload) {
-        urlMissing = false
-        val url = QQMusicRepository.getMusicVideoUrl(videoId)
-        if (url.isNullOrBlank()) {
-            urlMissing = true
-        } else {
+        videoUrl = null
+        videoUrl = QQMusicRepository.getMusicVideoUrl(videoId).orEmpty()
+    }
+    // Handed to the player from the composition's thread, the one the player was built on.
+    LaunchedEffect(videoUrl) {
+        val url = videoUrl
+        if (!url.isNullOrBlank()) {
             exoPlayer.setMediaItem(MediaItem.fromUri(url))
             exoPlayer.prepare()
             exoPlayer.play()
@@ -122,9 +125,9 @@ fun MusicVideoScreen(
             Column(modifier = Modifier.weight(1f).padding(start = 14.dp)) {
                 Text(title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                 Text(artist, maxLines = 1, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                Text(if (urlMissing) "视频暂时无法播放" else playbackLabel.value, modifier = Modifier.padding(top = 4.dp), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(if (videoUrl == "") "视频暂时无法播放" else playbackLabel.value, modifier = Modifier.padding(top = 4.dp), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
-            if (urlMissing || hasPlaybackError.value) {
+            if (videoUrl == "" || hasPlaybackError.value) {
                 FilledTonalButton(onClick = { reload++ }, content = ComposableSingletonsMusicVideoScreen.lambda1)
             }
         }
