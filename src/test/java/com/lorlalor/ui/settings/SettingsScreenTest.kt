@@ -16,6 +16,7 @@ import coil.annotation.ExperimentalCoilApi
 import com.lorlalor.data.UserPreferences
 import com.lorlalor.playback.AudioQuality
 import okio.FileSystem
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -42,6 +43,13 @@ class SettingsScreenTest {
         UserPreferences.init(rule.activity.application)
         ShadowSettings.setCanDrawOverlays(false)
         rule.setContent { SettingsScreen(onBack = {}, onSwitchQuality = { switched = it }) }
+    }
+
+    // UserPreferences outlives the test; other tests (downloads) read wifiOnly.
+    @After
+    fun reset() {
+        UserPreferences.wifiOnly(false)
+        UserPreferences.playerOverlay(false)
     }
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
