@@ -27,11 +27,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class SettingsScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
@@ -40,7 +38,6 @@ class SettingsScreenTest {
 
     @Before
     fun show() {
-        UserPreferences.init(rule.activity.application)
         ShadowSettings.setCanDrawOverlays(false)
         rule.setContent { SettingsScreen(onBack = {}, onSwitchQuality = { switched = it }) }
     }
