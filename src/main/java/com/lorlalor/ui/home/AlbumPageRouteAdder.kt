@@ -2,7 +2,7 @@ package com.lorlalor.ui.home
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class AlbumPageRouteAdder(
+internal class AlbumPageRouteAdder(
     private val routes: SnapshotStateList<MusicRoute>,
 ) : (String) -> Unit {
     /**

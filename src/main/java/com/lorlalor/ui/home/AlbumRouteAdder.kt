@@ -2,7 +2,7 @@ package com.lorlalor.ui.home
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class AlbumRouteAdder(
+internal class AlbumRouteAdder(
     private val routes: SnapshotStateList<MusicRoute>,
 ) : (String) -> Unit {
     /**

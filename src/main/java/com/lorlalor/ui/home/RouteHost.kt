@@ -98,7 +98,7 @@ internal fun BoxScope.RouteHost(
             MusicRoute.Library -> {
                 LibraryScreen(
                     state = library.value,
-                    libraryViewModel = libraryViewModel,
+                    model = libraryViewModel,
                     onBack = popRoute,
                     onPlay = { tracks, start ->
                         playbackViewModel.playTracks(tracks, start)
@@ -146,7 +146,7 @@ internal fun BoxScope.RouteHost(
                         // 仅当仍停留在该歌手页时才打开播放器
                         if (routes.lastOrNull() == currentRoute) routes.add(MusicRoute.Player)
                     },
-                    onOpenAlbum = remember(routes) { { mid: String -> routes.add(MusicRoute.Album(mid)) } },
+                    onOpenAlbum = remember(routes) { AlbumPageRouteAdder(routes) },
                     modifier = Modifier.fillMaxSize(),
                 )
             }
@@ -154,21 +154,21 @@ internal fun BoxScope.RouteHost(
                 // Unlike the singer page, this pushes Player without checking that the playlist is
                 // still on top.
                 PlaylistDetailScreen(
-                    id = route.id,
+                    playlistId = route.id,
                     onBack = popRoute,
-                    onOpenPlayer = { tracks, start ->
+                    onPlayTrack = { tracks, start ->
                         playbackViewModel.playTracks(tracks, start)
                         routes.add(MusicRoute.Player)
                     },
-                    onOpenSinger = remember(routes) { { mid: String -> routes.add(MusicRoute.Singer(mid)) } },
+                    onAlbumClick = remember(routes) { AlbumRouteAdder(routes) },
                     modifier = Modifier.fillMaxSize(),
                 )
             }
             is MusicRoute.Album -> {
                 AlbumDetailScreen(
-                    mid = route.mid,
+                    albumMid = route.mid,
                     onBack = popRoute,
-                    onOpenPlayer = { tracks, start ->
+                    onPlayTrack = { tracks, start ->
                         playbackViewModel.playTracks(tracks, start)
                         routes.add(MusicRoute.Player)
                     },
