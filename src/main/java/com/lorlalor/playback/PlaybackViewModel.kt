@@ -122,7 +122,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         sourceRecoveryJob?.cancel()
         qualitySwitchJob?.cancel()
         sourceRecoveryAttempts.clear()
-        _uiState.update { it.copy(isLoading = true, message = null) }
+        _uiState.update { it.copy(isPreparingQueue = true, message = null) }
         val request = PendingRequest(tracks, safeStartIndex, downloadedQualities)
         val active = controller
         if (active == null) {
@@ -413,7 +413,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         )
         active.prepare()
         active.play()
-        _uiState.update { it.copy(isLoading = false, message = null) }
+        _uiState.update { it.copy(isPreparingQueue = false, message = null) }
         refreshState(active)
     }
 
