@@ -1,0 +1,27 @@
+package com.lorlalor.playback
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import androidx.media3.session.MediaSessionService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host's part of playback under Robolectric: builds MusicPlaybackService and hands its binder
+ * to the app's MediaController, as the system would. Call before the app connects (before a
+ * PlaybackViewModel is made); call onDestroy() on the returned service when the test ends, since
+ * Media3 allows one live session per process.
+ */
+object PlaybackHost {
+    fun bind(app: Application): MusicPlaybackService {
+        val service = Robolectric.buildService(MusicPlaybackService::class.java).create().get()
+        val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, MusicPlaybackService::class.java.name)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent,
+            ComponentName(app, MusicPlaybackService::class.java),
+            service.onBind(intent),
+        )
+        return service
+    }
+}
