@@ -1,5 +1,6 @@
 package com.lorlalor.playback
 
+import com.lorlalor.MainActivity
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -137,9 +138,9 @@ class MiniPlayerOverlay(private val service: Service, private val player: Player
                 MotionEvent.ACTION_UP -> if (!moved) {
                     // MainActivity reads this extra and opens the player screen.
                     service.startActivity(
-                        Intent().setClassName(service, "com.lorlalor.MainActivity")
+                        Intent(service, MainActivity::class.java)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            .putExtra("player_destination", "player"),
+                            .putExtra(MainActivity.EXTRA_PLAYER_DESTINATION, "player"),
                     )
                 }
             }

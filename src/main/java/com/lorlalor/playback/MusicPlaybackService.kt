@@ -9,6 +9,7 @@
  */
 package com.lorlalor.playback
 
+import com.lorlalor.MainActivity
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.res.Configuration
@@ -127,7 +128,7 @@ class MusicPlaybackService : MediaSessionService() {
         val sessionActivity = PendingIntent.getActivity(
             this,
             0,
-            Intent().setClassName(this, "com.lorlalor.MainActivity").apply {
+            Intent(this, MainActivity::class.java).apply {
                 // Brings an existing MainActivity to the front instead of stacking a new one.
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             },

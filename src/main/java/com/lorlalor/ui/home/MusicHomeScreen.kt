@@ -231,14 +231,14 @@ fun MusicHomeScreen(
                 // playback UI.
                 if (playbackState.currentTrack != null && route != MusicRoute.Player && route !is MusicRoute.Video) {
                     MiniPlayer(
-                        state = playbackState,
+                        playbackState = playbackState,
                         onOpenPlayer = OpenPlayerAction(navigation),
-                        onPlayPause = TogglePlayPauseAction(playbackViewModel),
+                        onTogglePlayPause = TogglePlayPauseAction(playbackViewModel),
                         onNext = SkipToNextAction(playbackViewModel),
                         onPrevious = SkipToPreviousAction(playbackViewModel),
                         onOpenQueue = ShowQueueSheetOpener(showQueueSheet),
                         modifier = Modifier.fillMaxSize(),
-                        bottomContentPadding = if (route == MusicRoute.Main) 72.dp else 12.dp
+                        bottomSpacing = if (route == MusicRoute.Main) 72.dp else 12.dp
                     )
                 }
                 SnackbarHost(
@@ -261,20 +261,20 @@ fun MusicHomeScreen(
             if (actionTrack != null) {
                 SongActionsSheet(
                     track = actionTrack,
-                    libraryState = libraryState,
+                    library = libraryState,
                     onDismiss = { songActionsTarget = null },
-                    onPlayNext = { playbackViewModel.enqueue(actionTrack, next = true) },
-                    onAddQueue = { playbackViewModel.enqueue(actionTrack, next = false) },
-                    onToggleFavorite = { libraryViewModel.toggleFavorite(actionTrack) },
-                    onAddPlaylist = { playlistId -> libraryViewModel.add(playlistId, actionTrack) },
-                    onCreatePlaylist = { name ->
+                    onNext = { playbackViewModel.enqueue(actionTrack, next = true) },
+                    onAppend = { playbackViewModel.enqueue(actionTrack, next = false) },
+                    onFavorite = { libraryViewModel.toggleFavorite(actionTrack) },
+                    onAdd = { playlistId -> libraryViewModel.add(playlistId, actionTrack) },
+                    onCreate = { name ->
                         libraryViewModel.create(name)?.let { libraryViewModel.add(it, actionTrack) }
                     },
-                    onViewSinger = {
+                    onSinger = {
                         if (actionTrack.singerMid.isNotBlank()) navigation += MusicRoute.Singer(actionTrack.singerMid)
                         else coroutineScope.launch { SingerSearchJob(actionTrack, snackbarHostState, singerMatchesState).run() }
                     },
-                    onViewAlbum = { navigation += MusicRoute.Album(actionTrack.albumMid) },
+                    onAlbum = { navigation += MusicRoute.Album(actionTrack.albumMid) },
                     onDownload = { openDownload(actionTrack) }
                 )
             }
