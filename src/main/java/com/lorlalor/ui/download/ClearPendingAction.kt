@@ -3,7 +3,7 @@ package com.lorlalor.ui.download
 import androidx.compose.runtime.MutableState
 
 /** Clears the deletion buffer. */
-private class ClearPendingAction(
+internal class ClearPendingAction(
     private val pendingDelete: MutableState<List<String>>,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state starting at false, so callers must hold one instance.
  */
-private object ClearingListState : () -> MutableState<Boolean> {
+internal object ClearingListState : () -> MutableState<Boolean> {
     // Whether the whole list is being cleared; decides which wording the confirm button shows.
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

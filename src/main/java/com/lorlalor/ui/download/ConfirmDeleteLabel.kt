@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Accent label on the confirm-delete button, switching to "清空" while clearing the whole list. */
-private class ConfirmDeleteLabel(
+internal class ConfirmDeleteLabel(
     private val clearingList: MutableState<Boolean>,
 ) {
     @Composable

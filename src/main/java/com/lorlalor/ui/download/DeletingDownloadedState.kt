@@ -3,7 +3,7 @@ package com.lorlalor.ui.download
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object DeletingDownloadedState : () -> MutableState<Boolean> {
+internal object DeletingDownloadedState : () -> MutableState<Boolean> {
     /**
      * Each call returns a fresh state starting at false; nothing is shared.
      */

@@ -15,15 +15,15 @@ import kotlinx.coroutines.CoroutineScope
  * Renders a download row — finished or in-progress — bound to the
  * caller's selection/pending state.
  */
-private class DownloadItemContent(
+internal class DownloadItemContent(
     private val items: List<DownloadTask>,
     private val selectedKeys: SnapshotStateList<String>,
     private val pendingDelete: MutableState<List<String>>,
     private val clearingList: MutableState<Boolean>,
     private val deletingDownloaded: MutableState<Boolean>,
     private val isSelecting: MutableState<Boolean>,
-    private val onPauseTask: (DownloadTask) -> Unit,
-    private val onResumeTask: (DownloadTask) -> Unit,
+    private val onPauseTask: (String) -> Unit,
+    private val onResumeTask: (String) -> Unit,
     private val onPlayTrack: (List<DownloadTask>, Int) -> Unit,
     private val visibleTasks: List<DownloadTask>,
     private val exporter: ManagedActivityResultLauncher<String, Uri?>,
@@ -42,36 +42,36 @@ private class DownloadItemContent(
         // Only COMPLETED gets the finished row; every other status falls through to the
         // in-progress row.
         if (task.status == DownloadStatus.COMPLETED) {
-            // OpenTaskAction needs the class's CoroutineScope, so it is qualified with
+            // ShareTrackClick needs the class's CoroutineScope, so it is qualified with
             // this@DownloadItemContent to get past the shadowing parameter.
             DownloadedRow(
                 task = task,
                 selecting = isSelecting.value,
                 selected = selectedKeys.contains(task.id),
-                onSelect = SelectTaskAction(
+                onSelect = TrackRowClick(
                     selectedKeys, task, onPlayTrack, visibleTasks, index, isSelecting
                 ),
-                onToggleSelection = ToggleKeyAction(selectedKeys, task),
-                onSingleDelete = DeleteRequestAction(
+                onToggleSelection = SelectionToggle(selectedKeys, task),
+                onSingleDelete = RequestDeleteDownloaded(
                     task,
                     pendingDelete,
                     clearingList,
                     deletingDownloaded,
                 ),
-                onExport = ExportRequestAction(task, exporter, context, exportTaskId),
-                onOpenLocalFolder = OpenTaskAction(this@DownloadItemContent.scope, task, context),
+                onExport = ExportTrack(task, exporter, context, exportTaskId),
+                onOpenLocalFolder = ShareTrackClick(this@DownloadItemContent.scope, task, context),
             )
         } else {
-            // Here onSelect goes through TogglePauseAction with the pause and resume handlers, not
-            // onPlayTrack, and selection uses ToggleKeyOnlyAction.
+            // Here onSelect goes through PauseOrResumeClick with the pause and resume handlers, not
+            // onPlayTrack, and selection uses CheckboxToggle.
             DownloadingRow(
                 task = task,
                 selecting = isSelecting.value,
                 selected = selectedKeys.contains(task.id),
-                onSelect = TogglePauseAction(selectedKeys, task, onPauseTask, onResumeTask, isSelecting),
-                onToggleSelection = ToggleKeyOnlyAction(selectedKeys, task),
-                onToggle = PauseResumeAction(task, onPauseTask, onResumeTask),
-                onSingleDelete = DeleteRequestAltAction(
+                onSelect = PauseOrResumeClick(selectedKeys, task, onPauseTask, onResumeTask, isSelecting),
+                onToggleSelection = CheckboxToggle(selectedKeys, task),
+                onToggle = PauseOrResumeToggle(task, onPauseTask, onResumeTask),
+                onSingleDelete = RequestDeleteTask(
                     task,
                     pendingDelete,
                     clearingList,

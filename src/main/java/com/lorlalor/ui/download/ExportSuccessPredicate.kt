@@ -1,7 +1,7 @@
 package com.lorlalor.ui.download
 
 /** Yields the negation of the given flag. */
-private class ExportSuccessPredicate : suspend (Boolean) -> Boolean {
+internal class ExportSuccessPredicate : suspend (Boolean) -> Boolean {
     /**
      * Nothing suspends here; true gives false and false gives true.
      */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a fresh state starting at null; callers must keep the one they create.
  */
-private object ExportTaskIdState : () -> MutableState<String?> {
+internal object ExportTaskIdState : () -> MutableState<String?> {
     // Id of the download being exported, or null when none is.
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

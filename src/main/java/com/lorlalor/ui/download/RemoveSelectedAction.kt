@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** Removes the tasks awaiting deletion and exits selection. */
-private class RemoveSelectedAction(
+internal class RemoveSelectedAction(
     private val onRemoveTasks: (Collection<String>) -> Unit,
     private val selectedKeys: SnapshotStateList<String>,
     private val pendingDelete: MutableState<List<String>>,

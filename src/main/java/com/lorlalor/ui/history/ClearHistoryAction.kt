@@ -3,7 +3,7 @@ package com.lorlalor.ui.history
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class ClearHistoryAction(
+internal class ClearHistoryAction(
     private val onClearHistory: () -> Unit,
     private val selectedKeys: SnapshotStateList<String>,
     private val isSelecting: MutableState<Boolean>,

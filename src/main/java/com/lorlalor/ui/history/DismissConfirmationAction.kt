@@ -2,7 +2,7 @@ package com.lorlalor.ui.history
 
 import androidx.compose.runtime.MutableState
 
-private class DismissConfirmationAction(private val showClearConfirmation: MutableState<Boolean>) :
+internal class DismissConfirmationAction(private val showClearConfirmation: MutableState<Boolean>) :
     () -> Unit {
     /**
      * Only hides the dialog; history and selection are left unchanged.

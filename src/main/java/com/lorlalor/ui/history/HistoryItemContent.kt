@@ -6,11 +6,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.lorlalor.data.music.PlayableTrack
+import com.lorlalor.playback.historyKey
+import com.lorlalor.ui.download.toggle
 
 /**
  * Selection is keyed by historyKey alone, so repeated rows of one track select together.
  */
-private class HistoryItemContent(
+internal class HistoryItemContent(
     private val items: List<PlayableTrack>,
     private val selectedKeys: SnapshotStateList<String>,
     private val onRemoveTrack: (PlayableTrack) -> Unit,

@@ -2,7 +2,7 @@ package com.lorlalor.ui.history
 
 import com.lorlalor.data.music.PlayableTrack
 
-private class HistoryItemContentTypeProvider(
+internal class HistoryItemContentTypeProvider(
     private val items: List<PlayableTrack>,
 ) : (Int) -> Any? {
     /**

@@ -5,7 +5,7 @@ import com.lorlalor.data.music.PlayableTrack
 /**
  * Adapts a two-argument key function to a per-index key lambda; index must be within items.
  */
-private class HistoryItemKeyProvider(
+internal class HistoryItemKeyProvider(
     private val key: (Int, PlayableTrack) -> Any,
     private val items: List<PlayableTrack>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.lorlalor.ui.history
 
 /** 判断 key 是否不在 availableKeys 里。 */
-private class MissingKeyFilter(
+internal class MissingKeyFilter(
     private val availableKeys: HashSet<String>,
 ) : (String) -> Boolean {
     /**

@@ -3,7 +3,7 @@ package com.lorlalor.ui.history
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private object SelectedKeysFromList : (List<String>) -> SnapshotStateList<String> {
+internal object SelectedKeysFromList : (List<String>) -> SnapshotStateList<String> {
     /**
      * Rebuilds an observable list from saved keys, keeping order and duplicates.
      */

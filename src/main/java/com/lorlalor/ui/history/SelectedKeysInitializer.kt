@@ -4,7 +4,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** 创建空的已选 key 列表。 */
-private object SelectedKeysInitializer : () -> SnapshotStateList<String> {
+internal object SelectedKeysInitializer : () -> SnapshotStateList<String> {
     /**
      * A snapshot list, so composition reading it updates when keys change.
      */

@@ -3,7 +3,7 @@ package com.lorlalor.ui.history
 import androidx.compose.runtime.saveable.SaverScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private object SelectedKeysToList : (SaverScope, SnapshotStateList<String>) -> List<String> {
+internal object SelectedKeysToList : (SaverScope, SnapshotStateList<String>) -> List<String> {
     /**
      * Copies to a plain List for saving rather than storing the live list.
      */

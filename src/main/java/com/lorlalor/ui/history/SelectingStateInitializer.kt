@@ -3,7 +3,7 @@ package com.lorlalor.ui.history
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object SelectingStateInitializer : () -> MutableState<Boolean> {
+internal object SelectingStateInitializer : () -> MutableState<Boolean> {
     /**
      * Selection mode starts off; each call makes a new state holder.
      */

@@ -3,7 +3,7 @@ package com.lorlalor.ui.history
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ShowClearConfirmationInitializer : () -> MutableState<Boolean> {
+internal object ShowClearConfirmationInitializer : () -> MutableState<Boolean> {
     /**
      * The confirmation dialog starts hidden; each call makes a new holder.
      */

@@ -2,7 +2,7 @@ package com.lorlalor.ui.home
 
 import com.lorlalor.playback.PlaybackViewModel
 
-private class HistoryClearer(
+internal class HistoryClearer(
     private val receiver: PlaybackViewModel,
 ) : () -> Unit {
     /**

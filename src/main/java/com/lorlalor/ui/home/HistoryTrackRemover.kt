@@ -3,7 +3,7 @@ package com.lorlalor.ui.home
 import com.lorlalor.data.music.PlayableTrack
 import com.lorlalor.playback.PlaybackViewModel
 
-private class HistoryTrackRemover(
+internal class HistoryTrackRemover(
     private val receiver: PlaybackViewModel,
 ) : (PlayableTrack) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.lorlalor.ui.home
 import com.lorlalor.data.music.PlayableTrack
 import com.lorlalor.playback.PlaybackViewModel
 
-private class HistoryTracksRemover(
+internal class HistoryTracksRemover(
     private val receiver: PlaybackViewModel,
 ) : (Collection<PlayableTrack>) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.lorlalor.ui.home
 
 import com.lorlalor.data.download.DownloadManager
 
-private object PauseDownloadAction : (String) -> Unit {
+internal object PauseDownloadAction : (String) -> Unit {
     /**
      * Stateless object, so every caller shares one instance; pauses by download id.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.lorlalor.data.download.DownloadTask
 import com.lorlalor.playback.PlaybackViewModel
 
-private class PlayDownloadedTracks(
+internal class PlayDownloadedTracks(
     private val playbackViewModel: PlaybackViewModel,
     private val routes: SnapshotStateList<MusicRoute>,
 ) : (List<DownloadTask>, Int) -> Unit {

@@ -2,7 +2,7 @@ package com.lorlalor.ui.home
 
 import com.lorlalor.data.download.DownloadManager
 
-private object ResumeDownloadAction : (String) -> Unit {
+internal object ResumeDownloadAction : (String) -> Unit {
     /**
      * Counterpart to PauseDownloadAction, keyed by the same download id.
      */
