@@ -1,6 +1,5 @@
 package com.lorlalor.ui.history
 
-import android.app.Application
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,10 +18,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PlaybackHistoryScreenTest {
     @get:Rule
     val rule = createComposeRule()
