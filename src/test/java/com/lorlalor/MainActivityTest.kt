@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasScrollAction
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -76,7 +77,8 @@ class MainActivityTest {
         tap("月光小径")
         compose.waitUntil(20_000) { app.run { compose.activity.isDestroyed.not() } && compose.onAllNodesWithContentDescription("暂停").fetchSemanticsNodes().isNotEmpty() }
         compose.activityRule.scenario.onActivity {
-            it.onNewIntent(Intent().putExtra(MainActivity.EXTRA_PLAYER_DESTINATION, "queue"))
+            InstrumentationRegistry.getInstrumentation()
+                .callActivityOnNewIntent(it, Intent().putExtra(MainActivity.EXTRA_PLAYER_DESTINATION, "queue"))
         }
         waitFor("播放队列")
     }
