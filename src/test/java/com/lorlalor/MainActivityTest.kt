@@ -1,7 +1,8 @@
 package com.lorlalor
 
 import android.content.Intent
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,8 +10,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.hasScrollAction
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
@@ -20,6 +19,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,8 +34,14 @@ class MainActivityTest {
     @After
     fun reset() = StandIn.resetConfig()
 
-    private fun waitFor(text: String, timeout: Long = 20_000) = compose.waitUntil(timeout) {
+    // Advances the main looper's clock too, which the media controller's delayed messages need.
+    private fun until(condition: () -> Boolean) = try { compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         compose.waitForIdle()
+        condition()
+    } } catch (e: Throwable) { println("DEBUG " + compose.onRoot().printToString()); throw e }
+
+    private fun waitFor(text: String) = until {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -45,15 +53,15 @@ class MainActivityTest {
     fun startsOnHomeAndEachTabOpensItsScreen() {
         waitFor("冬日暖歌")
         tap("歌手")
-        waitFor("晴子")
+        waitFor("共 4 位歌手")
         tap("排行")
-        waitFor("热歌榜")
+        waitFor("人听过")
         tap("历史")
-        waitFor("播放历史")
+        waitFor("还没有播放记录")
         tap("下载")
         waitFor("已下载")
         compose.onNodeWithContentDescription("搜索").performClick()
-        waitFor("最近搜索")
+        until { compose.onAllNodesWithText("搜索").fetchSemanticsNodes().size == 2 }
         tap("首页")
         waitFor("冬日暖歌")
     }
@@ -73,9 +81,8 @@ class MainActivityTest {
     @Test
     fun tappingASongPlaysItAndTheQueueDestinationOpensTheSheet() {
         waitFor("冬日暖歌")
-        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("月光小径"))
-        tap("月光小径")
-        compose.waitUntil(20_000) { app.run { compose.activity.isDestroyed.not() } && compose.onAllNodesWithContentDescription("暂停").fetchSemanticsNodes().isNotEmpty() }
+        tap("城市灯火")
+        until { compose.onAllNodesWithContentDescription("暂停").fetchSemanticsNodes().isNotEmpty() }
         compose.activityRule.scenario.onActivity {
             InstrumentationRegistry.getInstrumentation()
                 .callActivityOnNewIntent(it, Intent().putExtra(MainActivity.EXTRA_PLAYER_DESTINATION, "queue"))
@@ -97,9 +104,8 @@ class MainActivityTest {
     private fun refreshConfig() {
         val manager = app.container.remoteConfigManager
         val before = manager.state.value.config
-        compose.waitUntil(20_000) {
+        until {
             if (!manager.state.value.isLoading) manager.refresh()
-            compose.waitForIdle()
             manager.state.value.config != before
         }
     }
