@@ -12,9 +12,9 @@ import com.lorlalor.playback.AudioQuality
 internal class AudioQualityLabel(
     private val quality: AudioQuality,
     private val currentQuality: AudioQuality,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             text = quality.audioQualityLabel(),
             fontWeight = if (quality == currentQuality) FontWeight.Bold else FontWeight.Normal,

@@ -10,7 +10,6 @@ import androidx.compose.material.icons.rounded.DeleteOutline
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -20,49 +19,34 @@ object `ComposableSingletons$PlaybackQueueSheetKt` {
     /**
      * The RowScope receiver makes this fit a row-based content slot; the scope itself is unused.
      */
-    internal var lambda_1: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            537011540, false,
-            @Composable { _: RowScope ->
-                Text(text = "清除勾选")
-            }
-        ) as @Composable RowScope.() -> Unit
+    internal var lambda_1: @Composable RowScope.() -> Unit = {
+        Text(text = "清除勾选")
+    }
 
-    internal var lambda_2: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            -1815488451, false,
-            @Composable { _: RowScope ->
-                Text(text = "清空")
-            }
-        ) as @Composable RowScope.() -> Unit
+    internal var lambda_2: @Composable RowScope.() -> Unit = {
+        Text(text = "清空")
+    }
 
     /**
      * Takes no RowScope receiver, unlike the button labels in this object, so it only fits a plain
      * composable slot.
      */
-    internal var lambda_3: @Composable () -> Unit = composableLambdaInstance(
-        1740514996, false,
-        @Composable {
-            Icon(
-                Icons.Rounded.Close,
-                contentDescription = "关闭"
-            )
-        }
-    ) as @Composable () -> Unit
+    internal var lambda_3: @Composable () -> Unit = {
+        Icon(
+            Icons.Rounded.Close,
+            contentDescription = "关闭"
+        )
+    }
 
-    internal var lambda_4: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            2107157337, false,
-            @Composable { _: RowScope ->
-                Icon(
-                    Icons.Rounded.DeleteOutline,
-                    contentDescription = null,
-                    modifier = Modifier.size(18.dp)
-                )
-                // The icon needs no contentDescription because the text beside it already names
-                // the action; the 5.dp gap separates the 18.dp icon from that label.
-                Spacer(Modifier.width(5.dp))
-                Text(text = "删除所选")
-            }
-        ) as @Composable RowScope.() -> Unit
+    internal var lambda_4: @Composable RowScope.() -> Unit = {
+        Icon(
+            Icons.Rounded.DeleteOutline,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp)
+        )
+        // The icon needs no contentDescription because the text beside it already names
+        // the action; the 5.dp gap separates the 18.dp icon from that label.
+        Spacer(Modifier.width(5.dp))
+        Text(text = "删除所选")
+    }
 }

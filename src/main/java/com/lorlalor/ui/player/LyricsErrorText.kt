@@ -11,9 +11,9 @@ import androidx.compose.ui.graphics.Color
 internal class LyricsErrorText(
     private val error: String,
     private val contentColor: Color,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(
             text = error,
             color = contentColor,

@@ -130,7 +130,7 @@ fun PlayerScreen(
                 DropdownMenu(expanded = qualityMenu.value, onDismissRequest = { qualityMenu.value = false }) {
                     AudioQuality.entries.forEach { quality ->
                         DropdownMenuItem(
-                            text = AudioQualityLabel(quality, state.audioQuality),
+                            text = { AudioQualityLabel(quality, state.audioQuality)() },
                             onClick = AudioQualityOptionClick(onSwitchQuality, quality, qualityMenu),
                         )
                     }
@@ -163,7 +163,7 @@ fun PlayerScreen(
                 lyrics.isLoading -> CircularProgressIndicator()
                 error != null -> TextButton(
                     onClick = { track?.let { lyricsViewModel.load(it.songMid, force = true) } },
-                    content = LyricsErrorText(error, contentColor),
+                    content = { LyricsErrorText(error, contentColor)(this) },
                 )
                 else -> {
                     val content = LyricsLazyColumnContent(
