@@ -590,7 +590,10 @@ def audio(r):
     s = m and C.by["media"].get(m[2])
     if not s or not s.get("audio", True) or (m[1] == "F000") != (m[3] == "flac"):
         return None
-    r.pace = json.load(open(ARGS.config, encoding="utf-8")).get("_audio_bps", 0)  # a test may slow audio down
+    config = json.load(open(ARGS.config, encoding="utf-8"))
+    r.pace = config.get("_audio_bps", 0)  # a test may slow audio down
+    if m[3] == "wav" and config.get("_audio_seconds"):  # or make it longer, silence after the tone
+        return ranged(r, wav(tone() + [0] * int(RATE * (config["_audio_seconds"] - 2.5))), "audio/wav")
     return ranged(r, FLAC, "audio/flac") if m[3] == "flac" else ranged(r, WAV, "audio/wav")
 
 
