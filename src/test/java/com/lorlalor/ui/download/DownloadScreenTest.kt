@@ -3,6 +3,7 @@ package com.lorlalor.ui.download
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -11,6 +12,7 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -23,17 +25,25 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.lorlalor.StandIn
-import com.lorlalor.data.UserPreferences
 import com.lorlalor.data.download.DownloadManager
 import com.lorlalor.data.download.DownloadStatus
 import com.lorlalor.data.download.DownloadTask
 import com.lorlalor.data.music.PlayableTrack
 import com.lorlalor.playback.AudioQuality
+import com.lorlalor.playback.MusicPlaybackService
+import com.lorlalor.playback.PlaybackHost
+import com.lorlalor.playback.PlaybackViewModel
+import com.lorlalor.ui.home.MusicRoute
+import com.lorlalor.ui.home.PlayDownloadedTracks
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URI
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -61,7 +71,10 @@ class DownloadScreenTest {
     val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var scope: CoroutineScope
-    private val played = mutableListOf<Pair<List<DownloadTask>, Int>>()
+    private val store = ViewModelStore()
+    private val routes = mutableStateListOf<MusicRoute>()
+    private lateinit var service: MusicPlaybackService
+    private lateinit var vm: PlaybackViewModel
     private val destination = Uri.parse("content://com.example.documents/song.mp3")
     private val moon = PlayableTrack(songMid = "0001YueGuang", mediaMid = "m0001YueGuang", title = "月光", artist = "林雪")
     private val snow = PlayableTrack(songMid = "0002ChuXue", mediaMid = "m0002ChuXue", title = "初雪", artist = "林雪")
@@ -69,10 +82,12 @@ class DownloadScreenTest {
     @Before
     fun setUp() {
         StandIn.start()
-        UserPreferences.init(app)
+        forgetFileProviderRoots()
         DownloadManager::class.java.getDeclaredField("queue").apply { isAccessible = true }.set(null, null)
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         DownloadManager.init(app, scope)
+        service = PlaybackHost.bind(app)
+        vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[PlaybackViewModel::class.java]
         // The system file picker answers the CreateDocument request with [destination].
         val picker = object : ActivityResultRegistryOwner {
             override val activityResultRegistry = object : ActivityResultRegistry() {
@@ -85,7 +100,7 @@ class DownloadScreenTest {
             val tasks by DownloadManager.tasks.collectAsState()
             val loading by DownloadManager.isLoading.collectAsState()
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) {
-                DownloadScreen(tasks, loading, { list, index -> played += list to index }, DownloadManager::remove,
+                DownloadScreen(tasks, loading, PlayDownloadedTracks(vm, routes), DownloadManager::remove,
                     DownloadManager::resume, DownloadManager::pause, DownloadManager::resume, {})
             }
         }
@@ -95,7 +110,14 @@ class DownloadScreenTest {
     fun tearDown() {
         StandIn.resetConfig()
         scope.cancel()
+        store.clear()
+        service.onDestroy()
+        forgetFileProviderRoots()
     }
+
+    /** FileProvider keeps its roots per authority for the whole process; each test's app has other folders. */
+    private fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     private fun tasks(what: (List<DownloadTask>) -> Boolean): List<DownloadTask> {
         rule.waitUntil(20_000) { what(DownloadManager.tasks.value) }
@@ -108,7 +130,7 @@ class DownloadScreenTest {
 
     @Test
     fun downloadingTabShowsProgressPausesResumesAndDeletesAfterConfirmation() {
-        StandIn.config("_audio_bps" to 60_000)
+        StandIn.config("_audio_bps" to 15_000)
         runBlocking { DownloadManager.enqueue(moon, AudioQuality.HIGH) }
         rule.onNodeWithText("剩余空间", substring = true).assertExists()
         shows(SemanticsMatcher("progress") { it.config.getOrElseNullable(SemanticsProperties.ProgressBarRangeInfo) { null }?.current ?: 0f > 0f })
@@ -135,7 +157,11 @@ class DownloadScreenTest {
         val done = tasks { list -> list.size == 2 && list.all { it.status == DownloadStatus.COMPLETED } }
         rule.onNodeWithText("已下载").performClick()
         rule.onNodeWithText("初雪").performClick()
-        assertEquals(listOf(done to done.indexOfFirst { it.track == snow }), played)
+        rule.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            vm.uiState.value.let { it.queue == done.map(DownloadTask::track) && it.currentTrack == snow && it.isPlaying }
+        }
+        assertEquals(listOf(MusicRoute.Player), routes.toList())
 
         val out = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(destination, out)
