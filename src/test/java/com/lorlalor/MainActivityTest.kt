@@ -81,6 +81,7 @@ class MainActivityTest {
     @Test
     fun tappingASongPlaysItAndTheQueueDestinationOpensTheSheet() {
         waitFor("冬日暖歌")
+        println("DEBUG0 " + compose.onRoot().printToString())
         tap("城市灯火")
         until { compose.onAllNodesWithContentDescription("暂停").fetchSemanticsNodes().isNotEmpty() }
         compose.activityRule.scenario.onActivity {
