@@ -12,6 +12,8 @@ import androidx.core.content.ContextCompat
 
 import com.lorlalor.data.UserPreferences
 import com.lorlalor.data.music.PlayableTrack
+import com.lorlalor.data.music.toJson
+import com.lorlalor.data.music.toPlayableTrack
 import com.lorlalor.data.music.QQMusicRepository
 import com.lorlalor.playback.AudioQuality
 
@@ -152,18 +154,8 @@ object DownloadManager {
         return queue.completedFilePath(track, quality)
     }
 
-    private fun DownloadTask.toJson(): JSONObject = JSONObject()
+    private fun DownloadTask.toJson(): JSONObject = track.toJson()
         .put("id", id)
-        .put("songId", track.songId)
-        .put("songMid", track.songMid)
-        .put("mediaMid", track.mediaMid)
-        .put("title", track.title)
-        .put("artist", track.artist)
-        .put("album", track.album)
-        .put("albumMid", track.albumMid)
-        .put("coverUrl", track.coverUrl)
-        .put("durationMs", track.durationMs)
-        .put("singerMid", track.singerMid)
         .put("quality", quality.preferenceValue)
         .put("status", status.name)
         .put("bytesDone", bytesDone)
@@ -184,18 +176,7 @@ object DownloadManager {
         val fileName = optString("fileName").takeIf { name -> name == File(name).name && name.matches(Regex("[a-zA-Z0-9_.-]+")) }.orEmpty()
         return DownloadTask(
             id = id,
-            track = PlayableTrack(
-                songId = optLong("songId"),
-                songMid = optString("songMid"),
-                mediaMid = optString("mediaMid"),
-                title = optString("title"),
-                artist = optString("artist"),
-                album = optString("album"),
-                albumMid = optString("albumMid"),
-                coverUrl = optString("coverUrl"),
-                durationMs = optLong("durationMs"),
-                singerMid = optString("singerMid"),
-            ),
+            track = toPlayableTrack(),
             quality = AudioQuality.fromPreference(optString("quality")),
             status = runCatching { DownloadStatus.valueOf(optString("status")) }.getOrDefault(DownloadStatus.PAUSED),
             bytesDone = optLong("bytesDone"),
