@@ -1,6 +1,8 @@
 package com.lorlalor
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import org.json.JSONObject
 
 /**
@@ -34,10 +36,14 @@ object StandIn {
     fun config(vararg values: Pair<String, Any>) {
         val json = JSONObject(configFile.readText())
         values.forEach { (key, value) -> json.put(key, value) }
-        configFile.writeText(json.toString())
+        replaceConfig(json.toString())
     }
 
-    fun resetConfig() {
-        File("stubs/app.json").copyTo(configFile, overwrite = true)
+    fun resetConfig() = replaceConfig(File("stubs/app.json").readText())
+
+    // Written beside it and moved in whole, so the server never reads a half-written file.
+    private fun replaceConfig(text: String) {
+        val next = File(stubs, "app.json.next").apply { writeText(text) }
+        Files.move(next.toPath(), configFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 }

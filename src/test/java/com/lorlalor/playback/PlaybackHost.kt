@@ -3,6 +3,7 @@ package com.lorlalor.playback
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -15,6 +16,10 @@ import org.robolectric.Shadows.shadowOf
  */
 object PlaybackHost {
     fun bind(app: Application): MusicPlaybackService {
+        // A new process has no AndroidViewModelFactory yet. Under Robolectric its static instance
+        // would keep an earlier test's application, and view models would use that one's files.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         val service = Robolectric.buildService(MusicPlaybackService::class.java).create().get()
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, MusicPlaybackService::class.java.name)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
