@@ -120,8 +120,9 @@ class MainActivityTest {
         back()
         waitFor("最近播放")
         sendDestination("queue")
+        // The sheet over the Player route, which has replaced the history tab.
         waitFor("播放队列（1）")
-        assertTrue(described("暂停"))
+        assertTrue(!shown("最近播放"))
     }
 
     @Test
