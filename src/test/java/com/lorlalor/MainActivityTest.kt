@@ -14,7 +14,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.lorlalor.data.history.PlaybackHistoryStore
-import com.lorlalor.data.music.PlayableTrack
+import com.lorlalor.playback.PlaybackHost
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -35,9 +35,7 @@ class MainActivityTest {
 
     // One track in the history before the app starts, saved without a singer mid as some sources give it.
     private val history = object : ExternalResource() {
-        override fun before() = PlaybackHistoryStore(app).save(
-            listOf(PlayableTrack(songMid = "0002ChuXue", mediaMid = "m0002ChuXue", title = "初雪", artist = "林雪")),
-        )
+        override fun before() = PlaybackHistoryStore(app).save(listOf(PlaybackHost.song(2, "0002ChuXue", "初雪")))
     }
 
     @get:Rule

@@ -3,8 +3,11 @@ package com.lorlalor.playback
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
+import com.lorlalor.data.music.PlayableTrack
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -28,5 +31,22 @@ object PlaybackHost {
             service.onBind(intent),
         )
         return service
+    }
+
+    /** A stand-in catalog song by 林雪, as the playback tests queue it. */
+    fun song(id: Int, mid: String, title: String) =
+        PlayableTrack(songId = 100000L + id, songMid = mid, mediaMid = "m$mid", title = title, artist = "林雪")
+
+    /**
+     * Runs the main looper 10 ms of its clock at a time, which the media controller's delayed
+     * messages need, until [condition] holds; fails with [state] after 3000 turns.
+     */
+    fun until(state: () -> Any?, condition: () -> Boolean) {
+        repeat(3000) {
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(2)
+        }
+        error("timed out in ${state()}")
     }
 }

@@ -1,7 +1,6 @@
 package com.lorlalor.playback
 
 import android.app.Application
-import android.os.Looper
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
@@ -18,6 +17,7 @@ import com.lorlalor.StandIn
 import com.lorlalor.data.UserPreferences
 import com.lorlalor.data.download.DownloadManager
 import com.lorlalor.data.download.DownloadStatus
+import android.os.Looper
 import com.lorlalor.data.music.PlayableTrack
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -44,15 +44,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 class PlaybackViewModelTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val store = ViewModelStore()
-    private val a = song(1, "0001YueGuang", "月光小径")
-    private val b = song(2, "0002ChuXue", "初雪")
-    private val c = song(3, "0003ZhiFeiJi", "纸飞机")
-    private val d = song(4, "0004DengHuo", "城市灯火")
+    private val a = PlaybackHost.song(1, "0001YueGuang", "月光小径")
+    private val b = PlaybackHost.song(2, "0002ChuXue", "初雪")
+    private val c = PlaybackHost.song(3, "0003ZhiFeiJi", "纸飞机")
+    private val d = PlaybackHost.song(4, "0004DengHuo", "城市灯火")
     private lateinit var service: MusicPlaybackService
     private lateinit var vm: PlaybackViewModel
-
-    private fun song(id: Int, mid: String, title: String) =
-        PlayableTrack(songId = 100000L + id, songMid = mid, mediaMid = "m$mid", title = title, artist = "林雪")
 
     private val state get() = vm.uiState.value
     private val player get() = service.sessions.single().player
@@ -77,14 +74,7 @@ class PlaybackViewModelTest {
             .also { until { it.uiState.value.isConnected } }
     }
 
-    private fun until(condition: () -> Boolean) {
-        repeat(3000) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        }
-        error("timed out in $state")
-    }
+    private fun until(condition: () -> Boolean) = PlaybackHost.until({ state }, condition)
 
     private fun at(index: Int) = until { state.currentIndex == index && state.isPlaying }
 
@@ -209,7 +199,7 @@ class PlaybackViewModelTest {
         assertEquals(AudioQuality.STANDARD, UserPreferences.state.value.quality)
         until { (0..1).all { player.getMediaItemAt(it).mediaMetadata.extras!!.getString("audio_quality") == "standard" } }
 
-        vm.playTracks(listOf(song(7, "0007ChangYe", "长夜")), 0)
+        vm.playTracks(listOf(PlaybackHost.song(7, "0007ChangYe", "长夜")), 0)
         until { state.message == "这首歌暂时无法播放，请试试其他歌曲" }
         vm.setAudioQuality(AudioQuality.HIGH)
         until { state.message == "当前音质暂时不可用，已保留原音质" }

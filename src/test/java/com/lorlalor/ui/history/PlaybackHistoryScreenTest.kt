@@ -1,7 +1,6 @@
 package com.lorlalor.ui.history
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -17,7 +16,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.lorlalor.StandIn
-import com.lorlalor.data.music.PlayableTrack
 import com.lorlalor.playback.MusicPlaybackService
 import com.lorlalor.playback.PlaybackHost
 import com.lorlalor.playback.PlaybackViewModel
@@ -25,7 +23,6 @@ import com.lorlalor.ui.home.HistoryClearer
 import com.lorlalor.ui.home.HistoryTrackRemover
 import com.lorlalor.ui.home.HistoryTracksRemover
 import com.lorlalor.ui.player.LocalSongActions
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -33,7 +30,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackHistoryScreenTest {
@@ -43,12 +39,9 @@ class PlaybackHistoryScreenTest {
     private val store = ViewModelStore()
     private lateinit var service: MusicPlaybackService
     private lateinit var vm: PlaybackViewModel
-    private val a = song(1, "0001YueGuang", "月光小径")
-    private val b = song(2, "0002ChuXue", "初雪")
-    private val c = song(3, "0003ZhiFeiJi", "纸飞机")
-
-    private fun song(id: Int, mid: String, title: String) =
-        PlayableTrack(songId = 100000L + id, songMid = mid, mediaMid = "m$mid", title = title, artist = "林雪")
+    private val a = PlaybackHost.song(1, "0001YueGuang", "月光小径")
+    private val b = PlaybackHost.song(2, "0002ChuXue", "初雪")
+    private val c = PlaybackHost.song(3, "0003ZhiFeiJi", "纸飞机")
 
     private val state get() = vm.uiState.value
 
@@ -78,14 +71,7 @@ class PlaybackHistoryScreenTest {
         service.onDestroy()
     }
 
-    private fun until(condition: () -> Boolean) {
-        repeat(3000) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        }
-        error("timed out in $state")
-    }
+    private fun until(condition: () -> Boolean) = PlaybackHost.until({ state }, condition)
 
     private fun titles() = rule.onAllNodes(hasText("林雪")).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].first().text }
 

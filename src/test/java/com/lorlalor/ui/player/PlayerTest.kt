@@ -1,7 +1,6 @@
 package com.lorlalor.ui.player
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,7 +40,6 @@ import com.lorlalor.playback.AudioQuality
 import com.lorlalor.playback.MusicPlaybackService
 import com.lorlalor.playback.PlaybackHost
 import com.lorlalor.playback.PlaybackViewModel
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,7 +49,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Player screen, queue sheet, mini player and song actions on the real PlaybackViewModel, bound to the service. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,17 +56,14 @@ class PlayerTest {
     @get:Rule val rule = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val store = ViewModelStore()
-    private val a = song(1, "0001YueGuang", "月光小径")
-    private val b = song(2, "0002ChuXue", "初雪")
-    private val c = song(3, "0003ZhiFeiJi", "纸飞机")
-    private val d = song(4, "0004DengHuo", "城市灯火")
+    private val a = PlaybackHost.song(1, "0001YueGuang", "月光小径")
+    private val b = PlaybackHost.song(2, "0002ChuXue", "初雪")
+    private val c = PlaybackHost.song(3, "0003ZhiFeiJi", "纸飞机")
+    private val d = PlaybackHost.song(4, "0004DengHuo", "城市灯火")
     private lateinit var service: MusicPlaybackService
     private lateinit var vm: PlaybackViewModel
     private lateinit var library: LibraryViewModel
     private val state get() = vm.uiState.value
-
-    private fun song(id: Int, mid: String, title: String) =
-        PlayableTrack(songId = 100000L + id, songMid = mid, mediaMid = "m$mid", title = title, artist = "林雪")
 
     private inline fun <reified T : ViewModel> model() = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[T::class.java]
 
@@ -92,14 +86,7 @@ class PlayerTest {
         StandIn.resetConfig()
     }
 
-    private fun until(condition: () -> Boolean) {
-        repeat(3000) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        }
-        error("timed out in $state")
-    }
+    private fun until(condition: () -> Boolean) = PlaybackHost.until({ state }, condition)
 
     private fun play(vararg tracks: PlayableTrack) {
         vm.playTracks(tracks.toList(), 0)
