@@ -128,6 +128,10 @@ class PlayerTest {
     @Test
     fun playerShowsAndControlsTheTrack() {
         showPlayer()
+        // Under Robolectric a track can play through before a tap lands; single-track repeat keeps
+        // the track that the steps below act on current.
+        vm.toggleRepeatMode()
+        until { state.repeatMode == Player.REPEAT_MODE_ONE }
         play(a, b)
         tap("暂停")
         until { !state.isPlaying }
@@ -144,10 +148,10 @@ class PlayerTest {
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(30_000f) }
         until { state.positionMs == 30_000L }
-        tap("列表循环")
-        until { state.repeatMode == Player.REPEAT_MODE_ONE }
         tap("单曲循环")
         until { state.repeatMode == Player.REPEAT_MODE_ALL }
+        tap("列表循环")
+        until { state.repeatMode == Player.REPEAT_MODE_ONE }
         rule.onNodeWithText("高品质").performClick()
         rule.onNodeWithText("标准音质").performClick()
         until { state.audioQuality == AudioQuality.STANDARD }
