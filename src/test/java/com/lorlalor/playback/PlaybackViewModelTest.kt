@@ -140,6 +140,8 @@ class PlaybackViewModelTest {
         vm.playTracks(listOf(a, b), 1); at(1)
         store.clear()
         service.onDestroy()
+        // The last snapshot is written on an IO thread; the new service reads it once, at creation.
+        until { PlaybackSnapshotStore(app).load()?.let { it.tracks == listOf(a, b) && it.index == 1 } == true }
         service = PlaybackHost.bind(app)
         vm = connect()
         until { state.queue == listOf(a, b) && state.currentIndex == 1 }

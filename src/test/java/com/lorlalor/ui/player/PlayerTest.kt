@@ -1,6 +1,7 @@
 package com.lorlalor.ui.player
 
 import android.app.Application
+import android.content.Context
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -228,6 +229,9 @@ class PlayerTest {
         rule.onNodeWithContentDescription("展开播放器").performTouchInput { swipe(center, center + Offset(60f, -120f)) }
         val moved = placement.placement.value!!
         assertTrue("$moved", moved.x > 0f && moved.y < 1f && moved.collapsed)
+        // The save runs on an IO thread: a second model made before it lands would load the old values.
+        val stored = app.getSharedPreferences("mini_player_placement", Context.MODE_PRIVATE)
+        until { stored.getFloat("x", 0f) == moved.x && stored.getFloat("y", 1f) == moved.y && stored.getBoolean("collapsed", false) }
         val saved = ViewModelProvider(ViewModelStore(), ViewModelProvider.AndroidViewModelFactory(app))[MiniPlayerPlacementViewModel::class.java]
         until { saved.placement.value == moved }
     }
