@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -138,10 +139,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun remoteConfigTurnsOnTheRewardDialogAndForcesAnUpdate() {
+    fun remoteConfigTurnsOnTheRewardAdAndForcesAnUpdate() {
         waitFor("冬日暖歌")
-        StandIn.config("ad" to "ok", "adcs" to 2)
+        StandIn.config("ad" to "ok", "adcs" to 1)
         refreshUntilShown("观看广告即可解锁当天的清爽体验")
+        // The button is enabled once the stand-in SDK has loaded the ad, on the host's online network.
+        until { compose.onAllNodes(hasText("观看广告") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        tap("观看广告")
+        waitFor("今天已解锁，祝你听得愉快。")
         StandIn.config("ver" to "9.9")
         refreshUntilShown("发现新版本")
     }
