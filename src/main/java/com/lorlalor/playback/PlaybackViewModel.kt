@@ -436,31 +436,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
     }
 
     private fun refreshState(player: Player) {
-        val queue = player.queueItems().toTracks()
-        // With an empty queue the range is -1..-1, so the index becomes -1. Otherwise it is
-        // clamped to 0..lastIndex.
-        val index = player.currentMediaItemIndex.coerceIn(
-            minimumValue = if (queue.isEmpty()) -1 else 0,
-            maximumValue = queue.lastIndex.takeIf { queue.isNotEmpty() } ?: -1
-        )
-        _uiState.update {
-            it.copy(
-                queue = queue,
-                currentIndex = index,
-                isPlaying = player.isPlaying,
-                isBuffering = player.playbackState == Player.STATE_BUFFERING,
-                positionMs = player.currentPosition.coerceAtLeast(0L),
-                durationMs = player.duration.takeIf { duration ->
-                    duration > 0 && duration != C.TIME_UNSET
-                } ?: queue.getOrNull(index)?.durationMs ?: 0L,
-                playbackSpeed = player.playbackParameters.speed,
-                audioQuality = player.currentMediaItem?.mediaMetadata?.extras
-                    ?.getString("audio_quality")
-                    ?.let(AudioQuality::fromPreference)
-                    ?: it.audioQuality,
-                repeatMode = player.repeatMode
-            )
-        }
+        _uiState.update { it.updatedFrom(player) }
     }
 
     private fun recoverPlaybackSource(error: PlaybackException) {
@@ -599,4 +575,31 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
             .putString("audio_quality", quality.preferenceValue)
             .apply()
     }
+}
+
+/** This state with the queue, position and modes that [player] reports now; the rest is kept. */
+internal fun PlaybackUiState.updatedFrom(player: Player): PlaybackUiState {
+    val queue = player.queueItems().toTracks()
+    // With an empty queue the range is -1..-1, so the index becomes -1. Otherwise it is
+    // clamped to 0..lastIndex.
+    val index = player.currentMediaItemIndex.coerceIn(
+        minimumValue = if (queue.isEmpty()) -1 else 0,
+        maximumValue = queue.lastIndex.takeIf { queue.isNotEmpty() } ?: -1
+    )
+    return copy(
+        queue = queue,
+        currentIndex = index,
+        isPlaying = player.isPlaying,
+        isBuffering = player.playbackState == Player.STATE_BUFFERING,
+        positionMs = player.currentPosition.coerceAtLeast(0L),
+        durationMs = player.duration.takeIf { duration ->
+            duration > 0 && duration != C.TIME_UNSET
+        } ?: queue.getOrNull(index)?.durationMs ?: 0L,
+        playbackSpeed = player.playbackParameters.speed,
+        audioQuality = player.currentMediaItem?.mediaMetadata?.extras
+            ?.getString("audio_quality")
+            ?.let(AudioQuality::fromPreference)
+            ?: audioQuality,
+        repeatMode = player.repeatMode
+    )
 }

@@ -1,10 +1,12 @@
 package com.lorlalor.playback
 
 import android.app.Application
-import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.media3.common.Player
@@ -13,6 +15,7 @@ import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.source.LoadEventInfo
 import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.test.core.app.ApplicationProvider
+import com.lorlalor.MainActivity
 import com.lorlalor.StandIn
 import com.lorlalor.data.UserPreferences
 import com.lorlalor.data.download.DownloadManager
@@ -27,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +46,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 // The sleep timer reads System.currentTimeMillis(); instrumented, it follows Robolectric's clock.
 @Config(instrumentedPackages = ["com.lorlalor.data.UserPreferences", "com.lorlalor.playback.MusicPlaybackService"])
 class PlaybackViewModelTest {
+    // Finds the overlay's composable in its window.
+    @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val store = ViewModelStore()
     private val a = PlaybackHost.song(1, "0001YueGuang", "月光小径")
@@ -65,6 +71,7 @@ class PlaybackViewModelTest {
     fun stop() {
         store.clear()
         service.onDestroy()
+        StandIn.resetConfig()
     }
 
     /** A new PlaybackViewModel in place of the last one, connected to the service. */
@@ -162,14 +169,29 @@ class PlaybackViewModelTest {
     fun showsTheOverlayWhilePlayingAndTheAppIsNotVisible() {
         UserPreferences.playerOverlay(true)
         ShadowSettings.setCanDrawOverlays(true)
+        // Long enough that only the tap moves the player on.
+        StandIn.config("_audio_seconds" to 60)
         val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
-        vm.playTracks(listOf(a), 0); at(0)
+        vm.playTracks(listOf(a, b), 0); at(0)
         until { windows.views.isNotEmpty() }
-        val overlay = windows.views.single() as ViewGroup
-        assertEquals("月光小径 - 林雪", (overlay.getChildAt(0) as TextView).text.toString())
-        overlay.getChildAt(2).performClick()
-        until { !state.isPlaying }
-        Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val overlay = windows.views.single()
+        assertTrue(overlay is ComposeView)
+        rule.onNodeWithContentDescription("下一曲").performClick()
+        at(1)
+        rule.onNodeWithContentDescription("播放列表").performClick()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, started.component!!.className)
+        assertEquals("queue", started.getStringExtra(MainActivity.EXTRA_PLAYER_DESTINATION))
+        // Collapsing removes the window until the overlay is next due: here, the app shown and left.
+        rule.onNodeWithContentDescription("收起播放器").performClick()
+        rule.waitForIdle()
+        until { overlay !in windows.views }
+        // The activity's own window is listed beside the overlay.
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity.pause().stop()
+        until { overlay in windows.views }
+        rule.onNodeWithContentDescription("收起播放器").assertExists()
+        activity.restart()
         until { overlay !in windows.views }
         UserPreferences.playerOverlay(false)
     }

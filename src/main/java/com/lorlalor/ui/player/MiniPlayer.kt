@@ -80,24 +80,9 @@ fun MiniPlayer(
     // Nothing is drawn until the saved placement has loaded, nor while there is no current track.
     val currentPlacement = placementState ?: return
     val track = playbackState.currentTrack ?: return
-    val lyricsUiState by lyricsViewModel.uiState.collectAsStateWithLifecycle()
-    // Lyrics load only while expanded. The effect restarts when the song changes or the player is
-    // expanded again, so expanding always requests the current song.
-    LaunchedEffect(track.songMid, currentPlacement.collapsed) {
-        if (!currentPlacement.collapsed) {
-            lyricsViewModel.load(track.songMid)
-        }
-    }
     FloatingMiniPlayer(
         playbackState = playbackState,
-        lyricsState = if (lyricsUiState.songMid == track.songMid) {
-            lyricsUiState
-        } else {
-            // While the lyrics state still belongs to another song, a loading state is shown
-            // instead of the previous track's lyrics. A blank songMid gets a non-loading empty
-            // state, because nothing would be loaded for it.
-            LyricsUiState(isLoading = track.songMid.isNotBlank())
-        },
+        lyricsState = miniPlayerLyrics(lyricsViewModel, track, currentPlacement.collapsed),
         placement = currentPlacement,
         onMove = placementViewModel::moveBy,
         onDragFinished = placementViewModel::save,
@@ -110,6 +95,31 @@ fun MiniPlayer(
         modifier = modifier,
         bottomSpacing = bottomSpacing
     )
+}
+
+/** The lyrics that a mini player shows for [track], from [lyricsViewModel]. */
+@Composable
+fun miniPlayerLyrics(
+    lyricsViewModel: PlayerLyricsViewModel,
+    track: PlayableTrack,
+    collapsed: Boolean
+): LyricsUiState {
+    val lyricsUiState by lyricsViewModel.uiState.collectAsStateWithLifecycle()
+    // Lyrics load only while expanded. The effect restarts when the song changes or the player is
+    // expanded again, so expanding always requests the current song.
+    LaunchedEffect(track.songMid, collapsed) {
+        if (!collapsed) {
+            lyricsViewModel.load(track.songMid)
+        }
+    }
+    return if (lyricsUiState.songMid == track.songMid) {
+        lyricsUiState
+    } else {
+        // While the lyrics state still belongs to another song, a loading state is shown
+        // instead of the previous track's lyrics. A blank songMid gets a non-loading empty
+        // state, because nothing would be loaded for it.
+        LyricsUiState(isLoading = track.songMid.isNotBlank())
+    }
 }
 
 @Composable
