@@ -128,12 +128,14 @@ class MiniPlayerOverlay(private val service: Service, private val player: Player
 
     private fun update() {
         state = state.updatedFrom(player)
-        // Due once music plays; pausing from the overlay keeps it until the app is visible again,
-        // the setting is turned off or the queue is empty.
-        val due = state.currentTrack != null && (player.isPlaying || shown) && !activityVisible.value &&
+        val allowed = state.currentTrack != null && !activityVisible.value &&
             UserPreferences.state.value.playerOverlay && Settings.canDrawOverlays(service)
-        if (!due) dismissed = false
-        val wanted = due && !dismissed
+        // A collapsed overlay comes back once it is due anew: after a pause (buffering between
+        // tracks is not one), the app shown, the setting turned off or the queue emptied.
+        if (!allowed || !player.playWhenReady) dismissed = false
+        // Appears once music plays; pausing from the overlay keeps it until the app is visible
+        // again, the setting is turned off or the queue is empty.
+        val wanted = allowed && (player.isPlaying || shown) && !dismissed
         if (wanted == shown) return
         shown = wanted
         if (wanted) {

@@ -71,7 +71,6 @@ class PlaybackViewModelTest {
     fun stop() {
         store.clear()
         service.onDestroy()
-        StandIn.resetConfig()
     }
 
     /** A new PlaybackViewModel in place of the last one, connected to the service. */
@@ -169,8 +168,9 @@ class PlaybackViewModelTest {
     fun showsTheOverlayWhilePlayingAndTheAppIsNotVisible() {
         UserPreferences.playerOverlay(true)
         ShadowSettings.setCanDrawOverlays(true)
-        // Long enough that only the tap moves the player on.
-        StandIn.config("_audio_seconds" to 60)
+        // Single-track repeat: only the tap moves the player on.
+        vm.toggleRepeatMode()
+        until { state.repeatMode == Player.REPEAT_MODE_ONE }
         val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
         vm.playTracks(listOf(a, b), 0); at(0)
         until { windows.views.isNotEmpty() }
