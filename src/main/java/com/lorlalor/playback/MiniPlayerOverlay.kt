@@ -127,8 +127,7 @@ class MiniPlayerOverlay(private val service: Service, private val player: Player
     }
 
     private fun update() {
-        state = state.updatedFrom(player)
-        val allowed = state.currentTrack != null && !activityVisible.value &&
+        val allowed = player.currentMediaItem != null && !activityVisible.value &&
             UserPreferences.state.value.playerOverlay && Settings.canDrawOverlays(service)
         // A collapsed overlay comes back once it is due anew: after a pause (buffering between
         // tracks is not one), the app shown, the setting turned off or the queue emptied.
@@ -136,6 +135,8 @@ class MiniPlayerOverlay(private val service: Service, private val player: Player
         // Appears once music plays; pausing from the overlay keeps it until the app is visible
         // again, the setting is turned off or the queue is empty.
         val wanted = allowed && (player.isPlaying || shown) && !dismissed
+        // Only a shown overlay reads the state, so a hidden one doesn't rebuild it on every event.
+        if (wanted) state = state.updatedFrom(player)
         if (wanted == shown) return
         shown = wanted
         if (wanted) {
