@@ -12,10 +12,12 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.lorlalor.data.history.PlaybackHistoryStore
 import com.lorlalor.playback.PlaybackHost
+import com.lorlalor.playback.PlaybackViewModel
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -61,6 +63,9 @@ class MainActivityTest {
     private fun tapDescribed(description: String) =
         compose.onAllNodesWithContentDescription(description).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
+    // The app's own PlaybackViewModel, held by single-track repeat so that the played track stays current.
+    private fun holdTrack() = PlaybackHost.repeatOne(ViewModelProvider(compose.activity)[PlaybackViewModel::class.java])
+
     private fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     // Keeps the launch intent's action and component, so the scenario still knows the activity.
@@ -102,10 +107,10 @@ class MainActivityTest {
     fun tappingASongOpensThePlayerAndPlays() {
         StandIn.config("_audio_seconds" to 60)
         waitFor("城市灯火")
+        holdTrack()
         tap("城市灯火")
         // The pause button shows only while the service's player is playing.
-        until { described("暂停") && described("播放队列") }
-        assertTrue(shown("城市灯火") && !shown("音乐馆"))
+        until { described("暂停") && described("播放队列") && shown("城市灯火") && !shown("音乐馆") }
     }
 
     @Test
@@ -114,6 +119,7 @@ class MainActivityTest {
         waitFor("冬日暖歌")
         tap("历史")
         waitFor("初雪")
+        holdTrack()
         tap("初雪")
         until { described("暂停") }
         back()

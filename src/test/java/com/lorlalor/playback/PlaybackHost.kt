@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
 import com.lorlalor.data.music.PlayableTrack
 import java.time.Duration
@@ -36,6 +37,16 @@ object PlaybackHost {
     /** A stand-in catalog song by 林雪, as the playback tests queue it. */
     fun song(id: Int, mid: String, title: String) =
         PlayableTrack(songId = 100000L + id, songMid = mid, mediaMid = "m$mid", title = title, artist = "林雪")
+
+    /**
+     * Single-track repeat once [vm] is connected. Under Robolectric a track can play through before
+     * a test looks at it; held like this, only the test's own step moves the player on.
+     */
+    fun repeatOne(vm: PlaybackViewModel) {
+        until({ vm.uiState.value }) { vm.uiState.value.isConnected }
+        if (vm.uiState.value.repeatMode != Player.REPEAT_MODE_ONE) vm.toggleRepeatMode()
+        until({ vm.uiState.value }) { vm.uiState.value.repeatMode == Player.REPEAT_MODE_ONE }
+    }
 
     /**
      * Runs the main looper 10 ms of its clock at a time, which the media controller's delayed

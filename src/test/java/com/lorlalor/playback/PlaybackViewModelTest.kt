@@ -71,6 +71,7 @@ class PlaybackViewModelTest {
     fun stop() {
         store.clear()
         service.onDestroy()
+        StandIn.resetConfig()
     }
 
     /** A new PlaybackViewModel in place of the last one, connected to the service. */
@@ -86,6 +87,9 @@ class PlaybackViewModelTest {
 
     @Test
     fun playsAListAndMovesThroughIt() {
+        // List repeat is tested too, so the tracks are held by slow audio: a 60 s track at five
+        // times real time, where Robolectric would play it through as fast as it arrives.
+        StandIn.config("_audio_seconds" to 60, "_audio_bps" to 220_500)
         vm.playTracks(emptyList(), 0)
         assertTrue(state.queue.isEmpty() && !state.isPreparingQueue)
         vm.playTracks(listOf(a, b, c), 7)
@@ -109,6 +113,7 @@ class PlaybackViewModelTest {
 
     @Test
     fun editsTheQueue() {
+        PlaybackHost.repeatOne(vm)
         vm.playTracks(listOf(a, b), 0); at(0)
         vm.enqueue(c, next = true)
         until { state.queue == listOf(a, c, b) }
@@ -143,6 +148,7 @@ class PlaybackViewModelTest {
 
     @Test
     fun restoresTheQueuePausedAfterTheServiceRestarts() {
+        PlaybackHost.repeatOne(vm)
         vm.playTracks(listOf(a, b), 1); at(1)
         store.clear()
         service.onDestroy()
@@ -168,9 +174,7 @@ class PlaybackViewModelTest {
     fun showsTheOverlayWhilePlayingAndTheAppIsNotVisible() {
         UserPreferences.playerOverlay(true)
         ShadowSettings.setCanDrawOverlays(true)
-        // Single-track repeat: only the tap moves the player on.
-        vm.toggleRepeatMode()
-        until { state.repeatMode == Player.REPEAT_MODE_ONE }
+        PlaybackHost.repeatOne(vm)
         val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
         vm.playTracks(listOf(a, b), 0); at(0)
         until { windows.views.isNotEmpty() }

@@ -1,7 +1,9 @@
 package com.lorlalor.data.download
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -18,13 +20,11 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URI
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -137,11 +137,16 @@ class DownloadManagerTest {
         runBlocking { DownloadManager.enqueue(night, AudioQuality.HIGH) }
         val failed = waitFor { it.single().status == DownloadStatus.FAILED }.single()
         assertEquals("暂时无法下载，点击重试", failed.message)
-        val seen = CopyOnWriteArrayList<DownloadStatus>()
-        scope.launch(Dispatchers.Unconfined) { DownloadManager.tasks.collect { seen += it.single().status } }
+        // The retry is counted in the saved tasks, which it changes twice (queued, then failed
+        // again); the tasks' StateFlow can skip such a brief state, and ends equal to where it began.
+        val saved = app.getSharedPreferences("lorlalor_downloads", Context.MODE_PRIVATE)
+        await { saved.getString("tasks", null)?.takeIf { "FAILED" in it } }
+        var changes = 0
+        val counter = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> changes++ }
+        saved.registerOnSharedPreferenceChangeListener(counter)
         DownloadManager.resume(failed.id)
-        waitFor { seen.lastOrNull() == DownloadStatus.FAILED && seen.size > 1 }
-        assertTrue(DownloadStatus.DOWNLOADING in seen)
+        waitFor { changes >= 2 && it.single().status == DownloadStatus.FAILED }
+        saved.unregisterOnSharedPreferenceChangeListener(counter)
         assertEquals("暂时无法下载，点击重试", DownloadManager.tasks.value.single().message)
         assertNull(completed(night))
     }

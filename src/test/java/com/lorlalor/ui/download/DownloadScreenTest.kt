@@ -156,6 +156,7 @@ class DownloadScreenTest {
         listOf(moon, snow).forEach { runBlocking { DownloadManager.enqueue(it, AudioQuality.STANDARD) } }
         val done = tasks { list -> list.size == 2 && list.all { it.status == DownloadStatus.COMPLETED } }
         rule.onNodeWithText("已下载").performClick()
+        PlaybackHost.repeatOne(vm)
         rule.onNodeWithText("初雪").performClick()
         rule.waitUntil(20_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

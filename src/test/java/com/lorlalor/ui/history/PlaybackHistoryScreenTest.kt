@@ -84,6 +84,7 @@ class PlaybackHistoryScreenTest {
         until { state.history == listOf(c, b) }
         rule.waitForIdle()
         assertEquals(listOf("纸飞机", "初雪"), titles())
+        PlaybackHost.repeatOne(vm)
         rule.onNodeWithText("初雪").performClick()
         until { state.queue == listOf(c, b) && state.currentTrack == b }
     }

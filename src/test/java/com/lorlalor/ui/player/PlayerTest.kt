@@ -89,7 +89,9 @@ class PlayerTest {
 
     private fun until(condition: () -> Boolean) = PlaybackHost.until({ state }, condition)
 
+    // Held by single-track repeat: only the test's own steps move the player on.
     private fun play(vararg tracks: PlayableTrack) {
+        PlaybackHost.repeatOne(vm)
         vm.playTracks(tracks.toList(), 0)
         until { state.currentIndex == 0 && state.isPlaying }
     }
@@ -129,10 +131,6 @@ class PlayerTest {
     @Test
     fun playerShowsAndControlsTheTrack() {
         showPlayer()
-        // Under Robolectric a track can play through before a tap lands; single-track repeat keeps
-        // the track that the steps below act on current.
-        vm.toggleRepeatMode()
-        until { state.repeatMode == Player.REPEAT_MODE_ONE }
         play(a, b)
         tap("暂停")
         until { !state.isPlaying }
