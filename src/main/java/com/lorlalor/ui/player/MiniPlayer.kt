@@ -118,7 +118,7 @@ fun miniPlayerLyrics(
         // While the lyrics state still belongs to another song, a loading state is shown
         // instead of the previous track's lyrics. A blank songMid gets a non-loading empty
         // state, because nothing would be loaded for it.
-        LyricsUiState(isLoading = track.songMid.isNotBlank())
+        LyricsUiState(songMid = track.songMid, isLoading = track.songMid.isNotBlank())
     }
 }
 
@@ -560,10 +560,10 @@ fun miniPlayerMetrics(
     val informationHeight = maxOf(48.dp, 40.dp * fontScale.coerceAtLeast(1f))
     val lyricLineHeight = 24.dp * fontScale.coerceAtLeast(1f)
     // The height is the larger of padding, information area and button rows, or three lyric lines
-    // plus padding. Example at fontScale 1: one row gives max(104.dp, 88.dp) = 104.dp, and two
-    // rows give 152.dp.
+    // plus padding. Example at fontScale 1: one row gives max(112.dp, 88.dp) = 112.dp, and two
+    // rows give 160.dp.
     val expandedHeight = maxOf(
-        8.dp + informationHeight + (if (twoControlRows) 96.dp else 48.dp),
+        16.dp + informationHeight + (if (twoControlRows) 96.dp else 48.dp),
         lyricLineHeight * 3 + 16.dp
     )
     return MiniPlayerMetrics(

@@ -418,10 +418,10 @@ private val RankingPagePadding = 20.dp
 /** 将收听人数格式化为带亿/万单位的中文文本。 */
 private fun Long.formatListenCount(): String = when {
     // 123_456_789 gives 1.23456789, shown as "1.2亿"; 12_345 gives "1.2万". The value is divided as
-    // a Float, so large counts lose precision beyond the one decimal shown. Rounding can push a
-    // value just below a threshold up to the next unit's size: 99_999_999 prints as "10000.0万".
+    // a Float, so large counts lose precision beyond the one decimal shown. A count that would
+    // round up to "10000.0万" (99_999_500 and above) is shown in 亿 instead.
     // Locale.CHINA fixes the decimal separator as ".".
-    this >= 100_000_000L -> "%.1f亿".format(Locale.CHINA, this / 100_000_000f)
+    this >= 99_999_500L -> "%.1f亿".format(Locale.CHINA, this / 100_000_000f)
     this >= 10_000L -> "%.1f万".format(Locale.CHINA, this / 10_000f)
     else -> toString()
 }

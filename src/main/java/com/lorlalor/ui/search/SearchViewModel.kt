@@ -22,7 +22,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     val uiState: StateFlow<SearchUiState> = mutable.asStateFlow()
     private var job: Job? = null
     private var page = 0
-    private var historyEdited = false
+    @Volatile private var historyEdited = false
 
     init {
         viewModelScope.launch(Dispatchers.IO) {
@@ -31,8 +31,9 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 List(json.length()) { json.optString(it) }
             }.getOrDefault(emptyList()).filter(String::isNotBlank).take(12)
             // Stored history is applied only if nothing was submitted or cleared meanwhile, so a
-            // slow read cannot undo newer edits.
-            if (!historyEdited) mutable.update { it.copy(history = values) }
+            // slow read cannot undo newer edits. The flag is read inside update, so an edit made
+            // meanwhile makes the update retry and keep it.
+            mutable.update { if (historyEdited) it else it.copy(history = values) }
         }
     }
 
