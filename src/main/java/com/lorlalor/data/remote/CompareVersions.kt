@@ -2,7 +2,7 @@
 
 package com.lorlalor.data.remote
 
-private fun compareVersionsParts(version: String): List<Int> {
+private fun versionParts(version: String): List<Int> {
     val text = version.trim()
     // "major.minor" with a one- or two-digit minor: the minor is padded and split into two digits
     val majorMinorMatch = Regex("^(\\d+)\\.(\\d{1,2})$").find(text)
@@ -26,8 +26,8 @@ fun compareVersions(
     remote: String,
     local: String,
 ): Int {
-    val left = compareVersionsParts(remote)
-    val right = compareVersionsParts(local)
+    val left = versionParts(remote)
+    val right = versionParts(local)
     // Missing parts count as 0, so "1.2" equals "1.2.0".
     repeat(maxOf(left.size, right.size)) { index ->
         val value = left.getOrElse(index) { 0 }
