@@ -222,7 +222,7 @@ object QQMusicRepository {
                     artists?.optJSONObject(j)?.optString("name")?.takeIf { it.isNotBlank() }?.let { add(it) }
                 }
             }
-            if (artistParts.isNotEmpty() && artistNames.none { a1 -> artistParts.any { a2 -> normalizeForMatch(a1).contains(a2) || a2.contains(normalizeForMatch(a1)) } }) continue
+            if (artistParts.isNotEmpty() && artistNames.none { artistName -> artistParts.any { part -> normalizeForMatch(artistName).contains(part) || part.contains(normalizeForMatch(artistName)) } }) continue
 
             val candidateId = song.optLong("")
             val candidateDur = song.optLong("duration")
