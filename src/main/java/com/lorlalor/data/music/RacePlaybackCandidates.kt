@@ -12,7 +12,7 @@ internal suspend fun <T : String> raceCandidates(sources: List<suspend () -> T?>
     val pending = attempts.indices.toMutableSet()
     while (pending.isNotEmpty()) {
         // Only pending attempts are registered, so each finished attempt is chosen once.
-        val readyIndex = select { pending.forEach { index -> attempts[index].onAwait { number(index, it) } } }
+        val readyIndex = select { pending.forEach { index -> attempts[index].onAwait { finishedIndex(index, it) } } }
         pending -= readyIndex
         // This attempt has already completed, so await returns at once.
         val url = attempts[readyIndex].await()
