@@ -46,13 +46,13 @@ object DownloadManager {
         applicationScope = scope
         appContext = context.applicationContext
         // Opening the preferences is deferred until the queue first reads or saves a snapshot.
-        val json = lazy { appContext.getSharedPreferences("lorlalor_downloads", Context.MODE_PRIVATE) }
+        val preferences = lazy { appContext.getSharedPreferences("lorlalor_downloads", Context.MODE_PRIVATE) }
         queue = DownloadQueue(
             scope = scope,
             directory = { File(appContext.getExternalFilesDir(Environment.DIRECTORY_MUSIC) ?: appContext.filesDir, "downloads").apply { mkdirs() } },
             resolveUrl = { track, quality -> QQMusicRepository.resolvePlaybackUrl(track, quality.sourceValue) },
-            load = { runCatching { JSONArray(json.value.getString("tasks", "[]")) }.getOrDefault(JSONArray()).let { array -> List(array.length()) { index -> runCatching { array.optJSONObject(index)?.toTask() }.getOrNull() }.filterNotNull() } },
-            save = { list -> json.value.edit().putString("tasks", JSONArray().apply { list.forEach { task -> put(task.toJson()) } }.toString()).apply() },
+            load = { runCatching { JSONArray(preferences.value.getString("tasks", "[]")) }.getOrDefault(JSONArray()).let { array -> List(array.length()) { index -> runCatching { array.optJSONObject(index)?.toTask() }.getOrNull() }.filterNotNull() } },
+            save = { list -> preferences.value.edit().putString("tasks", JSONArray().apply { list.forEach { task -> put(task.toJson()) } }.toString()).apply() },
             ioDispatcher = ioDispatcher,
         )
         appContext.getSystemService(ConnectivityManager::class.java)!!
