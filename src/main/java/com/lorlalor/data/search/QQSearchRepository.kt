@@ -22,8 +22,7 @@ object QQSearchRepository {
         // Songs have their own path and page type in searchSongs. Without this check, SONG would
         // fall into the MV else-branches below.
         require(category != SearchCategory.SONG)
-        val searchType = category.type
-        val body = JSONObject().put("query", keyword).put("page_num", page).put("num_per_page", PAGE_SIZE).put("search_type", searchType)
+        val body = JSONObject().put("query", keyword).put("page_num", page).put("num_per_page", PAGE_SIZE).put("search_type", category.type)
         val root = QQOfficialClient.call(
             mapOf("search" to QQOfficialClient.operation("music.search.SearchCgiService", "DoSearchForQQMusicMobile", body)),
             JSONObject().put("ct", 11).put("cv", "1003006").put("v", "1003006").put("os_ver", "12").put("platform", "android")
