@@ -6,7 +6,7 @@ package com.lorlalor.data.singer
  */
 object SingerFilterOptions {
     val areas = listOf(
-        SingerFilterOption(-100, "全部"),
+        SingerFilterOption(SingerSelection.ALL_ID, "全部"),
         SingerFilterOption(200, "内地"),
         SingerFilterOption(2, "港台"),
         SingerFilterOption(5, "欧美"),
@@ -15,7 +15,7 @@ object SingerFilterOptions {
     )
 
     val sexes = listOf(
-        SingerFilterOption(-100, "全部"),
+        SingerFilterOption(SingerSelection.ALL_ID, "全部"),
         SingerFilterOption(0, "男"),
         SingerFilterOption(1, "女"),
         SingerFilterOption(2, "组合"),
@@ -24,12 +24,12 @@ object SingerFilterOptions {
     /**
      * Letter ids follow position: 'A' is 1, 'Z' is 26, and '#' follows as 27.
      */
-    val letters = listOf(SingerFilterOption(-100, "全部")) +
+    val letters = listOf(SingerFilterOption(SingerSelection.ALL_ID, "全部")) +
         ('A'..'Z').mapIndexed { index, letter -> SingerFilterOption(index + 1, letter.toString()) } +
         SingerFilterOption(27, "#")
 
     val genres = listOf(
-        SingerFilterOption(-100, "全部"),
+        SingerFilterOption(SingerSelection.ALL_ID, "全部"),
         SingerFilterOption(7, "流行"),
         SingerFilterOption(3, "说唱"),
         SingerFilterOption(19, "国风"),
