@@ -476,7 +476,7 @@ private fun MiniPlayerButtons(
                 onClick = onPrevious,
                 enabled = enabled,
                 modifier = Modifier.size(48.dp),
-                content = `ComposableSingletons$MiniPlayerKt`.lambda_1
+                content = MiniPlayerControlIcons.previousIcon
             )
             IconButton(
                 onClick = onTogglePlayPause,
@@ -505,13 +505,13 @@ private fun MiniPlayerButtons(
                     onClick = onNext,
                     enabled = enabled,
                     modifier = Modifier.size(48.dp),
-                    content = `ComposableSingletons$MiniPlayerKt`.lambda_2
+                    content = MiniPlayerControlIcons.nextIcon
                 )
                 IconButton(
                     onClick = onOpenQueue,
                     enabled = enabled,
                     modifier = Modifier.size(48.dp),
-                    content = `ComposableSingletons$MiniPlayerKt`.lambda_3
+                    content = MiniPlayerControlIcons.queueIcon
                 )
             }
         }
@@ -525,13 +525,13 @@ private fun MiniPlayerButtons(
                     onClick = onNext,
                     enabled = enabled,
                     modifier = Modifier.size(48.dp),
-                    content = `ComposableSingletons$MiniPlayerKt`.lambda_4
+                    content = MiniPlayerControlIcons.secondRowNextIcon
                 )
                 IconButton(
                     onClick = onOpenQueue,
                     enabled = enabled,
                     modifier = Modifier.size(48.dp),
-                    content = `ComposableSingletons$MiniPlayerKt`.lambda_5
+                    content = MiniPlayerControlIcons.secondRowQueueIcon
                 )
             }
         }

@@ -11,12 +11,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Cached composable icon lambdas used by the mini player controls.
-object `ComposableSingletons$MiniPlayerKt` {
+object MiniPlayerControlIcons {
 
     /**
      * None of these lambdas captures anything, so each stays one instance for the whole app.
      */
-    internal var lambda_1: @Composable () -> Unit = {
+    internal var previousIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.SkipPrevious,
             contentDescription = "上一曲",
@@ -24,7 +24,7 @@ object `ComposableSingletons$MiniPlayerKt` {
         )
     }
 
-    internal var lambda_2: @Composable () -> Unit = {
+    internal var nextIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.SkipNext,
             contentDescription = "下一曲",
@@ -32,7 +32,7 @@ object `ComposableSingletons$MiniPlayerKt` {
         )
     }
 
-    internal var lambda_3: @Composable () -> Unit = {
+    internal var queueIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.QueueMusic,
             contentDescription = "播放列表",
@@ -41,10 +41,10 @@ object `ComposableSingletons$MiniPlayerKt` {
     }
 
     /**
-     * Same icon, description and 21.dp size as lambda_2, but a separate instance, used by the
+     * Same icon, description and 21.dp size as nextIcon, but a separate instance, used by the
      * second control row.
      */
-    internal var lambda_4: @Composable () -> Unit = {
+    internal var secondRowNextIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.SkipNext,
             contentDescription = "下一曲",
@@ -53,9 +53,9 @@ object `ComposableSingletons$MiniPlayerKt` {
     }
 
     /**
-     * Duplicates lambda_3, including the 20.dp size, one dp smaller than the skip icons.
+     * Duplicates queueIcon, including the 20.dp size, one dp smaller than the skip icons.
      */
-    internal var lambda_5: @Composable () -> Unit = {
+    internal var secondRowQueueIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.QueueMusic,
             contentDescription = "播放列表",
