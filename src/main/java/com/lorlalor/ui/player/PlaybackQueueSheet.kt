@@ -45,12 +45,12 @@ fun PlaybackQueueSheet(
         Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("播放队列（${queue.size}）", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
             if (ticked.isEmpty()) {
-                TextButton(onClick = onClear, content = `ComposableSingletons$PlaybackQueueSheetKt`.lambda_2)
+                TextButton(onClick = onClear, content = PlaybackQueueSheetButtons.clearQueueLabel)
             } else {
-                TextButton(onClick = { ticked = emptySet() }, content = `ComposableSingletons$PlaybackQueueSheetKt`.lambda_1)
-                TextButton(onClick = { onRemoveMany(ticked) }, content = `ComposableSingletons$PlaybackQueueSheetKt`.lambda_4)
+                TextButton(onClick = { ticked = emptySet() }, content = PlaybackQueueSheetButtons.clearTicksLabel)
+                TextButton(onClick = { onRemoveMany(ticked) }, content = PlaybackQueueSheetButtons.removeTickedLabel)
             }
-            IconButton(onClick = onDismiss, content = `ComposableSingletons$PlaybackQueueSheetKt`.lambda_3)
+            IconButton(onClick = onDismiss, content = PlaybackQueueSheetButtons.closeIcon)
         }
         LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
             itemsIndexed(queue) { index, track ->

@@ -14,16 +14,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Cached composable lambdas used by the playback queue sheet buttons.
-object `ComposableSingletons$PlaybackQueueSheetKt` {
+object PlaybackQueueSheetButtons {
 
     /**
      * The RowScope receiver makes this fit a row-based content slot; the scope itself is unused.
      */
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal var clearTicksLabel: @Composable RowScope.() -> Unit = {
         Text(text = "清除勾选")
     }
 
-    internal var lambda_2: @Composable RowScope.() -> Unit = {
+    internal var clearQueueLabel: @Composable RowScope.() -> Unit = {
         Text(text = "清空")
     }
 
@@ -31,14 +31,14 @@ object `ComposableSingletons$PlaybackQueueSheetKt` {
      * Takes no RowScope receiver, unlike the button labels in this object, so it only fits a plain
      * composable slot.
      */
-    internal var lambda_3: @Composable () -> Unit = {
+    internal var closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.Close,
             contentDescription = "关闭"
         )
     }
 
-    internal var lambda_4: @Composable RowScope.() -> Unit = {
+    internal var removeTickedLabel: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Rounded.DeleteOutline,
             contentDescription = null,
