@@ -33,7 +33,7 @@ internal class LyricsLazyColumnContent(
         items(
             count = lines.size,
             key = LyricItemKey(lines),
-            contentType = ItemsContentTypeLambda(ItemsDefaultKey, lines),
+            contentType = ItemsContentTypeLambda(ItemsDefaultContentType, lines),
         ) { index -> with(lineItem) { invoke(index) } }
     }
 

@@ -1,6 +1,6 @@
 package com.lorlalor.ui.player
 
-object ItemsDefaultKey : (Any?) -> Nothing? {
+object ItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever its value or type.
      */
