@@ -124,8 +124,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         sourceRecoveryAttempts.clear()
         _uiState.update { it.copy(isPreparingQueue = true, message = null) }
         val request = PendingRequest(tracks, safeStartIndex, downloadedQualities)
-        val active = controller
-        if (active == null) {
+        if (controller == null) {
             // Before the controller connects, only the latest request is kept. The connect
             // callback plays it once the controller is ready.
             pendingRequest = request
@@ -216,10 +215,9 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         } else {
             active.mediaItemCount
         }
-        val streamUri = track.toPlaybackUri(quality)
         active.addMediaItem(
             insertionIndex,
-            track.toMediaItem(streamUri.toString(), active.mediaItemCount, quality)
+            track.toMediaItem(track.toPlaybackUri(quality).toString(), active.mediaItemCount, quality)
                 .buildUpon()
                 .setMediaId("${UUID.randomUUID()}:${track.songMid}")
                 .build()
@@ -285,8 +283,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
             // skipped because it was just replaced with the resolved URL.
             for (index in 0 until freshController.mediaItemCount) {
                 if (index == currentIndex) continue
-                val item = freshController.getMediaItemAt(index)
-                val queuedTrack = item.toTrack()
+                val queuedTrack = freshController.getMediaItemAt(index).toTrack()
                 freshController.replaceMediaItem(
                     index,
                     queuedTrack.toMediaItem(
@@ -405,8 +402,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         active.setMediaItems(
             request.tracks.mapIndexed { index, track ->
                 val itemQuality = request.downloadedQualities.getOrNull(index) ?: quality
-                val streamUri = track.toPlaybackUri(itemQuality)
-                track.toMediaItem(streamUri.toString(), index, itemQuality)
+                track.toMediaItem(track.toPlaybackUri(itemQuality).toString(), index, itemQuality)
             },
             request.startIndex,
             0L
@@ -515,13 +511,12 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
                 val active = controller
                 if (active?.isConnected == true && active.mediaItemCount > 0) {
                     recordPlayedTrack(active)
-                    val player = active
                     _uiState.update {
                         it.copy(
-                            isPlaying = player.isPlaying,
-                            isBuffering = player.playbackState == Player.STATE_BUFFERING,
-                            positionMs = player.currentPosition.coerceAtLeast(0L),
-                            durationMs = player.duration.takeIf { duration ->
+                            isPlaying = active.isPlaying,
+                            isBuffering = active.playbackState == Player.STATE_BUFFERING,
+                            positionMs = active.currentPosition.coerceAtLeast(0L),
+                            durationMs = active.duration.takeIf { duration ->
                                 duration > 0 && duration != C.TIME_UNSET
                             } ?: it.currentTrack?.durationMs ?: 0L
                         )
