@@ -88,6 +88,6 @@ private const val EXTRA_DURATION = "duration"
 
 private const val MAX_HISTORY_SIZE = 200
 
-private const val MAX_SOURCE_RECOVERY_ATTEMPTS = 2
+internal const val MAX_SOURCE_RECOVERY_ATTEMPTS = 2
 
 private const val EXTRA_AUDIO_QUALITY = "audio_quality"

@@ -451,7 +451,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         val attempts = sourceRecoveryAttempts[mediaId] ?: 0
         // The count is keyed by media id and reset by playTracks, playAt, the skip calls and
         // clearQueue. Moving around the queue by hand gives every item two fresh attempts.
-        if (attempts >= 2) {
+        if (attempts >= MAX_SOURCE_RECOVERY_ATTEMPTS) {
             _uiState.update {
                 it.copy(
                     isBuffering = false,
