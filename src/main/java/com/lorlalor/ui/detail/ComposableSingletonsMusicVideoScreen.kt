@@ -8,7 +8,7 @@ object ComposableSingletonsMusicVideoScreen {
     /**
      * Kept as a single shared instance, so every use gets the same composable lambda.
      */
-    internal val lambda1: @Composable RowScope.() -> Unit =
+    internal val reloadButtonContent: @Composable RowScope.() -> Unit =
             @Composable {
                 Text(text = "\u91cd\u65b0\u52a0\u8f7d")
             }

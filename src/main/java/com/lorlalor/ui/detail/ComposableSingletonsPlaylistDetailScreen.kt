@@ -21,7 +21,7 @@ object ComposableSingletonsPlaylistDetailScreen {
     /**
      * The LazyItemScope receiver means this can only be emitted as an item inside a lazy list.
      */
-    internal val lambda1: @Composable LazyItemScope.() -> Unit =
+    internal val songsSectionTitle: @Composable LazyItemScope.() -> Unit =
             @Composable {
                 Text(
                         text = "\u6b4c\u66f2",
@@ -37,7 +37,7 @@ object ComposableSingletonsPlaylistDetailScreen {
                 )
             }
 
-    internal val lambda2: @Composable RowScope.() -> Unit =
+    internal val playAlbumButtonContent: @Composable RowScope.() -> Unit =
             @Composable {
                 // The null description keeps the icon out of accessibility output, since the Text
                 // after it already carries the label.
@@ -47,9 +47,9 @@ object ComposableSingletonsPlaylistDetailScreen {
             }
 
     /**
-     * This matches lambda2 except for its text, so both fit the same RowScope content slot.
+     * This matches playAlbumButtonContent except for its text, so both fit the same RowScope content slot.
      */
-    internal val lambda3: @Composable RowScope.() -> Unit =
+    internal val playAllButtonContent: @Composable RowScope.() -> Unit =
             @Composable {
                 Icon(Icons.Rounded.PlayArrow, contentDescription = null)
                 Spacer(Modifier.width(4.dp))
@@ -60,7 +60,7 @@ object ComposableSingletonsPlaylistDetailScreen {
      * With no receiver, this fits slots that take a plain composable lambda rather than a Row's
      * content.
      */
-    internal val lambda4: @Composable () -> Unit =
+    internal val backButtonIcon: @Composable () -> Unit =
             @Composable {
                 // AutoMirrored flips the arrow in right-to-left layouts. It has a description
                 // because no text sits beside it.
@@ -73,10 +73,10 @@ object ComposableSingletonsPlaylistDetailScreen {
             }
 
     /**
-     * This has the same text as lambda1 in ComposableSingletonsMusicVideoScreen, but it is a
+     * This has the same text as reloadButtonContent in ComposableSingletonsMusicVideoScreen, but it is a
      * separate instance.
      */
-    internal val lambda5: @Composable RowScope.() -> Unit =
+    internal val reloadButtonContent: @Composable RowScope.() -> Unit =
             @Composable {
                 Text(text = "\u91cd\u65b0\u52a0\u8f7d")
             }

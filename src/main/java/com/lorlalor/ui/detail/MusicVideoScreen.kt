@@ -128,7 +128,7 @@ fun MusicVideoScreen(
                 Text(if (videoUrl == "") "视频暂时无法播放" else playbackLabel.value, modifier = Modifier.padding(top = 4.dp), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             if (videoUrl == "" || hasPlaybackError.value) {
-                FilledTonalButton(onClick = { reload++ }, content = ComposableSingletonsMusicVideoScreen.lambda1)
+                FilledTonalButton(onClick = { reload++ }, content = ComposableSingletonsMusicVideoScreen.reloadButtonContent)
             }
         }
     }

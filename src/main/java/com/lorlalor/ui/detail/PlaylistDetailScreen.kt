@@ -107,7 +107,7 @@ private fun PlaylistContent(playlist: PlaylistDetail, onPlayTrack: (List<Playabl
     ) {
         // Play-all always starts at index 0 of the full list; an empty playlist does nothing.
         item { PlaylistHeaderItem(playlist, onPlayTrack)(this) }
-        item(content = ComposableSingletonsPlaylistDetailScreen.lambda1)
+        item(content = ComposableSingletonsPlaylistDetailScreen.songsSectionTitle)
         // Keys join the songMid with its position, so a track listed twice still gets a distinct
         // key; a LazyColumn key based on the songMid alone would collide.
         items(
@@ -130,7 +130,7 @@ private fun AlbumContent(album: AlbumDetail, onPlayTrack: (List<PlayableTrack>, 
                 Column(modifier = Modifier.weight(1f).padding(start = 18.dp)) {
                     Text(album.title, maxLines = 3, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black)
                     Text(album.artist, modifier = Modifier.padding(top = 8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    FilledTonalButton(onClick = { onPlayTrack(album.tracks, 0) }, modifier = Modifier.padding(top = 14.dp), content = ComposableSingletonsPlaylistDetailScreen.lambda2)
+                    FilledTonalButton(onClick = { onPlayTrack(album.tracks, 0) }, modifier = Modifier.padding(top = 14.dp), content = ComposableSingletonsPlaylistDetailScreen.playAlbumButtonContent)
                 }
             }
         }
@@ -154,7 +154,7 @@ internal fun PlaylistHero(detail: PlaylistDetail, onPlayAll: () -> Unit) {
                 Text(detail.title, maxLines = 3, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black)
                 if (detail.creator.isNotBlank()) Text(detail.creator, modifier = Modifier.padding(top = 8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
                 Text("${detail.tracks.size} 首歌曲", modifier = Modifier.padding(top = 5.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
-                FilledTonalButton(onClick = onPlayAll, modifier = Modifier.padding(top = 14.dp), content = ComposableSingletonsPlaylistDetailScreen.lambda3)
+                FilledTonalButton(onClick = onPlayAll, modifier = Modifier.padding(top = 14.dp), content = ComposableSingletonsPlaylistDetailScreen.playAllButtonContent)
             }
         }
         // The description appears only when non-blank and is capped at five lines.
@@ -199,7 +199,7 @@ internal fun DetailTrackRow(index: Int, track: PlayableTrack, onClick: () -> Uni
 @Composable
 fun DetailTopBar(title: String, onBack: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack, content = ComposableSingletonsPlaylistDetailScreen.lambda4)
+        IconButton(onClick = onBack, content = ComposableSingletonsPlaylistDetailScreen.backButtonIcon)
         Text(title, modifier = Modifier.weight(1f).padding(horizontal = 4.dp), maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
         // The 48dp spacer matches the back button's default IconButton size, so the title's free
         // space is balanced on both sides.
@@ -230,7 +230,7 @@ fun DetailError(message: String, onRetry: () -> Unit) {
     Column(modifier = Modifier.fillMaxSize().padding(horizontal = 32.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
         Text("暂时无法打开", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
         Text(message, modifier = Modifier.padding(top = 6.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
-        FilledTonalButton(onClick = onRetry, modifier = Modifier.padding(top = 16.dp), content = ComposableSingletonsPlaylistDetailScreen.lambda5)
+        FilledTonalButton(onClick = onRetry, modifier = Modifier.padding(top = 16.dp), content = ComposableSingletonsPlaylistDetailScreen.reloadButtonContent)
     }
 }
 

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsSearchScreen {
     // Label of the retry button at the end of the result list
-    internal val lambda7: @Composable RowScope.() -> Unit = {
+    internal val retryButtonContent: @Composable RowScope.() -> Unit = {
         Text("重试")
     }
 }

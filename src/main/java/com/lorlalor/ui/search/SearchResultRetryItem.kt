@@ -21,7 +21,7 @@ internal class SearchResultRetryItem(
                 Modifier
                     .fillMaxWidth()
                     .padding(SearchPagePadding, 12.dp),
-            content = ComposableSingletonsSearchScreen.lambda7,
+            content = ComposableSingletonsSearchScreen.retryButtonContent,
         )
     }
 
