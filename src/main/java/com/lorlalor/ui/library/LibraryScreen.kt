@@ -115,7 +115,7 @@ fun LibraryScreen(
     BackHandler(enabled = selected.value != null) { selected.value = null }
 
     // A new playlist is selected by the id create returns, so its detail view opens at once.
-    editing.value?.let { isNew ->
+    editing.value?.let { editingId ->
         AlertDialog(
             onDismissRequest = ClearEditingAction(editing),
             confirmButton = {
@@ -125,7 +125,7 @@ fun LibraryScreen(
                 ) { Text("确定") }
             },
             dismissButton = { TextButton(onClick = ClearEditingAction(editing)) { Text("取消") } },
-            title = { Text(if (isNew.isEmpty()) "新建歌单" else "重命名歌单") },
+            title = { Text(if (editingId.isEmpty()) "新建歌单" else "重命名歌单") },
             text = {
                 OutlinedTextField(
                     value = name.value, onValueChange = TruncateNameInput(name),
