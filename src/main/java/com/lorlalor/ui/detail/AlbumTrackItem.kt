@@ -17,10 +17,9 @@ class AlbumTrackItem(
 
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        val track: PlayableTrack = items[index]
         DetailTrackRow(
             index,
-            track,
+            items[index],
             AlbumPlayTrack(
                 onPlayTrack = onPlayTrack,
                 album = album,

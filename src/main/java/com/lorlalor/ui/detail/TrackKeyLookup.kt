@@ -11,8 +11,7 @@ public class TrackKeyLookup(
 ) : (Int) -> Any {
 
     override operator fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(index, item)
+        return key(index, items[index])
     }
 
 }

@@ -11,14 +11,11 @@ internal class SearchDiscoveryHistoryItems(
     val onKeywordClick: (String) -> Unit,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(scope: LazyListScope) {
-        val items = history
-        val onKeywordClick = onKeywordClick
-        val type = NullContentType
-        val itemContent = SearchDiscoveryHistoryItemContent(items, onKeywordClick)
+        val itemContent = SearchDiscoveryHistoryItemContent(history, onKeywordClick)
         scope.items(
-            items.size,
+            history.size,
             null,
-            KeywordContentType(type, items),
+            KeywordContentType(NullContentType, history),
         ) { index -> itemContent(this, index) }
     }
 

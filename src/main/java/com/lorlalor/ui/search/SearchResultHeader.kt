@@ -28,24 +28,21 @@ internal class SearchResultHeader(
             Arrangement.Start,
             Alignment.CenterVertically,
         ) {
-            val text = uiState.category.label
-            val typography = MaterialTheme.typography.titleMedium
             // weight(1f) gives the label all remaining width, which pushes the count to the
             // end of the row. Without it the count would sit right after the label.
             Text(
-                text = text,
+                text = uiState.category.label,
                 modifier = Modifier.weight(1f),
                 color = MaterialTheme.colorScheme.onSurface,
                 fontWeight = FontWeight.Black,
-                style = typography,
+                style = MaterialTheme.typography.titleMedium,
             )
-            val typography2 = MaterialTheme.typography.labelMedium
             // Uses uiState.total, not the number of songs loaded, so the count can exceed the
             // rows shown.
             Text(
                 text = formatCount(uiState.total).toString() + " 项",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = typography2,
+                style = MaterialTheme.typography.labelMedium,
             )
         }
     }

@@ -14,11 +14,10 @@ internal class SingerDetailContentItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this lookup throws.
-        val it = items[index]
         // Shown number is one-based; the click still reports the zero-based index.
         SingerSongRow(
             index = index + 1,
-            song = it,
+            song = items[index],
             onClick = { onSongClick(singer, index) }
         )
     }

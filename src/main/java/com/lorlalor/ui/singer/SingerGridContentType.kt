@@ -8,7 +8,6 @@ internal class SingerGridContentType(
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Index must be within items; the grid must pass indices into this same list.
-        val singer = items[index]
-        return contentType(singer)
+        return contentType(items[index])
     }
 }
