@@ -15,7 +15,7 @@ internal class PlaylistItemsBlock(
         // Id keys keep each row's state with its playlist on reorder.
         lazyColumn.items(
             playlists.size,
-            PlaylistIdKey?.let { KeyAtIndex(it, playlists) },
+            KeyAtIndex(PlaylistIdKey, playlists),
             ContentTypeAtIndex(NullContentType, playlists)
         ) { index ->
             PlaylistItem(playlists, selected).invoke(this, index)

@@ -40,7 +40,7 @@ internal class SearchResultHeader(
             // Uses uiState.total, not the number of songs loaded, so the count can exceed the
             // rows shown.
             Text(
-                text = formatCount(uiState.total).toString() + " 项",
+                text = formatCount(uiState.total) + " 项",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelMedium,
             )

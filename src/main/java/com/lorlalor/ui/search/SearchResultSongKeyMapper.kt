@@ -1,7 +1,5 @@
 package com.lorlalor.ui.search
 
-import com.lorlalor.data.search.SearchSong
-
 internal class SearchResultSongKeyMapper(
     val uiState: SearchUiState,
 ) : Function1<Int, Any> {
@@ -9,7 +7,7 @@ internal class SearchResultSongKeyMapper(
      * Keys each row by its song's stable key so item state follows the song when the list changes.
      */
     override fun invoke(index: Int): Any {
-        return (uiState.songs[index] as SearchSong).stableKey
+        return uiState.songs[index].stableKey
     }
 
 }
