@@ -14,7 +14,7 @@ internal class CopyToDestination(
     private val context: Context,
     private val uri: Uri,
 ) {
-    suspend operator fun invoke(p1: CoroutineScope): Long {
+    suspend operator fun invoke(scope: CoroutineScope): Long {
         // Throws IllegalStateException when no completed file exists for this track and quality.
         val source = DownloadManager.completedFilePath(task.track, task.quality)
             ?: error("Missing download")

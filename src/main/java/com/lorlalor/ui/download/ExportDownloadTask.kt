@@ -20,7 +20,7 @@ internal suspend fun exportDownloadTask(
 ) {
     val ok = try {
         // 等待 DownloadManager.tasks 完成首次加载。
-        DownloadManager.isLoading.first(ExportSuccessPredicate())
+        DownloadManager.isLoading.first(NotLoadingPredicate())
         // A missing task throws, which ends in the failure toast.
         val task = DownloadManager.tasks.value.firstOrNull { it.id == taskId }
             ?: error("Missing download")

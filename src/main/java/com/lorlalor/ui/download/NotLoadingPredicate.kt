@@ -1,9 +1,9 @@
 package com.lorlalor.ui.download
 
 /** Yields the negation of the given flag. */
-internal class ExportSuccessPredicate : suspend (Boolean) -> Boolean {
+internal class NotLoadingPredicate : suspend (Boolean) -> Boolean {
     /**
      * Nothing suspends here; true gives false and false gives true.
      */
-    override suspend fun invoke(p1: Boolean): Boolean = !p1
+    override suspend fun invoke(loading: Boolean): Boolean = !loading
 }
