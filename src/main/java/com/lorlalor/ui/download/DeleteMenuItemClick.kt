@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 internal class DeleteMenuItemClick(
     private val onDelete: () -> Unit,
-    private val moreDelegate: MutableState<Boolean>
+    private val menuExpanded: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
                         // Close the menu before deleting, in the same order as export.
-                        moreDelegate.value = false
+                        menuExpanded.value = false
                         onDelete()
                     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 internal class ShareMenuItemClick(
     private val onShare: () -> Unit,
-    private val moreDelegate: MutableState<Boolean>
+    private val menuExpanded: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
                         // Close the menu before sharing, in the same order as export.
-                        moreDelegate.value = false
+                        menuExpanded.value = false
                         onShare()
                     }
 }
