@@ -59,7 +59,7 @@ internal class DownloadItemContent(
                     deletingDownloaded,
                 ),
                 onExport = ExportTrack(task, exporter, context, exportTaskId),
-                onOpenLocalFolder = ShareTrackClick(this@DownloadItemContent.scope, task, context),
+                onShare = ShareTrackClick(this@DownloadItemContent.scope, task, context),
             )
         } else {
             // Here onSelect goes through PauseOrResumeClick with the pause and resume handlers, not

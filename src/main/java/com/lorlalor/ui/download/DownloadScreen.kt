@@ -169,7 +169,7 @@ internal fun DownloadedRow(
     onToggleSelection: () -> Unit,
     onSingleDelete: () -> Unit,
     onExport: () -> Unit,
-    onOpenLocalFolder: () -> Unit
+    onShare: () -> Unit
 ) {
     val more = remember { mutableStateOf(false) }
     ListItem(
@@ -183,7 +183,7 @@ internal fun DownloadedRow(
                 IconButton(onClick = { more.value = true }) { Icon(Icons.Default.MoreVert, "更多") }
                 DropdownMenu(expanded = more.value, onDismissRequest = { more.value = false }) {
                     DropdownMenuItem(text = { Text("导出歌曲") }, onClick = ExportMenuItemClick(onExport, more))
-                    DropdownMenuItem(text = { Text("分享") }, onClick = ShareMenuItemClick(onOpenLocalFolder, more))
+                    DropdownMenuItem(text = { Text("分享") }, onClick = ShareMenuItemClick(onShare, more))
                     DropdownMenuItem(text = { Text("删除") }, onClick = DeleteMenuItemClick(onSingleDelete, more))
                 }
             }
