@@ -30,14 +30,14 @@ fun ForcedUpdateDialog(config: RemoteAppConfig) {
                         Intent(Intent.ACTION_VIEW, Uri.parse(target)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                     )
                 },
-                content = `ComposableSingletons$RemoteAppDialogsKt`.lambda_2,
+                content = ComposableSingletonsRemoteAppDialogs.updateNowButtonContent,
             )
         },
         icon = {
             Surface(
                 shape = CircleShape,
                 color = MaterialTheme.colorScheme.primaryContainer,
-                content = `ComposableSingletons$RemoteAppDialogsKt`.lambda_1,
+                content = ComposableSingletonsRemoteAppDialogs.musicNoteIcon,
             )
         },
         text = { Text(config.updateText) },

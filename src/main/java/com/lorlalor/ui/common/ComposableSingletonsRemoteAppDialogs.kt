@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
  * Each composable lambda is built once and stored here, so every caller shares the same instance.
  * Both icons pass a null content description, so screen readers skip them.
  */
-object `ComposableSingletons$RemoteAppDialogsKt` {
+object ComposableSingletonsRemoteAppDialogs {
     // Music note icon shown in the remote app dialogs
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val musicNoteIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.MusicNote,
             null,
@@ -27,7 +27,7 @@ object `ComposableSingletons$RemoteAppDialogsKt` {
     }
 
     // Content of the "update now" button
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val updateNowButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Rounded.Download,
             null,
