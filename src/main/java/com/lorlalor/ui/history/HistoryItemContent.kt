@@ -26,12 +26,11 @@ internal class HistoryItemContent(
         index: Int,
     ) {
         val track = items[index]
-        val selecting = isSelecting.value
         // Reading the snapshot list here recomposes this row when selection changes.
         val isSelected = track.historyKey() in selectedKeys
         HistoryTrackRow(
             track = track,
-            isSelecting = selecting,
+            isSelecting = isSelecting.value,
             isSelected = isSelected,
             // 点击时再读取选择模式：选择中则切换选中，否则播放
             onItemClick = {
