@@ -1,5 +1,6 @@
 package com.lorlalor.ui.ranking
 
+import com.lorlalor.data.ranking.QQRankingRepository
 import com.lorlalor.data.ranking.RankingDetail
 import com.lorlalor.data.ranking.RankingSummary
 
@@ -11,5 +12,5 @@ data class RankingUiState(
     val isLoading: Boolean = true,
     val errorMessage: String? = null,
     val catalog: List<RankingSummary> = emptyList(),
-    val selectedId: Int = 62,
+    val selectedId: Int = QQRankingRepository.TOPLIST_ID,
 )
