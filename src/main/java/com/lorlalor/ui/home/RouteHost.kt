@@ -87,7 +87,7 @@ internal fun BoxScope.RouteHost(
                 LiquidBottomBar(
                     tabs = HomeTab.entries,
                     selectedTab = tab,
-                    onTabSelected = remember(selectedTab) { MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_22_1(selectedTab) },
+                    onTabSelected = remember(selectedTab) { SelectedTabSetter(selectedTab) },
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .fillMaxWidth(),
@@ -116,14 +116,14 @@ internal fun BoxScope.RouteHost(
                 PlayerScreen(
                     state = playbackState.value,
                     onBack = popRoute,
-                    onPlayPause = MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_3(playbackViewModel),
-                    onSeek = MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_9(playbackViewModel),
-                    onTogglePlayMode = MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_6(playbackViewModel),
+                    onPlayPause = PlayPauseToggler(playbackViewModel),
+                    onSeek = PlaybackSeeker(playbackViewModel),
+                    onTogglePlayMode = RepeatModeToggler(playbackViewModel),
                     // 打开播放队列面板
                     onShowQueue = remember(showQueueSheet) { OpenQueueSheet(showQueueSheet) },
-                    onSkipNext = MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_5(playbackViewModel),
-                    onSkipPrevious = MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_4(playbackViewModel),
-                    onSwitchQuality = MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_8(playbackViewModel),
+                    onSkipNext = NextTrackSkipper(playbackViewModel),
+                    onSkipPrevious = PreviousTrackSkipper(playbackViewModel),
+                    onSwitchQuality = AudioQualitySwitcher(playbackViewModel),
                     onToggleFavorite = { track -> libraryViewModel.toggleFavorite(track) },
                     onDownload = { track, quality ->
                         requestDownload(track, quality)

@@ -19,7 +19,7 @@ import com.lorlalor.ui.search.SearchScreen
 import com.lorlalor.ui.singer.SingerListScreen
 
 /** Shows the content of the currently selected home tab. */
-internal class MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_21(private val routes: SnapshotStateList<MusicRoute>, private val homeViewModel: HomeViewModel, private val singerGridState: LazyGridState, private val rankingListState: LazyListState, private val playbackViewModel: PlaybackViewModel, private val searchListState: LazyListState, private val selectedTab: MutableState<HomeTab>, private val playbackState: State<PlaybackUiState>, private val downloadTasks: State<List<DownloadTask>>, private val downloadsLoading: State<Boolean>) {
+internal class SelectedTabContent(private val routes: SnapshotStateList<MusicRoute>, private val homeViewModel: HomeViewModel, private val singerGridState: LazyGridState, private val rankingListState: LazyListState, private val playbackViewModel: PlaybackViewModel, private val searchListState: LazyListState, private val selectedTab: MutableState<HomeTab>, private val playbackState: State<PlaybackUiState>, private val downloadTasks: State<List<DownloadTask>>, private val downloadsLoading: State<Boolean>) {
   /**
    * Renders one tab's content. Reading selectedTab here means a tab switch recomposes only this
    * block.
@@ -88,7 +88,7 @@ internal class MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_21(private val routes: 
   }
 }
 
-/** The selected tab's content on the Main route; [MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_21] renders it. */
+/** The selected tab's content on the Main route; [SelectedTabContent] renders it. */
 @Composable
 internal fun HomeTabContent(
     selectedTab: MutableState<HomeTab>,
@@ -102,5 +102,5 @@ internal fun HomeTabContent(
     routes: SnapshotStateList<MusicRoute>,
     playbackViewModel: PlaybackViewModel,
 ) {
-    MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_21(routes, homeViewModel, singerGridState, rankingListState, playbackViewModel, searchListState, selectedTab, playbackState, downloadTasks, downloadsLoading)()
+    SelectedTabContent(routes, homeViewModel, singerGridState, rankingListState, playbackViewModel, searchListState, selectedTab, playbackState, downloadTasks, downloadsLoading)()
 }

@@ -6,7 +6,7 @@ import com.lorlalor.playback.PlaybackViewModel
 /**
  * Quality callback; passes the chosen audio quality unchanged to the view model.
  */
-internal class MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_8(private val playbackViewModel: PlaybackViewModel) : Function1<AudioQuality, Unit> {
+internal class AudioQualitySwitcher(private val playbackViewModel: PlaybackViewModel) : Function1<AudioQuality, Unit> {
   override fun invoke(quality: AudioQuality) {
     playbackViewModel.setAudioQuality(quality)
   }

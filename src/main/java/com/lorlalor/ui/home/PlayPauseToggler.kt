@@ -5,7 +5,7 @@ import com.lorlalor.playback.PlaybackViewModel
 /**
  * Play/pause callback; forwards straight to the playback view model, taking no arguments.
  */
-internal class MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_3(private val playbackViewModel: PlaybackViewModel) : Function0<Unit> {
+internal class PlayPauseToggler(private val playbackViewModel: PlaybackViewModel) : Function0<Unit> {
   override fun invoke() {
     playbackViewModel.togglePlayPause()
   }

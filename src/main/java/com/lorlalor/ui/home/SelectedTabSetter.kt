@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Tab-selection callback; writing the state recomposes content reading selectedTab.
  */
-internal class MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_22_1(private val selectedTab: MutableState<HomeTab>) : Function1<HomeTab, Unit> {
+internal class SelectedTabSetter(private val selectedTab: MutableState<HomeTab>) : Function1<HomeTab, Unit> {
   override fun invoke(tab: HomeTab) {
     selectedTab.value = tab
   }

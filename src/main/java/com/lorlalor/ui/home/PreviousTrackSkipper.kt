@@ -5,7 +5,7 @@ import com.lorlalor.playback.PlaybackViewModel
 /**
  * Previous-track callback; forwards straight to the playback view model, no arguments.
  */
-internal class MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_4(private val playbackViewModel: PlaybackViewModel) : Function0<Unit> {
+internal class PreviousTrackSkipper(private val playbackViewModel: PlaybackViewModel) : Function0<Unit> {
   override fun invoke() {
     playbackViewModel.skipToPrevious()
   }

@@ -5,7 +5,7 @@ import com.lorlalor.playback.PlaybackViewModel
 /**
  * Seek callback; passes the position unchanged to the playback view model's seekTo.
  */
-internal class MusicHomeScreenKt_MusicHomeScreen_9_1_1_1_9(private val playbackViewModel: PlaybackViewModel) : Function1<Long, Unit> {
+internal class PlaybackSeeker(private val playbackViewModel: PlaybackViewModel) : Function1<Long, Unit> {
   override fun invoke(position: Long) {
     playbackViewModel.seekTo(position)
   }
