@@ -94,7 +94,7 @@ fun QQHomeContent(
             val videos = state.value.content.videos
             if (videos.isNotEmpty()) {
                 item(key = "videos-title") { SectionTitle("最新MV") }
-                items(videos.size, key = MusicVideoKeyLambda(MusicVideoItemKey, videos), contentType = MusicVideoTypeLambda(videos)) { index ->
+                items(videos.size, key = MusicVideoIndexKey(MusicVideoItemKey, videos), contentType = MusicVideoContentType(videos)) { index ->
                     MusicVideoItemContent(videos, onMusicVideoClick)(this, index)
                 }
             }
@@ -175,7 +175,7 @@ internal fun NewAlbumSection(albums: List<QQAlbum>, onAlbumClick: (QQAlbum) -> U
     Column(Modifier.fillMaxWidth()) {
         SectionTitle("新碟上架")
         LazyRow(contentPadding = PaddingValues(horizontal = PagePadding), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            items(albums.size, key = NewAlbumKeyLambda(NewAlbumItemKey, albums), contentType = NewAlbumTypeLambda(albums)) { index ->
+            items(albums.size, key = NewAlbumIndexKey(NewAlbumItemKey, albums), contentType = NewAlbumContentType(albums)) { index ->
                 NewAlbumItemContent(albums, onAlbumClick)(this, index)
             }
         }

@@ -2,7 +2,7 @@ package com.lorlalor.ui.home
 
 import com.lorlalor.data.home.QQAlbum
 
-internal class NewAlbumTypeLambda(
+internal class NewAlbumContentType(
     private val items: List<QQAlbum>
 ) : (Int) -> Any? {
     // All items share a single (null) content type.

@@ -2,7 +2,7 @@ package com.lorlalor.ui.home
 
 import com.lorlalor.data.home.QQMusicVideo
 
-internal class MusicVideoTypeLambda(
+internal class MusicVideoContentType(
     private val items: List<QQMusicVideo>
 ) : (Int) -> Any? {
     // All items share a single (null) content type.

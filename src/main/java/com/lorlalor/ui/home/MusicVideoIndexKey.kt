@@ -2,7 +2,7 @@ package com.lorlalor.ui.home
 
 import com.lorlalor.data.home.QQMusicVideo
 
-internal class MusicVideoKeyLambda(
+internal class MusicVideoIndexKey(
     private val key: (Int, QQMusicVideo) -> Any,
     private val items: List<QQMusicVideo>
 ) : (Int) -> Any {

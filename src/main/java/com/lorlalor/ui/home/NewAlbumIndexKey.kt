@@ -2,7 +2,7 @@ package com.lorlalor.ui.home
 
 import com.lorlalor.data.home.QQAlbum
 
-internal class NewAlbumKeyLambda(
+internal class NewAlbumIndexKey(
     private val key: (Int, QQAlbum) -> Any,
     private val items: List<QQAlbum>
 ) : (Int) -> Any {
