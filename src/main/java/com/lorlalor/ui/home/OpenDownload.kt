@@ -8,13 +8,13 @@ import com.lorlalor.data.music.PlayableTrack
 
 internal suspend fun PlayableTrack.openDownload(
     snackbarHostState: SnackbarHostState,
-    downloadTrackDelegate: MutableState<PlayableTrack?>,
+    downloadTarget: MutableState<PlayableTrack?>,
 ) {
-    // A finished download only shows a snackbar; otherwise the track goes into the delegate state
+    // A finished download only shows a snackbar; otherwise the track goes into downloadTarget
     // for its observer to act on.
     if (DownloadManager.completedFilePath(this) != null) {
         snackbarHostState.showSnackbar("已下载")
     } else {
-        downloadTrackDelegate.value = this
+        downloadTarget.value = this
     }
 }

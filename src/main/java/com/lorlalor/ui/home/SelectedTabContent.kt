@@ -56,12 +56,12 @@ internal class SelectedTabContent(private val routes: SnapshotStateList<MusicRou
           // Only this tab reads playbackState, so playback updates recompose the content just
           // while History is shown.
           val history = playbackState.value.history
-          val onPlaySinglePage = MusicHomeScreenPlayPlayableTracks(playbackViewModel, routes)
-          val onClearPage = HistoryClearer(playbackViewModel)
-          val onRemoveSinglePage = HistoryTrackRemover(playbackViewModel)
-          val onDeleteSinglePage = HistoryTracksRemover(playbackViewModel)
+          val onPlay = MusicHomeScreenPlayPlayableTracks(playbackViewModel, routes)
+          val onClear = HistoryClearer(playbackViewModel)
+          val onRemove = HistoryTrackRemover(playbackViewModel)
+          val onDelete = HistoryTracksRemover(playbackViewModel)
           val modifier = Modifier.fillMaxSize()
-          PlaybackHistoryScreen(history, onPlaySinglePage, onClearPage, onRemoveSinglePage, onDeleteSinglePage, modifier)
+          PlaybackHistoryScreen(history, onPlay, onClear, onRemove, onDelete, modifier)
         }
         HomeTab.Search -> {
           val modifier = Modifier.fillMaxSize()

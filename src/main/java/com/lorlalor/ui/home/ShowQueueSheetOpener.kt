@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Only ever sets the shared flag to true; hiding the sheet happens elsewhere.
  */
 internal class ShowQueueSheetOpener(
-    private val showQueueSheetDelegate: MutableState<Boolean>,
+    private val showQueueSheet: MutableState<Boolean>,
 ) : (() -> Unit) {
     override fun invoke() {
-        showQueueSheetDelegate.value = true
+        showQueueSheet.value = true
     }
 }
