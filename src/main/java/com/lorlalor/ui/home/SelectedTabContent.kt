@@ -30,7 +30,6 @@ internal class SelectedTabContent(private val routes: SnapshotStateList<MusicRou
     val tab = selectedTab.value
       when (tab) {
         HomeTab.Home -> {
-          val modifier = Modifier.fillMaxSize()
           // The callbacks are remembered and rebuilt only on first composition or when the routes
           // instance changes. Stable callbacks let the callee skip recomposition.
           val onPlaylistDetail = remember(routes) { MusicHomeScreenOpenQQPlaylist(routes) }
@@ -40,17 +39,15 @@ internal class SelectedTabContent(private val routes: SnapshotStateList<MusicRou
           val onMusicVideo = remember(routes) { MusicHomeScreenOpenQQMusicVideo(routes) }
           val onOpenLibrary = remember(routes) { LibraryRouteOpener(routes) }
           val onOpenSettings = remember(routes) { MusicHomeScreenOpenSettings(routes) }
-          QQHomeContent(onPlaylistDetail, onAlbumDetail, onPlaySong, onMusicVideo, onOpenLibrary, onOpenSettings, modifier, homeViewModel)
+          QQHomeContent(onPlaylistDetail, onAlbumDetail, onPlaySong, onMusicVideo, onOpenLibrary, onOpenSettings, Modifier.fillMaxSize(), homeViewModel)
         }
         HomeTab.Singer -> {
-          val modifier = Modifier.fillMaxSize()
           val onSingerClick = remember(routes) { MusicHomeScreenOpenSinger(routes) }
-          SingerListScreen(onSingerClick, modifier, singerGridState)
+          SingerListScreen(onSingerClick, Modifier.fillMaxSize(), singerGridState)
         }
         HomeTab.Ranking -> {
-          val modifier = Modifier.fillMaxSize()
           val onSongPlay = MusicHomeScreenPlayRankingSongs(playbackViewModel, routes)
-          RankingScreen(onSongPlay, modifier, rankingListState)
+          RankingScreen(onSongPlay, Modifier.fillMaxSize(), rankingListState)
         }
         HomeTab.History -> {
           // Only this tab reads playbackState, so playback updates recompose the content just
@@ -60,14 +57,12 @@ internal class SelectedTabContent(private val routes: SnapshotStateList<MusicRou
           val onClear = HistoryClearer(playbackViewModel)
           val onRemove = HistoryTrackRemover(playbackViewModel)
           val onDelete = HistoryTracksRemover(playbackViewModel)
-          val modifier = Modifier.fillMaxSize()
-          PlaybackHistoryScreen(history, onPlay, onClear, onRemove, onDelete, modifier)
+          PlaybackHistoryScreen(history, onPlay, onClear, onRemove, onDelete, Modifier.fillMaxSize())
         }
         HomeTab.Search -> {
-          val modifier = Modifier.fillMaxSize()
           val onSongPlay = PlaySearchSongs(playbackViewModel, routes)
           val onNavigate = remember(routes) { SearchResultRouter(routes) }
-          SearchScreen(onSongPlay, onNavigate, modifier, searchListState)
+          SearchScreen(onSongPlay, onNavigate, Modifier.fillMaxSize(), searchListState)
         }
         HomeTab.Download -> {
           // Download state is read only while this tab is selected, so other tabs ignore download
@@ -81,8 +76,7 @@ internal class SelectedTabContent(private val routes: SnapshotStateList<MusicRou
           val onPauseTask = PauseDownloadAction
           val onResumeTask = ResumeDownloadAction
           val onRefresh = EmptyAction1
-          val modifier = Modifier.fillMaxSize()
-          DownloadScreen(tasks, loading, onPlaySong, onDeleteTask, onRetryTask, onPauseTask, onResumeTask, onRefresh, modifier)
+          DownloadScreen(tasks, loading, onPlaySong, onDeleteTask, onRetryTask, onPauseTask, onResumeTask, onRefresh, Modifier.fillMaxSize())
         }
       }
   }
