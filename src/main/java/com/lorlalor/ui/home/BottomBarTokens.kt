@@ -24,8 +24,7 @@ internal object BottomBarTokens {
   val searchIconSize = 24.dp
 
   /**
-   * No-bouncy damping stops the selection pill without overshoot; 1_500f equals
-   * Spring.StiffnessMedium.
+   * No-bouncy damping stops the selection pill without overshoot.
    */
-  val selection: SpringSpec<Dp> = spring<Dp>(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = 1_500f)
+  val selection: SpringSpec<Dp> = spring<Dp>(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = Spring.StiffnessMedium)
 }
