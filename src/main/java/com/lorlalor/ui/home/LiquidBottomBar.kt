@@ -162,7 +162,7 @@ fun LiquidBottomBar(
     ) {
         // The row holds the capsule, one gap and the square Search button, so the capsule gets the
         // rest of the width after the cap. The constraints already exclude the outer padding.
-        // Example: a 360dp limit, a 56dp button and a 12dp gap leave 292dp.
+        // Example: a 360dp limit, a 60dp button and an 8dp gap leave 292dp.
         val capsuleWidth = minOf(maxWidth, BottomBarTokens.maxWidth) -
             BottomBarTokens.searchWidth -
             BottomBarTokens.gap
