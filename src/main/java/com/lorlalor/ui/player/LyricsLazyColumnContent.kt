@@ -33,7 +33,7 @@ internal class LyricsLazyColumnContent(
         items(
             count = lines.size,
             key = LyricItemKey(lines),
-            contentType = ItemsContentTypeLambda(ItemsDefaultContentType, lines),
+            contentType = ItemsContentType(ItemsDefaultContentType, lines),
         ) { index -> with(lineItem) { invoke(index) } }
     }
 

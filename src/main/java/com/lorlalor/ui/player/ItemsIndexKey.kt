@@ -1,6 +1,6 @@
 package com.lorlalor.ui.player
 
-class ItemsKeyLambda(
+class ItemsIndexKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.lorlalor.ui.player
 
-class ItemsContentTypeLambda(
+class ItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
